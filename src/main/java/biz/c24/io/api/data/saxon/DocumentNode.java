@@ -11,7 +11,7 @@ import java.util.Map;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.om.AtomicSequence;
-import net.sf.saxon.om.Axis;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.CopyOptions;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.Item;
@@ -337,33 +337,33 @@ public class DocumentNode implements DocumentInfo, Node, DataNode {
             return outermostElement.iterateAxis(axisNumber, nodeTest);
 
         switch (axisNumber) {
-            case Axis.ANCESTOR:
+            case AxisInfo.ANCESTOR:
                 return EmptyAxisIterator.emptyAxisIterator();
-            case Axis.ANCESTOR_OR_SELF:
+            case AxisInfo.ANCESTOR_OR_SELF:
                 return Navigator.filteredSingleton(this, nodeTest);
-            case Axis.ATTRIBUTE:
+            case AxisInfo.ATTRIBUTE:
                 return EmptyAxisIterator.emptyAxisIterator();
-            case Axis.CHILD:
+            case AxisInfo.CHILD:
                 // The only child is the single outermost element.
                 return Navigator.filteredSingleton(outermostElement, nodeTest);
-            case Axis.DESCENDANT:
+            case AxisInfo.DESCENDANT:
                 // Descendant walks run over this node through Navigator. The two flags choose
                 // whether this node itself is included and whether the walk goes forward.
                 return new Navigator.AxisFilter(new Navigator.DescendantEnumeration(this, false, true),
                                 nodeTest);
-            case Axis.DESCENDANT_OR_SELF:
+            case AxisInfo.DESCENDANT_OR_SELF:
                 return new Navigator.AxisFilter(new Navigator.DescendantEnumeration(this, true, true),
                                 nodeTest);
-            case Axis.FOLLOWING:
-            case Axis.FOLLOWING_SIBLING:
-            case Axis.NAMESPACE:
-            case Axis.PARENT:
-            case Axis.PRECEDING:
-            case Axis.PRECEDING_SIBLING:
+            case AxisInfo.FOLLOWING:
+            case AxisInfo.FOLLOWING_SIBLING:
+            case AxisInfo.NAMESPACE:
+            case AxisInfo.PARENT:
+            case AxisInfo.PRECEDING:
+            case AxisInfo.PRECEDING_SIBLING:
                 return EmptyAxisIterator.emptyAxisIterator();
-            case Axis.SELF:
+            case AxisInfo.SELF:
                 return Navigator.filteredSingleton(this, nodeTest);
-            case Axis.PRECEDING_OR_ANCESTOR:
+            case AxisInfo.PRECEDING_OR_ANCESTOR:
                 return EmptyAxisIterator.emptyAxisIterator();
             default:
                 // Any axis number not listed is rejected instead of being treated as empty.

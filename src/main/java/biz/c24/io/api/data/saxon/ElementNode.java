@@ -5,7 +5,7 @@ import java.util.List;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.Receiver;
-import net.sf.saxon.om.Axis;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.CopyOptions;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.Item;
@@ -77,7 +77,7 @@ public abstract class ElementNode implements ComponentNode, Node {
             return;
         }
         List temp = new ArrayList(20);
-        AxisIterator children = iterateAxis(Axis.CHILD);
+        AxisIterator children = iterateAxis(AxisInfo.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo) children.next();
             if (child == null) {

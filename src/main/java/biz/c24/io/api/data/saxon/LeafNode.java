@@ -3,7 +3,7 @@ package biz.c24.io.api.data.saxon;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.om.AtomicSequence;
-import net.sf.saxon.om.Axis;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamePool;
@@ -340,43 +340,43 @@ public abstract class LeafNode implements Node, DataNode {
       // Leaves have no children, attributes or namespaces, so those axes are empty. Ancestor
       // starts at the parent's ancestor-or-self.
       switch (axisNumber) {
-         case Axis.ANCESTOR:
-            return getParent().iterateAxis(Axis.ANCESTOR_OR_SELF, nodeTest);
+         case AxisInfo.ANCESTOR:
+            return getParent().iterateAxis(AxisInfo.ANCESTOR_OR_SELF, nodeTest);
    
-         case Axis.ANCESTOR_OR_SELF:
+         case AxisInfo.ANCESTOR_OR_SELF:
             return new Navigator.AxisFilter(new Navigator.AncestorEnumeration(this, true), nodeTest);
    
-         case Axis.ATTRIBUTE:
+         case AxisInfo.ATTRIBUTE:
             return EmptyAxisIterator.emptyAxisIterator();
    
-         case Axis.CHILD:
+         case AxisInfo.CHILD:
             return EmptyAxisIterator.emptyAxisIterator();
    
-         case Axis.DESCENDANT:
+         case AxisInfo.DESCENDANT:
             return EmptyAxisIterator.emptyAxisIterator();
    
-         case Axis.DESCENDANT_OR_SELF:
+         case AxisInfo.DESCENDANT_OR_SELF:
             return Navigator.filteredSingleton(this, nodeTest);
    
-         case Axis.FOLLOWING:
+         case AxisInfo.FOLLOWING:
             return new Navigator.AxisFilter(new Navigator.FollowingEnumeration(this), nodeTest);
    
-         case Axis.FOLLOWING_SIBLING:
+         case AxisInfo.FOLLOWING_SIBLING:
             // The following siblings are found by filtering the parent's child iteration relative
             // to this node.
             return onlyChild ? EmptyAxisIterator.emptyAxisIterator() : new FollowingSiblingFilter(parent
-                  .iterateAxis(Axis.CHILD, nodeTest), this);
+                  .iterateAxis(AxisInfo.CHILD, nodeTest), this);
    
-         case Axis.NAMESPACE:
+         case AxisInfo.NAMESPACE:
             return EmptyAxisIterator.emptyAxisIterator();
    
-         case Axis.PARENT:
+         case AxisInfo.PARENT:
             return Navigator.filteredSingleton(parent, nodeTest);
    
-         case Axis.PRECEDING:
+         case AxisInfo.PRECEDING:
             return new Navigator.AxisFilter(new Navigator.PrecedingEnumeration(this, false), nodeTest);
             
-         case Axis.PRECEDING_SIBLING:
+         case AxisInfo.PRECEDING_SIBLING:
             if (onlyChild) {
                return EmptyAxisIterator.emptyAxisIterator();
             }
@@ -384,7 +384,7 @@ public abstract class LeafNode implements Node, DataNode {
             NodeInfo parentNode = parent;
             // The filter yields siblings in document order up to this node. They are buffered so
             // they can be returned nearest-first, as a reverse axis requires.
-            AxisIterator base = new PrecedingSiblingFilter(parentNode.iterateAxis(Axis.CHILD, nodeTest), this);
+            AxisIterator base = new PrecedingSiblingFilter(parentNode.iterateAxis(AxisInfo.CHILD, nodeTest), this);
             SequenceExtent extent;
             try {
                extent = new SequenceExtent(base);
@@ -395,10 +395,10 @@ public abstract class LeafNode implements Node, DataNode {
             // we need to reverse the sequence.
             return (AxisIterator) extent.reverseIterate();
 
-         case Axis.SELF:
+         case AxisInfo.SELF:
             return Navigator.filteredSingleton(this, nodeTest);
 
-         case Axis.PRECEDING_OR_ANCESTOR:
+         case AxisInfo.PRECEDING_OR_ANCESTOR:
             return new Navigator.AxisFilter(new Navigator.PrecedingEnumeration(this, true), nodeTest);
 
          default:

@@ -1,0 +1,35 @@
+package biz.c24;
+
+import static org.junit.Assert.*;
+
+import biz.c24.api.IO;
+import org.junit.Test;
+
+public class VersionNumberTest {
+
+    @Test
+    public void parsesSuffixesAndOrdersByNumbersThenBranch() throws Exception {
+        VersionNumber beta = VersionNumber.parseVersionNumber("4.10.2b03");
+        assertTrue(beta.isBeta());
+        assertEquals(3, beta.getBetaVersion());
+        assertEquals("4.10.2b03", beta.toString());
+        assertTrue(VersionNumber.parseVersionNumber("1.0.0-SNAPSHOT").isSnapshot());
+        assertEquals("x", VersionNumber.parseVersionNumber("4.1.2_x").getBranch());
+
+        assertTrue(VersionNumber.parseVersionNumber("4.9.9").compareTo(VersionNumber.parseVersionNumber("4.10.0")) < 0);
+        assertEquals(0, beta.compareTo(VersionNumber.parseVersionNumber("4.10.2")));
+        assertTrue(VersionNumber.parseVersionNumber("4.1.2_x").compareTo(VersionNumber.parseVersionNumber("4.1.2")) > 0);
+    }
+
+    @Test(expected = VersionNumberFormatException.class)
+    public void refusesMalformedText() throws Exception {
+        VersionNumber.parseVersionNumber("4.x");
+    }
+
+    @Test
+    public void buildPropertiesComeFromIOVersion() {
+        assertNotNull(IO.getBuildVersion());
+        assertEquals(IO.getProperties().getProperty(IO.BUILD_VERSION), IO.getBuildVersion().toString());
+        assertNotNull(IO.getBuildJDK());
+    }
+}
