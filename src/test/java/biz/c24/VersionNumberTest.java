@@ -9,15 +9,15 @@ public class VersionNumberTest {
 
     @Test
     public void parsesSuffixesAndOrdersByNumbersThenBranch() throws Exception {
-        VersionNumber beta = VersionNumber.parseVersionNumber("4.10.2b03");
+        VersionNumber beta = VersionNumber.parseVersionNumber("4.10.2b03_x");
         assertTrue(beta.isBeta());
         assertEquals(3, beta.getBetaVersion());
-        assertEquals("4.10.2b03", beta.toString());
+        assertEquals("4.10.2b03_x", beta.toString());
+        assertEquals("x", beta.getBranch());
         assertTrue(VersionNumber.parseVersionNumber("1.0.0-SNAPSHOT").isSnapshot());
-        assertEquals("x", VersionNumber.parseVersionNumber("4.1.2_x").getBranch());
 
         assertTrue(VersionNumber.parseVersionNumber("4.9.9").compareTo(VersionNumber.parseVersionNumber("4.10.0")) < 0);
-        assertEquals(0, beta.compareTo(VersionNumber.parseVersionNumber("4.10.2")));
+        assertEquals(0, beta.compareTo(VersionNumber.parseVersionNumber("4.10.2_x")));
         assertTrue(VersionNumber.parseVersionNumber("4.1.2_x").compareTo(VersionNumber.parseVersionNumber("4.1.2")) > 0);
     }
 

@@ -1076,7 +1076,7 @@ public class Utils {
     		Method createEnumMenthod = enumerationUtils.getMethod(
     		   "createEnumeration", 
     		   new Class[]{ComplexDataObject.class, XPathStatement.class, XPathStatement.class, 
-    			XPathStatement.class, Boolean.class });
+    			XPathStatement.class, Boolean.TYPE });
     
     		enumeration = (Enumeration)createEnumMenthod.invoke(
     		   enumerationUtils, 
@@ -3474,6 +3474,10 @@ public class Utils {
 		 	if(JAVA_VERSION == null) {
 				 return 0;
 			 }
+		 	if(!JAVA_VERSION.startsWith("1.")) {
+		 		// Java 9 and later put the feature release first: "17.0.21" gives 17
+		 		return Float.parseFloat(JAVA_VERSION.split("[^0-9]")[0]);
+		 	}
 		 	String str = JAVA_VERSION.substring(0, 3);
 		 	if(JAVA_VERSION.length() >= 5) {
 			    str = str + JAVA_VERSION.substring(4, 5);

@@ -39,7 +39,14 @@ public class Base64BinaryDataType extends BinaryDataType
     // Parses to a byte[] holding the decoded bytes.
     MimeBase64Decoder decoder = new MimeBase64Decoder();
     decoder.translate( str );
-    return decoder.getByteArray();
+    try
+    {
+      return decoder.getByteArray();
+    }
+    catch ( IllegalArgumentException e )
+    {
+      throw new ParserException( e.getMessage(), getName() );
+    }
   }
 
 

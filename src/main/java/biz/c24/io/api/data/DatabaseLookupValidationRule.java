@@ -1,5 +1,6 @@
 package biz.c24.io.api.data;
 
+import biz.c24.io.api.Factory;
 import biz.c24.io.api.LogEntry;
 import biz.c24.io.api.Utils;
 import biz.c24.io.api.ValidationResultEnum;
@@ -92,11 +93,9 @@ public class DatabaseLookupValidationRule extends DefaultValidationRule {
             } else if (externalSession==null) {
                 // Create a new temporary Hibernate Session to do a one-off check
                 if (manager.getLog().isEnabledFor(Level.DEBUG)) manager.getLog().debug(new LogEntry(getName()+": No external session specified, creating new session", context));
-                Configuration configuration = new Configuration();
-                configuration.setProperties(properties);
                 // A new SessionFactory is built on every call in this branch. Both it and the
                 // session are closed in finally.
-                temporarySession = configuration.buildSessionFactory().openSession();
+                temporarySession = Factory.openSession(new Configuration().setProperties(properties), null);
                 query = temporarySession.createSQLQuery(sqlQueryTemp);
             } else {
                 // Use an external Hibernate Session provided for the purpose
@@ -131,12 +130,7 @@ public class DatabaseLookupValidationRule extends DefaultValidationRule {
         } finally {
             // Only the temporary session and factory are closed. External and DatabaseSession
             // sessions stay with their owner.
-            if (temporarySession!=null) {
-                temporarySession.close();
-                if (temporarySession.getSessionFactory() != null) {
-                    temporarySession.getSessionFactory().close();
-                }
-            }
+            Factory.closeSession(temporarySession);
         }
 
     }

@@ -187,9 +187,10 @@ public class ISO8601Date extends ISO8601Value
 
 
     /**
-     * Gets the time offset in minutes
+     * Gets the time zone offset in milliseconds, with the sign inverted: west of UTC is
+     * positive, so <code>+05:30</code> gives -19800000
      *
-     * @return the offset in minutes
+     * @return the inverted offset in milliseconds
      */
     public int getZoneOffset()
     {

@@ -14,6 +14,7 @@ import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.tree.iter.AxisIteratorOverSequence;
 import net.sf.saxon.tree.iter.EmptyAxisIterator;
 import net.sf.saxon.tree.iter.SingletonIterator;
 import net.sf.saxon.tree.tiny.TinyNodeImpl;
@@ -364,8 +365,8 @@ public abstract class LeafNode implements Node, DataNode {
          case AxisInfo.FOLLOWING_SIBLING:
             // The following siblings are found by filtering the parent's child iteration relative
             // to this node.
-            return onlyChild ? EmptyAxisIterator.emptyAxisIterator() : new FollowingSiblingFilter(parent
-                  .iterateAxis(AxisInfo.CHILD, nodeTest), this);
+            return onlyChild ? EmptyAxisIterator.emptyAxisIterator() : new Navigator.AxisFilter(new FollowingSiblingFilter(parent
+                  .iterateAxis(AxisInfo.CHILD), this), nodeTest);
    
          case AxisInfo.NAMESPACE:
             return EmptyAxisIterator.emptyAxisIterator();
@@ -384,7 +385,7 @@ public abstract class LeafNode implements Node, DataNode {
             NodeInfo parentNode = parent;
             // The filter yields siblings in document order up to this node. They are buffered so
             // they can be returned nearest-first, as a reverse axis requires.
-            AxisIterator base = new PrecedingSiblingFilter(parentNode.iterateAxis(AxisInfo.CHILD, nodeTest), this);
+            AxisIterator base = new PrecedingSiblingFilter(parentNode.iterateAxis(AxisInfo.CHILD), this);
             SequenceExtent extent;
             try {
                extent = new SequenceExtent(base);
@@ -393,7 +394,7 @@ public abstract class LeafNode implements Node, DataNode {
                throw new AssertionError("Internal error: failed to read sibling nodes " + e.getMessage());
             }
             // we need to reverse the sequence.
-            return (AxisIterator) extent.reverseIterate();
+            return new Navigator.AxisFilter(new AxisIteratorOverSequence(extent.reverseIterate()), nodeTest);
 
          case AxisInfo.SELF:
             return Navigator.filteredSingleton(this, nodeTest);

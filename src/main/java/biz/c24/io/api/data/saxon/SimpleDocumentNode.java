@@ -463,12 +463,12 @@ public class SimpleDocumentNode implements DocumentInfo, Node, DataNode {
      *
      * @param axisNumber The axis to be iterated over
      * @param nodeTest   A pattern to be matched by the returned nodes
-     * @return always <code>null</code>
+     * @return the nodes the outermost element reaches by the axis
      */
     public AxisIterator iterateAxis(byte axisNumber, NodeTest nodeTest) {
-        // Every axis, including child, yields null, so navigating down from this document node
-        // does not reach the outermost element.
-        return null;
+        // The document node is always ignored (see the constructor), so every axis is handed to
+        // the outermost element, as DocumentNode does when it ignores its document node.
+        return outermostElement.iterateAxis(axisNumber, nodeTest);
     }
 
     /**

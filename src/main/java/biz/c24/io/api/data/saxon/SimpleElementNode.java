@@ -12,6 +12,7 @@ import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.NamespaceNode;
 import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.tree.iter.AxisIteratorOverSequence;
 import net.sf.saxon.tree.iter.EmptyAxisIterator;
 import net.sf.saxon.tree.util.Navigator;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -279,8 +280,8 @@ public class SimpleElementNode extends ElementNode {
         case 7: { // following-sibling
             // The parent's children are filtered down to those after this node, so sibling order
             // follows the parent's child order.
-            AxisIterator all = getParent().iterateAxis((byte) 3, nodeTest);
-            return new FollowingSiblingFilter(all, this);
+            AxisIterator all = getParent().iterateAxis((byte) 3);
+            return new Navigator.AxisFilter(new FollowingSiblingFilter(all, this), nodeTest);
         }
 
         case 8: // namespace
@@ -295,7 +296,7 @@ public class SimpleElementNode extends ElementNode {
                     nodeTest));
 
         case 11: { // preceding-sibling
-            AxisIterator all = getParent().iterateAxis((byte) 3, nodeTest);
+            AxisIterator all = getParent().iterateAxis((byte) 3);
             all = new PrecedingSiblingFilter(all, this);
             SequenceExtent result;
             try {
@@ -307,7 +308,7 @@ public class SimpleElementNode extends ElementNode {
                 // here is treated as an internal error.
                 throw new AssertionError("Internal error reading preceding siblings: " + err.getMessage());
             }
-            return (AxisIterator)result.reverseIterate();
+            return new Navigator.AxisFilter(new AxisIteratorOverSequence(result.reverseIterate()), nodeTest);
         }
 
         case 12: // self

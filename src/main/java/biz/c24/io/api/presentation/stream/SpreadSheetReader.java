@@ -275,6 +275,14 @@ public class SpreadSheetReader
     }
 
     /**
+     * @see org.apache.poi.ss.usermodel.Cell#getCachedFormulaResultType()
+     */
+    public int getCachedFormulaResultType()
+    {
+      return Cell.CELL_TYPE_BLANK;
+    }
+
+    /**
      * @see org.apache.poi.ss.usermodel.Cell#setCellValue(double)
      */
     public void setCellValue(double value)
