@@ -122,6 +122,9 @@ public class DatabaseLookupValidationRule extends DefaultValidationRule {
                 return true;
             }
             
+        } catch (ValidationException e) {
+            // The rule's own mismatch, thrown when validating by exception, keeps its result.
+            throw e;
         } catch (Exception e) {
             // Any failure, including connection or SQL errors, is reported as a FAILED event and
             // counts as invalid.

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -27,8 +28,8 @@ public class ISO3166CountryValidationRule extends DefaultValidationRule {
 
     /**
      * Tries three system properties in order. A name that is not an existing file is looked up on
-     * the system class path; if it is absent there, getResource returns null and the warning path
-     * below is taken.
+     * the system class path; if it is absent there, the reader cannot be built and the warning
+     * below is logged.
      */
     public static void init() {
         File resource = null;
@@ -39,18 +40,13 @@ public class ISO3166CountryValidationRule extends DefaultValidationRule {
                 countryCodeFile = Utils.stringSystemProperty("biz.c24.io.api.data.swift.CountryCodeFileName", null);
             if (countryCodeFile == null)
                 countryCodeFile = Utils.stringSystemProperty("io.swift.countrycode.filename", null);
-            if(countryCodeFile != null && !new File(countryCodeFile).exists()) {
-                ClassLoader loader = ClassLoader.getSystemClassLoader();
-                // The resource is turned back into a File from its URL string, so only resources
-                // that resolve to a real file path can be read.
-                countryCodeFile = loader.getResource(countryCodeFile).toString();
-            }
             if (countryCodeFile != null) {                
                 resource = new File(countryCodeFile);
                 List countryCodeList = new ArrayList(250);
                 List countryNameList = new ArrayList(250);
                 StringBuffer sb = new StringBuffer();
-                br = new BufferedReader(new FileReader(resource));
+                br = new BufferedReader(resource.exists() ? new FileReader(resource)
+                        : new InputStreamReader(ClassLoader.getSystemClassLoader().getResourceAsStream(countryCodeFile)));
                 
                 // Read reference file into a single string
                 String line = br.readLine();

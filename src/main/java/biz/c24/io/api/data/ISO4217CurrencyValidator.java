@@ -138,9 +138,9 @@ public class ISO4217CurrencyValidator extends ISO4217CurrencyAmountValidator imp
      *         currency code file property is set
      */
     public int getIndex(String value) {
-        // Only the first property name is checked here, so data loaded through either fallback
-        // name still returns 0 for every value.
-        if (Utils.stringSystemProperty("biz.c24.io.api.data.ISO4217CurrencyCodeFileName", null) != null)
+        if (Utils.stringSystemProperty("biz.c24.io.api.data.ISO4217CurrencyCodeFileName", null) != null
+                || Utils.stringSystemProperty("biz.c24.io.api.data.swift.CurrencyCodeFileName", null) != null
+                || Utils.stringSystemProperty("io.swift.currencycode.filename", null) != null)
         {
             String[] ccs = getCurrencyCodes();
             for (int i = 0; i < ccs.length; i++) {

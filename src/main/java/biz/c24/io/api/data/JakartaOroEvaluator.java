@@ -5,10 +5,12 @@ import java.util.List;
 
 import org.apache.oro.text.GlobCompiler;
 import org.apache.oro.text.awk.AwkCompiler;
+import org.apache.oro.text.awk.AwkMatcher;
 import org.apache.oro.text.regex.MalformedPatternException;
 import org.apache.oro.text.regex.Perl5Compiler;
 import org.apache.oro.text.regex.Perl5Matcher;
-import org.apache.oro.text.regex.Perl5Pattern;
+import org.apache.oro.text.regex.Pattern;
+import org.apache.oro.text.regex.PatternMatcher;
 import org.apache.oro.text.regex.StringSubstitution;
 import org.apache.oro.text.regex.Util;
 
@@ -30,7 +32,7 @@ public class JakartaOroEvaluator implements RegExpEvaluator
   /** regular expression string */
   private String regex;
   /** Compiled Pattern */
-  private Perl5Pattern pattern = null;
+  private Pattern pattern = null;
   /** type of regular expression compile to use */
   private int regexType;
   
@@ -79,17 +81,17 @@ public class JakartaOroEvaluator implements RegExpEvaluator
         if (regexType == AWK_COMPILE)
         {
           AwkCompiler c = new AwkCompiler();
-          pattern = (Perl5Pattern)c.compile(r, 0);
+          pattern = c.compile(r, 0);
         }
         else if (regexType == GLOB_COMPILE)
         {
           GlobCompiler c = new GlobCompiler();
-          pattern = (Perl5Pattern)c.compile(r, 0);
+          pattern = c.compile(r, 0);
         }
         else if (regexType == PERL5_COMPILE)
         {
           Perl5Compiler c = new Perl5Compiler();
-          pattern = (Perl5Pattern)c.compile(r, 16);
+          pattern = c.compile(r, 16);
         }
 
         // The expression is recorded only after compilation succeeds, so a syntax error leaves the
@@ -133,9 +135,9 @@ public class JakartaOroEvaluator implements RegExpEvaluator
   {
     if ( pattern != null )
     {
-      // A new matcher per call keeps no state between calls. Perl5Matcher.matches requires the
+      // A new matcher per call keeps no state between calls. matches requires the
       // whole input to match, not just a part of it.
-      Perl5Matcher matcher = new Perl5Matcher();
+      PatternMatcher matcher = newMatcher();
       
       if ( matcher.matches(s,pattern) )
       {
@@ -151,6 +153,14 @@ public class JakartaOroEvaluator implements RegExpEvaluator
   }
 
   /**
+   * An AWK pattern needs the AWK matcher; glob and Perl5 patterns are both Perl5 patterns.
+   */
+  private PatternMatcher newMatcher()
+  {
+    return regexType == AWK_COMPILE ? (PatternMatcher)new AwkMatcher() : new Perl5Matcher();
+  }
+
+  /**
    * Splits the supplied string using the regular expression.
    * 
    * @param s the string to split
@@ -163,7 +173,7 @@ public class JakartaOroEvaluator implements RegExpEvaluator
     {
       List matchList = new ArrayList();
       // Pieces lying between matches are appended to matchList in input order.
-      Util.split(matchList,new Perl5Matcher(),pattern,s);
+      Util.split(matchList,newMatcher(),pattern,s);
    // Create an array of the results   
       String results[] = (String[])matchList.toArray(new String[matchList.size()]);
       return results;
@@ -195,12 +205,12 @@ public class JakartaOroEvaluator implements RegExpEvaluator
       if ( firstOnly )
       {
         // The final argument 1 stops substitution after the first match.
-        return Util.substitute(new Perl5Matcher(), pattern,
+        return Util.substitute(newMatcher(), pattern,
             new StringSubstitution(rep),str,1);
       }
       else
       {
-        return Util.substitute(new Perl5Matcher(), pattern,
+        return Util.substitute(newMatcher(), pattern,
             new StringSubstitution(rep),str); 
       }
     }

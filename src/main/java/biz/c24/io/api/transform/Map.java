@@ -5230,6 +5230,7 @@ public abstract class Map {
                     // carries into this computation.
                     CALENDAR.clear();
                     CALENDAR.setTimeInMillis(time);
+                    CALENDAR.setTimeZone(timeZone);
                     // The default GregorianCalendar is lenient, so out-of-range values roll over.
                     // For example, day 31 in April becomes 1 May. A null value throws
                     // NullPointerException.
@@ -5299,6 +5300,7 @@ public abstract class Map {
                 synchronized (CALENDAR){
                     CALENDAR.clear();
                     CALENDAR.setTimeInMillis(time);
+                    CALENDAR.setTimeZone(timeZone);
                     // Calendar.add carries into larger fields and clamps the day. For example,
                     // adding 1 month to 31 January gives the last day of February, and adding 25
                     // hours moves to the next day. A null value fails on unboxing.
@@ -5350,7 +5352,7 @@ public abstract class Map {
                     CALENDAR.setTimeInMillis(time);
                     // The zone is set after the instant, so the calendar keeps the instant and
                     // reads the field in the value's own zone. Date inputs are read in the JVM
-                    // default zone. This zone stays on the shared calendar for later callers.
+                    // default zone. The adder and setter set their own zone the same way.
                     CALENDAR.setTimeZone(timeZone);
                     res = new Integer(CALENDAR.get(field));
                 }
@@ -5514,7 +5516,7 @@ public abstract class Map {
 		if (Utils.isBigDecimalOrBigInteger(arg1, arg2))
 			res = Utils.bigDecimalValueWrapper(arg1).add(Utils.bigDecimalValueWrapper(arg2));
 		else
-			res = newNumber(notNullClass(arg1), notNullClass(arg1), notNullDoubleValue(arg1) + notNullDoubleValue(arg2));
+			res = newNumber(notNullClass(arg1), notNullClass(arg2), notNullDoubleValue(arg1) + notNullDoubleValue(arg2));
 		if (getLog().isEnabledFor(Level.DEBUG))
 			getLog().debug(createLogEntry("ADD", res, arg1, arg2));
 		return res;

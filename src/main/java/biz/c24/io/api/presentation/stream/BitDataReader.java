@@ -119,7 +119,7 @@ public class BitDataReader extends ByteAlignedBitDataReader {
 			}
 			updateValue(result, j, value);
 		}
-		updateValue(result, 0, (byte)((MASK[bitPos]&buffer[pos])>>shift));
+		updateValue(result, 0, (byte)((0xff&MASK[bitPos]&buffer[pos])>>shift));
 		// Only whole bytes advance pos; a partly read final byte stays current and bitPos records
 		// how much of it is used.
 		updateLocator(total/Byte.SIZE);
@@ -166,7 +166,7 @@ public class BitDataReader extends ByteAlignedBitDataReader {
 				result = updateValue(result, j, (byte)(buffer[pos + i -1]<<newBitPoss));
 			}
 		}
-		result = updateValue(result, j, (byte)((MASK[bitPos]&buffer[pos])>>shift));
+		result = updateValue(result, j, (byte)((0xff&MASK[bitPos]&buffer[pos])>>shift));
 		updateLocator(total/Byte.SIZE);
 		bitPos = newBitPoss;
 		return result;

@@ -51,9 +51,10 @@ public class BorderedCharDataReader extends DataReader
   private static final int NO_BORDER = Integer.MAX_VALUE;
 
   /**
-   * The characters read from the underlying reader.
+   * The characters read from the underlying reader; the character at the
+   * locator offset is at <code>pos</code>.
    */
-  protected char[] buffer = new char[0];
+  private char[] buffer = new char[0];
 
   /**
    * The underlying reader.
@@ -923,7 +924,7 @@ public class BorderedCharDataReader extends DataReader
      * 
      * @param offset the offset
      */
-    public CharDataLocator(int offset)
+    CharDataLocator(int offset)
     {
       super(offset);
     }

@@ -277,8 +277,8 @@ public class ByteAlignedBitDataReader
   }
 
   /**
-   * Converts the length to bytes. Throws the Exception is length is not a
-   * multiple of byte, i.e., is not a byte aligned.
+   * Converts the length to bytes. Throws the exception if the length is not a
+   * multiple of byte, i.e., is not byte aligned.
    * 
    * @param length the length to check and convert
    * @return the length converted to bytes

@@ -138,6 +138,7 @@ public class BorderedCharDataReaderTest {
         assertEquals("x\"\"y", reader.lookUpmost(20));
         reader.skip(4);
         assertEquals(0, reader.available());
+        assertTrue(reader.startsFrom("\""));
         assertTrue(reader.removeLimit(wrappers));
         assertEquals(1, reader.available());
         assertTrue(reader.startsFrom("\""));
