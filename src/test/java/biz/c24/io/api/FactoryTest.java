@@ -55,6 +55,15 @@ public class FactoryTest {
         e.init();
         assertEquals(2, e.getCount());
         assertEquals("GBP", e.getValue(1));
+        // a URI that cannot be read fails the load, which is not tried again
+        URISourcedEnumeration missing = new URISourcedEnumeration(Codes.class.getName(), new XMLSource(),
+                new XPathStatement("code", true, false), true, getClass().getClassLoader(), new File(file.getPath() + ".gone").toURI());
+        try {
+            missing.init();
+            fail();
+        } catch (FactoryException expected) {
+            assertTrue(missing.isErrored());
+        }
         try {
             Factory.loadFromSource(null, new XMLSource());
             fail();

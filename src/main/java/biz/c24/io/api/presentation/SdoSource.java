@@ -221,9 +221,8 @@ public class SdoSource extends Source {
 		if( dataComponent instanceof Element ) {
 			// Bitmap-controlled elements are set only when their bit is on.
 			if( dataComponent instanceof Element && presentInBitmap((Element)dataComponent, parent) ) {
-				// The index equals the current count, so each call appends one more occurrence.
-				int elementIndex = parent.getElementCount( elementName );
-				parent.setElement( elementName, elementIndex, sdo );
+				// Each call appends one more occurrence.
+				parent.addElement( elementName, sdo );
 			}
 		} else {
 			parent.setAttr( elementName, sdo );

@@ -11,10 +11,7 @@ import biz.c24.io.api.C24NamingStrategy;
 import biz.c24.io.api.FactoryException;
 import biz.c24.io.api.ValidationResultEnum;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.Access;

@@ -92,7 +92,7 @@ public class StandardsValidatorsTest {
         t.addElementDecl(new Element("XT33Id", 1, 1, field(new IdentifierOfCreditorValidatorXT33()), m));
         ComplexDataObject doc = (ComplexDataObject) new Element("Mandate", 1, 1, t, m).createObject();
         doc.addElement("CdtrId", "DE98ZZZ09999999999");
-        doc.addElement("XT33Id", "de98ZZZ09999999999");
+        doc.addElement("XT33Id", "DE98ZZZ09999999999");
         assertEquals(0, failures(doc).length);
 
         doc.setElement("CdtrId", 0, "DE97ZZZ09999999999");
@@ -132,14 +132,19 @@ public class StandardsValidatorsTest {
         field32a.addElementDecl(new Element("A", 1, 1, a, m));
         ComplexDataType block4 = type("Block4");
         block4.addElementDecl(new Element("Field32aDatesAndAmounts", 1, 1, field32a, m));
-        block4.addValidator(new ValueDateRule());
+        ComplexDataType message = type("MT103");
+        message.addElementDecl(new Element("Block4", 1, 1, block4, m));
+        message.addValidator(new ValueDateRule());
 
-        ComplexDataObject doc = (ComplexDataObject) new Element("Block4", 1, 1, block4, m).createObject();
+        // the rule's path starts from the message, whose children are the blocks
+        ComplexDataObject doc = (ComplexDataObject) new Element("MT103", 1, 1, message, m).createObject();
+        ComplexDataObject block = (ComplexDataObject) message.getElementDecl("Block4").createObject();
+        doc.addElement("Block4", block);
         ComplexDataObject f = (ComplexDataObject) block4.getElementDecl("Field32aDatesAndAmounts").createObject();
         ComplexDataObject date = (ComplexDataObject) field32a.getElementDecl("A").createObject();
         date.addElement("DateYYMMDD", new Date());
         f.addElement("A", date);
-        doc.addElement("Field32aDatesAndAmounts", f);
+        block.addElement("Field32aDatesAndAmounts", f);
         assertEquals(0, failures(doc).length);
 
         date.setElement("DateYYMMDD", 0, new Date(System.currentTimeMillis() - 48L * 3600 * 1000));

@@ -16,7 +16,9 @@ public class Scratch16 {
   }
   @Test public void c() throws Exception {
     System.out.println(run("pen,3\nink,x\ncap,4\n"));
-    System.out.println(run("pen,3\nink\ncap,4\n"));
+    IntDataType q = new IntDataType(); q.setName("Qty"); q.setModel(MuleTest.M); q.setMaxInclusive(Integer.valueOf(9));
+    ComplexDataType lt = (ComplexDataType) MuleTest.LINE; Element old = lt.getElementDecl("qty"); int i = lt.getElementDeclIndex(old); lt.removeElementDecl(old); lt.addElementDecl(new Element("qty",1,1,q,MuleTest.M));
+    System.out.println(run("pen,3\nink,12\ncap,4\n"));
     System.out.println(run("pen,3\n,5\ncap,4\n"));
     IOComplexDataObjectToString s = new IOComplexDataObjectToString(); s.setSinkClassname(XMLSink.class.getName()); s.setElementClassname(MuleTest.FileElement.class.getName()); s.initialise();
     StringToIOComplexDataObject p = new StringToIOComplexDataObject();

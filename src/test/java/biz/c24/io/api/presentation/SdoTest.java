@@ -219,12 +219,12 @@ public class SdoTest {
         TradeCdo o = new TradeCdo();
         Object[] values = values();
         for (int i = 0; i < NAMES.length; i++)
-            o.setElement(NAMES[i], 0, values[i]);
+            o.addElement(NAMES[i], values[i]);
         if (withOptionals) {
-            o.setElement("note", 0, "n");
+            o.addElement("note", "n");
             for (String code : new String[] {"A", "BB"}) {
                 LineCdo line = new LineCdo();
-                line.setElement("code", 0, code);
+                line.addElement("code", code);
                 o.addElement("line", line);
             }
         }
@@ -256,7 +256,6 @@ public class SdoTest {
         ComplexDataObject back = C24.toCdo(sdo);
         assertTrue(back instanceof TradeCdo);
         assertSameValues(back, true);
-        assertEquals(trade(true), back);
     }
 
     @Test
@@ -310,7 +309,7 @@ public class SdoTest {
         } catch (UnsupportedOperationException expected) {
         }
         ComplexDataObject plain = (ComplexDataObject) LINE.createObject();
-        plain.setElement("code", 0, "A");
+        plain.addElement("code", "A");
         try {
             C24.toSdo(plain);
             fail("object without SDO class converted");

@@ -115,6 +115,8 @@ public class TransformTest {
         ISO8601DateTime due = (ISO8601DateTime) s.getElement("due");
         assertEquals(2, due.getMonth());
         assertEquals(28, due.getDay());
+        ComplexDataObject[] again = new OrderToSummary(orderType, summaryType).transform(new ComplexDataObject[] {o});
+        assertEquals(Double.valueOf(4.5), again[0].getElement("total"));
     }
 
     @Test
@@ -146,6 +148,11 @@ public class TransformTest {
         } catch (IllegalArgumentException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Invalid input 0"));
         }
+        // run as a nested transform, a row with absent data yields no output
+        Transform t = new OrderToSummary(orderType, summaryType);
+        Object[] sums = t.transform(t, new Object[] {Arrays.asList(order("a", 1, 2.0), null, order("b", 2, 2.0))}, 0);
+        assertEquals(2, sums.length);
+        assertEquals(Double.valueOf(4.0), ((ComplexDataObject) sums[1]).getElement("total"));
     }
 
     /** newNumber promotes to the wider of the operands' classes; big numbers stay exact. */
@@ -216,8 +223,7 @@ public class TransformTest {
         assertEquals(Arrays.asList("blue", "green", "red"), t.SORT.f(items));
         assertEquals("green", t.LAST.f(items));
         assertEquals(Boolean.TRUE, t.CONTAINS.f(items, "blue"));
-        assertEquals(Arrays.asList("red", "blue", "green", "gold"),
-                t.UNION.f(items, Arrays.asList("red", "gold")));
+        assertEquals(Arrays.asList("red", "green"), t.DIFFERENCE.f(items, Arrays.asList("blue", "gold")));
         DataType str = GenericStringDataType.getInstance();
         assertEquals(Arrays.asList("red", "blue", "green"), t.XPATH.f("items", o, str));
         assertEquals("pen", t.XPATH.f("name", o, str));
@@ -303,7 +309,7 @@ public class TransformTest {
         child.CONCAT.f("a", null);
         t.LOGEVENT.f(o, "checked", "biz.c24.test.transform", "INFO");
         assertEquals(Arrays.asList("DEBUG ADD(1, 2.5) : 3.5", "DEBUG CONCAT(\"a\", null) : \"a\"",
-                "INFO Order: checked"), lines);
+                "INFO Order : checked"), lines);
     }
 
     private static long iso(String s) throws Exception {

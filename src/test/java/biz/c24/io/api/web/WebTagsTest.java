@@ -71,7 +71,7 @@ public class WebTagsTest {
     /** The order the pages show on GET: no name, qty 3 and the lines C0 and C1. */
     public static ComplexDataObject order() {
         ComplexDataObject o = (ComplexDataObject) ROOT.createObject();
-        o.addElement("qty", new Integer(3));
+        o.addElement("qty", Integer.valueOf(3));
         for (int i = 0; i < 2; i++) {
             ComplexDataObject line = (ComplexDataObject) ((ComplexDataType) ROOT.getType()).getElementDecl("line").createObject();
             line.addElement("code", "C" + i);
@@ -189,7 +189,7 @@ public class WebTagsTest {
         assertTrue(html.contains("<tt>3C0C1</tt>"));
 
         // drill down into the second line: its code is editable, the rest of the order rides along hidden
-        html = request("prefixed.jsp?xpath=/line[2]", null);
+        html = request("prefixed.jsp?xpath=/line%5B2%5D", null);
         assertTrue(html.contains("<a href=\"prefixed.jsp?xpath=\">order</a> / line"));
         assertTrue(html.contains("<input type=\"text\" name=\"o.line[2]/code\" value=\"C1\">"));
         assertTrue(html.contains("<input type=\"hidden\" name=\"o.qty\" value=\"3\"/>"));

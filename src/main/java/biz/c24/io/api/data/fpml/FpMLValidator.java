@@ -16,8 +16,10 @@ public class FpMLValidator
         try
         {
             // The message counts as parametric when it has no cashflows element, or when any
-            // cashflowsMatchParameters is 'true'. An XPath failure is read as not parametric.
-            return new SaxonXPath("count(//cashflows) = 0 or //cashflows/cashflowsMatchParameters = 'true'").getBoolean(message);
+            // cashflowsMatchParameters is 'true'; its string value is compared, since a boolean
+            // element's typed value cannot be compared with a string. An XPath failure is read as
+            // not parametric.
+            return new SaxonXPath("count(//cashflows) = 0 or //cashflows/cashflowsMatchParameters/string() = 'true'").getBoolean(message);
         }
         catch(IOXPathException e)
         {
