@@ -174,28 +174,28 @@ public class ComponentLoader {
 		// counts are zero. A missing Text, Source or Language key is passed on as null.
 		Annotation annotation = null;
 
-		if (properties.getProperty("documentationCount") != null) {
-			int documentationCount = Integer.parseInt(properties.getProperty("documentationCount"));
+		if (properties.getProperty(prefix + "documentationCount") != null) {
+			int documentationCount = Integer.parseInt(properties.getProperty(prefix + "documentationCount"));
 
 			for (int documentationIndex=0;documentationIndex<documentationCount;documentationIndex++) {
 				if (annotation == null) {
 					annotation = new Annotation();
 				}
-				Documentation documentation = new Documentation(properties.getProperty("documentation" + documentationIndex + "Text"),
-																properties.getProperty("documentation" + documentationIndex + "Source"),
-																properties.getProperty("documentation" + documentationIndex + "Language"));
+				Documentation documentation = new Documentation(properties.getProperty(prefix + "documentation" + documentationIndex + "Text"),
+																properties.getProperty(prefix + "documentation" + documentationIndex + "Source"),
+																properties.getProperty(prefix + "documentation" + documentationIndex + "Language"));
 				annotation.addDocumentation(documentation);
 			}
 		}
-		if (properties.getProperty("appInfoCount") != null) {
-			int appInfoCount = Integer.parseInt(properties.getProperty("appInfoCount"));
+		if (properties.getProperty(prefix + "appInfoCount") != null) {
+			int appInfoCount = Integer.parseInt(properties.getProperty(prefix + "appInfoCount"));
 
 			for (int appInfoIndex=0;appInfoIndex<appInfoCount;appInfoIndex++) {
 				if (annotation == null) {
 					annotation = new Annotation();
 				}
-				AppInfo appInfo = new AppInfo(properties.getProperty("appInfo" + appInfoIndex + "Text"),
-												properties.getProperty("appInfo" + appInfoIndex + "Source"));
+				AppInfo appInfo = new AppInfo(properties.getProperty(prefix + "appInfo" + appInfoIndex + "Text"),
+												properties.getProperty(prefix + "appInfo" + appInfoIndex + "Source"));
 				annotation.addAppInfo(appInfo);
 			}
 		}

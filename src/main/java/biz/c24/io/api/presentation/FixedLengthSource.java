@@ -90,7 +90,7 @@ public class FixedLengthSource extends Source {
                 }else{
                     parsedDate = (Date) date.parseObject(new String(value), false); // try to parse it
                 }
-                transaction.setElement(fieldName, 0, parsedDate);
+                transaction.addElement(fieldName, parsedDate);
             }else if(dataType instanceof DoubleDataType){
                 DoubleDataType theDouble = (DoubleDataType) dataType;
                 // A pad amount of -1 means none is set, so the width falls back to the maximum
@@ -104,7 +104,7 @@ public class FixedLengthSource extends Source {
                 // The bytes are not trimmed here, unlike the integer case, so padding other than
                 // what Double.parseDouble accepts makes it throw NumberFormatException.
                 double parsedDouble = Double.parseDouble(new String(value));
-                transaction.setElement(fieldName, 0, parsedDouble);
+                transaction.addElement(fieldName, parsedDouble);
             }else if(dataType instanceof IntegerDataType){
                 IntegerDataType theInt = (IntegerDataType) dataType;
                 int size = theInt.getPadAmount() == -1 ? theInt.getMaxTotalDigits() : theInt.getPadAmount();
@@ -116,7 +116,7 @@ public class FixedLengthSource extends Source {
                 // Surrounding spaces are trimmed before parsing, so a space-padded field such as "
                 // 42" parses as 42.
                 int parsedInt = Integer.parseInt(new String(value).trim());
-                transaction.setElement(fieldName, 0, parsedInt);
+                transaction.addElement(fieldName, parsedInt);
             }else if(dataType instanceof StringDataType){
                 StringDataType string = (StringDataType) dataType;
                 int size = string.getMaxLength();
@@ -127,7 +127,7 @@ public class FixedLengthSource extends Source {
                 index += size;
                 // TODO check format pattern
                 String parsedString = new String(value);
-                transaction.setElement(fieldName, 0, parsedString);
+                transaction.addElement(fieldName, parsedString);
             }else{
                 // Unknown types do not advance index, so every later field is read from the wrong
                 // offset.

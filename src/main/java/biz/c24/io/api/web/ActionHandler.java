@@ -18,7 +18,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
-import java.util.StringTokenizer;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -188,9 +187,9 @@ public class ActionHandler {
                               final Element childElement = parentType.getElementDecl(childName);
                               try {
                                   if (childElement.getType() instanceof ComplexDataType) {
-                                    initElement(new ComplexDataObject[] { obj }, parentName, childName, null, true);
+                                    initElement(new Object[] { resolve(obj, parentName, false) }, null, childName, null, true);
                                   } else {
-                                    initElement(new ComplexDataObject[] { obj }, parentName, childName, childElement.parseObject((String) value), true);
+                                    initElement(new Object[] { resolve(obj, parentName, false) }, null, childName, childElement.parseObject((String) value), true);
                                   }
                                 
                                 } catch (ParserException e) {
@@ -231,7 +230,7 @@ public class ActionHandler {
         while(parameterNames.hasMoreElements()){
             String parameterName = (String)parameterNames.nextElement();
             if( parameterName.startsWith(getInputNamePrefix()) && parameterName.endsWith(".x") ){
-                parameterName = parameterName.substring(4, parameterName.length());
+                parameterName = parameterName.substring(getInputNamePrefix().length() + 1, parameterName.length());
                 if( parameterName.startsWith("0")){
                     parameterName = parameterName.substring(parameterName.indexOf('|'), parameterName.length());
                     return parameterName.substring(0, parameterName.length() - 2 );
@@ -248,7 +247,7 @@ public class ActionHandler {
         while(parameterNames.hasMoreElements()){
             String parameterName = (String)parameterNames.nextElement();
             if( parameterName.startsWith(getInputNamePrefix()) && parameterName.endsWith(".x") ){
-                parameterName = parameterName.substring(4, parameterName.length());
+                parameterName = parameterName.substring(getInputNamePrefix().length() + 1, parameterName.length());
                 if( parameterName.startsWith("1")){
                     parameterName = parameterName.substring(parameterName.indexOf('|'), parameterName.length());
                     return parameterName.substring(0, parameterName.length() - 2 );
@@ -262,13 +261,10 @@ public class ActionHandler {
     }
     
     private String[] getParameters( final String parameters ){
-        final StringTokenizer st = new StringTokenizer(parameters, "|");
-        final String[] parametersArray = new String[st.countTokens()];
-        
-        int i = 0;
-        while(st.hasMoreTokens()){
-            parametersArray[i] = st.nextToken();
-            i++;
+        // "|<parent xpath>|<field>[|<index>]": the root object's xpath is empty and stands for "/"
+        final String[] parametersArray = parameters.substring(1).split("\\|", -1);
+        if (parametersArray[0].length() == 0) {
+            parametersArray[0] = "/";
         }
         return parametersArray;
     }

@@ -62,7 +62,8 @@ public class ValidationRulesTest {
         ValidationManager manager = new ValidationManager();
         ValidationEventCollector events = new ValidationEventCollector();
         manager.addValidationListener(events);
-        assertEquals(events.toFailString(), !events.hasFailEvents(), manager.validateByEvents(o));
+        boolean valid = manager.validateByEvents(o);
+        assertEquals(events.toFailString(), !events.hasFailEvents(), valid);
         return events;
     }
 
@@ -71,7 +72,7 @@ public class ValidationRulesTest {
         StringBuffer sb = new StringBuffer();
         ValidationEvent[] failures = validate(o).getFailEvents();
         for (int i = 0; i < failures.length; i++) {
-            sb.append(i > 0 ? "," : "").append(failures[i].getValidationResult().getName());
+            sb.append(i > 0 ? "," : "").append(failures[i].getValidationResult().toString());
         }
         return sb.toString();
     }
@@ -79,10 +80,10 @@ public class ValidationRulesTest {
     @Test
     public void facetsReportTheirResultCodes() {
         assertEquals("", results(order("AB", "A", "123.45")));
-        assertEquals(ValidationResultEnum.FAILED_INVALID_LENGTH.getName(), results(order("ABCDE", "A", "1")));
-        assertEquals(ValidationResultEnum.FAILED_ENUMERATION_MISMATCH.getName(), results(order("AB", "C", "1")));
-        assertEquals(ValidationResultEnum.FAILED_INVALID_LENGTH.getName(), results(order("AB", "B", "1.234")));
-        assertEquals(ValidationResultEnum.FAILED_INVALID_LENGTH.getName(), results(order("AB", "B", "-1")));
+        assertEquals(ValidationResultEnum.FAILED_INVALID_LENGTH.toString(), results(order("ABCDE", "A", "1")));
+        assertEquals(ValidationResultEnum.FAILED_ENUMERATION_MISMATCH.toString(), results(order("AB", "C", "1")));
+        assertEquals(ValidationResultEnum.FAILED_INVALID_LENGTH.toString(), results(order("AB", "B", "1.234")));
+        assertEquals(ValidationResultEnum.FAILED_INVALID_LENGTH.toString(), results(order("AB", "B", "-1")));
     }
 
     @Test
@@ -103,12 +104,12 @@ public class ValidationRulesTest {
             o.addElement("value", "ABC");
             assertEquals(patterns[i][0].toString(), "", results(o));
             o.setElement("value", 0, "AB1");
-            assertEquals(patterns[i][0].toString(), ValidationResultEnum.FAILED_PATTERN_MISMATCH.getName(), results(o));
+            assertEquals(patterns[i][0].toString(), ValidationResultEnum.FAILED_PATTERN_MISMATCH.toString(), results(o));
         }
     }
 
     @Test
-    public void exceptionModeStopsAtTheFirstFailure() {
+    public void exceptionModeStopsAtTheFirstFailure() throws Exception {
         ComplexDataObject o = order("A", "C", "1");
         try {
             o.validate();
@@ -127,7 +128,7 @@ public class ValidationRulesTest {
         assertTrue(events.hasPassEvents());
         assertEquals("Elements: 1 valid, 2 invalid", manager.getStatistics().getElements().toString());
 
-        o.setValidationMechanism(ValidationMechanismEnum.VALIDATION_MECHANISM_EVENT);
+        o.setValidationMechanism(ValidationMechanismEnum.VALIDATION_MECHANISM_SYNCHRONOUS_EVENT);
         assertFalse(o.validate());
         o.setElement("code", 0, "AB");
         o.setElement("kind", 0, "A");
@@ -174,11 +175,9 @@ public class ValidationRulesTest {
         ValidationEvent[] failures = validate(order("AB", "B", "150")).getFailEvents();
         assertEquals(1, failures.length);
         assertEquals("R01", failures[0].getErrorCode());
-        assertEquals("Rules: 0 valid, 1 invalid", new ValidationManager() {
-            {
-                validateByEvents(order("AB", "B", "150"));
-            }
-        }.getStatistics().getRules().toString());
+        ValidationManager manager = new ValidationManager();
+        manager.validateByEvents(order("AB", "B", "150"));
+        assertEquals("Rules: 0 valid, 1 invalid", manager.getStatistics().getRules().toString());
         order.removeValidator(1);
         order.removeValidator(0);
 
@@ -219,7 +218,7 @@ public class ValidationRulesTest {
         p.addElement("value", "red");
         assertEquals("", results(p));
         p.setElement("value", 0, "blue");
-        assertEquals(ValidationResultEnum.FAILED_ENUMERATION_MISMATCH.getName(), results(p));
+        assertEquals(ValidationResultEnum.FAILED_ENUMERATION_MISMATCH.toString(), results(p));
         // an identifier with no validator passes unless the manager is told otherwise
         p.setElement("scheme", 0, "size");
         assertEquals("", results(p));
@@ -230,15 +229,15 @@ public class ValidationRulesTest {
         assertTrue(failures[0].getMessage(), failures[0].getMessage().indexOf("No validator registered for identifier 'size'") >= 0);
 
         constraint.setSelector(new XPathStatement("scheme[", true, false));
-        assertEquals(ValidationResultEnum.FAILED_INVALID_XPATH.getName(), results(p));
+        assertEquals(ValidationResultEnum.FAILED_INVALID_XPATH.toString(), results(p));
         // a contextual rule whose query cannot be compiled fails the object
         value.removeValidator(0);
         price.addValidator(new ContextualValidationRule(new XPathStatement("value[", true, false), colours));
-        assertEquals(ValidationResultEnum.FAILED.getName(), results(p));
+        assertEquals(ValidationResultEnum.FAILED.toString(), results(p));
     }
 
     @Test
-    public void transformRuleFiresOnItsTrigger() {
+    public void transformRuleFiresOnItsTrigger() throws Exception {
         Transform isSmall = new Transform(new DataType[] {order}, new DataType[] {BooleanDataType.getInstance()}) {
             public Object[][] transform(Object[][] in) throws ValidationException {
                 ComplexDataObject o = (ComplexDataObject) in[0][0];
@@ -251,7 +250,7 @@ public class ValidationRulesTest {
         TransformValidationRule rule = new TransformValidationRule();
         rule.setName("small");
         order.addValidator(rule);
-        assertEquals(ValidationResultEnum.FAILED_MISSING_TRANSFORM.getName(), results(order("AB", "A", "1")));
+        assertEquals(ValidationResultEnum.FAILED_MISSING_TRANSFORM.toString(), results(order("AB", "A", "1")));
 
         rule.setTransform(isSmall);
         rule.setErrorMessage("The amount must be below 100");
@@ -261,10 +260,10 @@ public class ValidationRulesTest {
         assertSame(ValidationResultEnum.FAILED_RULE_ERROR, failures[0].getValidationResult());
         assertEquals("The amount must be below 100", failures[0].getMessage());
         rule.setTrigger(true);
-        assertEquals(ValidationResultEnum.FAILED_RULE_ERROR.getName(), results(order("AB", "A", "1")));
+        assertEquals(ValidationResultEnum.FAILED_RULE_ERROR.toString(), results(order("AB", "A", "1")));
 
         ComplexDataObject noAmount = order("AB", "A", "1");
         noAmount.removeElement("amount", 0);
-        assertTrue(results(noAmount).indexOf(ValidationResultEnum.FAILED_INVALID_TRANSFORM.getName()) >= 0);
+        assertTrue(results(noAmount).indexOf(ValidationResultEnum.FAILED_INVALID_TRANSFORM.toString()) >= 0);
     }
 }

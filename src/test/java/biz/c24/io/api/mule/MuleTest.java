@@ -14,20 +14,35 @@ import biz.c24.io.api.data.IntDataType;
 import biz.c24.io.api.data.ValidationException;
 import biz.c24.io.api.presentation.TextualSink;
 import biz.c24.io.api.presentation.TextualSource;
+import biz.c24.io.api.presentation.XMLSink;
 import biz.c24.io.api.transform.Transform;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
+import org.mule.impl.MuleDescriptor;
+import org.mule.impl.MuleEvent;
+import org.mule.impl.MuleMessage;
+import org.mule.impl.MuleSession;
+import org.mule.impl.RequestContext;
+import org.mule.impl.endpoint.MuleEndpoint;
+import org.mule.impl.endpoint.MuleEndpointURI;
+import org.mule.impl.model.ComponentFactory;
+import org.mule.model.DynamicEntryPointResolver;
 import org.mule.transformers.AbstractTransformer;
+import org.mule.umo.UMOComponent;
 import org.mule.umo.lifecycle.InitialisationException;
 
 /**
  * The Mule 1.3.3 transformers and the streaming parser component, run the way Mule runs them: bean
- * properties set, initialise(), then transform(src). The model is a file of lines name,qty ended by
- * '\n', with generated-style element classes (public no-argument constructor, static getInstance).
+ * properties set, initialise(), then transform(src); the component made by Mule's ComponentFactory and
+ * called through its entry point resolver. The model is a file (a batch) of lines name,qty (qty at most
+ * 99) ended by '\n', with generated-style element classes (public no-argument constructor, getInstance).
  */
 public class MuleTest {
 
@@ -35,12 +50,16 @@ public class MuleTest {
     static final ComplexDataType LINE = type("Line");
     static final ComplexDataType FILE = type("File");
     static final ComplexDataType SUMMARY = type("Summary");
+    static final IntDataType QTY = new IntDataType();
     static {
+        QTY.setName("Qty");
+        QTY.setModel(M);
+        QTY.setMaxInclusive(Integer.valueOf(99));
         LINE.setDelimiter(new String[] {","});
         LINE.setDelimiterLocation(DelimiterLocationEnum.INFIX);
         LINE.setTerminator(new String[] {"\n"});
         LINE.addElementDecl(new Element("name", 1, 1, GenericStringDataType.getInstance(), M));
-        LINE.addElementDecl(new Element("qty", 1, 1, IntDataType.getInstance(), M));
+        LINE.addElementDecl(new Element("qty", 1, 1, QTY, M));
         FILE.addElementDecl(new LineElement());
         SUMMARY.addElementDecl(new Element("lines", 1, 1, IntDataType.getInstance(), M));
         SUMMARY.addElementDecl(new Element("total", 1, 1, IntDataType.getInstance(), M));
@@ -66,6 +85,12 @@ public class MuleTest {
 
         public static Element getInstance() {
             return new FileElement();
+        }
+    }
+
+    public static class DocElement extends Element {
+        public DocElement() {
+            super("doc", 1, 1, FILE, M);
         }
     }
 
@@ -115,7 +140,16 @@ public class MuleTest {
         IOComplexDataObjectToString t = new IOComplexDataObjectToString();
         t.setSinkClassname(TextualSink.class.getName());
         t.initialise();
-        assertEquals(DATA, t.transform(parser().transform(DATA)));
+        ComplexDataObject file = (ComplexDataObject) parser().transform(DATA);
+        assertEquals(DATA, t.transform(file));
+        // The element named by elementClassname defines the object only while it is written.
+        t = new IOComplexDataObjectToString();
+        t.setSinkClassname(XMLSink.class.getName());
+        t.setElementClassname(DocElement.class.getName());
+        t.initialise();
+        String xml = (String) t.transform(file);
+        assertTrue(xml, xml.contains("<doc>") && xml.contains("<qty>12</qty>"));
+        assertEquals("file", file.getDefiningElementDecl().getName());
     }
 
     @Test
@@ -128,25 +162,76 @@ public class MuleTest {
         assertEquals(Integer.valueOf(15), summary.getElement("total"));
     }
 
+    /**
+     * Mule makes the component as it does from a configuration (container, then bean properties from
+     * the descriptor) and calls it through its entry point resolver with the stream payload. Returns
+     * "name/qty" of each record handed on, or the failure.
+     */
+    private static List<String> stream(String data) throws Exception {
+        final List<String> got = new ArrayList<String>();
+        MuleDescriptor d = new MuleDescriptor("parser");
+        d.setImplementation(StreamingParserUMO.class.getName());
+        Map<String, Object> props = new HashMap<String, Object>();
+        props.put("rootClass", FileElement.class.getName());
+        props.put("streamClass", FileElement.class.getName());
+        props.put("component", new DownstreamComponent() {
+            public void process(ComplexDataObject object) {
+                got.add(object.getElement("name") + "/" + object.getElement("qty"));
+            }
+        });
+        d.setProperties(props);
+        Object umo = ComponentFactory.createComponent(d);
+        MuleEndpoint endpoint = new MuleEndpoint();
+        endpoint.setEndpointURI(new MuleEndpointURI("test://parser"));
+        RequestContext.setEvent(new MuleEvent(new MuleMessage(new ByteArrayInputStream(data.getBytes())),
+                endpoint, new MuleSession((UMOComponent) null), true));
+        try {
+            new DynamicEntryPointResolver().resolveEntryPoint(d).invoke(umo, RequestContext.getEventContext());
+        } catch (InvocationTargetException e) {
+            got.add(e.getCause().getMessage());
+        } finally {
+            RequestContext.clear();
+        }
+        return got;
+    }
+
     @Test
     public void batchedRecordsAreStreamedToTheComponent() throws Exception {
-        final List<ComplexDataObject> got = new ArrayList<ComplexDataObject>();
-        StreamingParserUMO umo = new StreamingParserUMO(FileElement.class, FileElement.class,
-                new DownstreamComponent() {
-                    public void process(ComplexDataObject object) {
-                        got.add(object);
-                    }
-                });
-        umo.parse(new ByteArrayInputStream(DATA.getBytes()));
+        assertEquals("[pen/3, ink/12]", stream(DATA).toString());
+    }
+
+    /** A record that does not parse is dropped; one that parses but fails validation stops the parse. */
+    @Test
+    public void streamedRecordsMustParseAndValidate() throws Exception {
+        assertEquals("[pen/3, cap/4]", stream("pen,3\nink,x\ncap,4\n").toString());
+        List<String> got = stream("pen,3\nink,100\ncap,4\n");
         assertEquals(2, got.size());
-        assertEquals("pen", got.get(0).getElement("name"));
-        assertEquals(Integer.valueOf(12), got.get(1).getElement("qty"));
+        assertTrue(got.get(1), got.get(1).endsWith("/line/qty : The value must be less than or equal to 99"));
+    }
+
+    @Test
+    public void streamingParserTakesOnlyGeneratedClasses() {
+        DownstreamComponent c = new DownstreamComponent() {
+            public void process(ComplexDataObject object) {
+            }
+        };
+        for (Class[] rootAndStream : new Class[][] {{Element.class, FileElement.class},
+                {FileElement.class, ComplexDataType.class}, {FileElement.class, String.class}}) {
+            try {
+                new StreamingParserUMO(rootAndStream[0], rootAndStream[1], c);
+                fail(rootAndStream[0] + " " + rootAndStream[1]);
+            } catch (IllegalArgumentException expected) {
+            }
+        }
     }
 
     @Test
     public void missingPropertiesFailWithMulesMessage() throws Exception {
-        AbstractTransformer[] ts = {new StringToIOComplexDataObject(), new IOComplexDataObjectToString(), new IOTransformer()};
-        String[] props = {"sourceClassname", "sinkClassname", "transformClassname"};
+        StringToIOComplexDataObject noElement = new StringToIOComplexDataObject();
+        noElement.setSourceClassname(TextualSource.class.getName());
+        AbstractTransformer[] ts = {new StringToIOComplexDataObject(), noElement, new IOComplexDataObjectToString(),
+                new IOTransformer()};
+        String[] props = {"sourceClassname", "elementClassname", "sinkClassname", "transformClassname"};
         for (int i = 0; i < ts.length; i++) {
             try {
                 ts[i].initialise();

@@ -17,10 +17,15 @@ import biz.c24.io.api.data.IntDataType;
 import biz.c24.io.api.data.ValidationException;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -289,13 +294,13 @@ public class TransformTest {
         assertEquals("on", t.GETJVMPROPERTY.f("biz.c24.test.transform"));
         System.clearProperty("biz.c24.test.transform");
 
-        final List<String> lines = new java.util.ArrayList<String>();
-        org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger("biz.c24.test.transform");
+        final List<String> lines = new ArrayList<String>();
+        Logger log = Logger.getLogger("biz.c24.test.transform");
         log.setAdditivity(false);
-        log.setLevel(org.apache.log4j.Level.DEBUG);
-        log.addAppender(new org.apache.log4j.AppenderSkeleton() {
+        log.setLevel(Level.DEBUG);
+        log.addAppender(new AppenderSkeleton() {
             @Override
-            protected void append(org.apache.log4j.spi.LoggingEvent e) {
+            protected void append(LoggingEvent e) {
                 lines.add(e.getLevel() + " " + e.getMessage());
             }
             public void close() {
@@ -308,6 +313,7 @@ public class TransformTest {
         t.ADD.f(Integer.valueOf(1), Double.valueOf(2.5));
         child.CONCAT.f("a", null);
         t.LOGEVENT.f(o, "checked", "biz.c24.test.transform", "INFO");
+        log.removeAllAppenders();
         assertEquals(Arrays.asList("DEBUG ADD(1, 2.5) : 3.5", "DEBUG CONCAT(\"a\", null) : \"a\"",
                 "INFO Order : checked"), lines);
     }

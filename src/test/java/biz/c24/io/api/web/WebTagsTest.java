@@ -177,7 +177,7 @@ public class WebTagsTest {
     @Test
     public void tagsRenderAndDrillDown() throws Exception {
         String html = request("plain.jsp", null);
-        assertEquals("WebTagsTest$Order", inputs(html).get("RootElementClassName").replaceAll(".*\\.", ""));
+        assertEquals(Order.class.getName(), inputs(html).get("RootElementClassName"));
         assertTrue(html, html.contains("<input type=\"text\" name=\"qty\" value=\"3\">"));
         assertTrue(html.contains("<input type=\"text\" name=\"line[2]/code\" value=\"C1\">"));
         assertTrue(html.contains("<input name=\"|1||line\" type=\"image\" src=\"add.gif\" alt=\"Add\">"));
@@ -220,6 +220,7 @@ public class WebTagsTest {
     public void parseErrorIsShownWithTheRejectedInput() throws Exception {
         String html = submit("plain.jsp", "qty", "three", null);
         assertTrue(html, html.contains("<input type=\"text\" name=\"qty\" value=\"three\">"));
-        assertTrue(html.contains("<a href=\"plain.jsp#error2\">qty</a> "));
+        // the error list gives the parser's message instead of the cardinality failure of the missing qty
+        assertTrue(html.contains("<a href=\"plain.jsp#error2\">qty</a> Unparseable number 'three'</li>"));
     }
 }

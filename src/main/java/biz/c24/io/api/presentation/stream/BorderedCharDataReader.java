@@ -523,7 +523,9 @@ public class BorderedCharDataReader extends DataReader
         continue;
       }
       ensureOpen(top.offset + sign.length() - getOffset());
-      for (int at = Math.max(getOffset(), top.offset - sign.length() + 1); at <= top.offset; at++)
+      // A sign standing on the border is seen already (see startsFrom); widening over it would
+      // keep the cursor from passing the border once the sign is read.
+      for (int at = Math.max(getOffset(), top.offset - sign.length() + 1); at < top.offset; at++)
       {
         if (matches(sign, at))
         {
