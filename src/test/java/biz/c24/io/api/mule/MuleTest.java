@@ -60,7 +60,7 @@ public class MuleTest {
         LINE.setTerminator(new String[] {"\n"});
         LINE.addElementDecl(new Element("name", 1, 1, GenericStringDataType.getInstance(), M));
         LINE.addElementDecl(new Element("qty", 1, 1, QTY, M));
-        FILE.addElementDecl(new LineElement());
+        FILE.addElementDecl(new Element("line", 0, DataComponent.CARDINALITY_UNBOUNDED, LINE, M));
         SUMMARY.addElementDecl(new Element("lines", 1, 1, IntDataType.getInstance(), M));
         SUMMARY.addElementDecl(new Element("total", 1, 1, IntDataType.getInstance(), M));
     }
@@ -70,12 +70,6 @@ public class MuleTest {
         t.setName(name);
         t.setModel(M);
         return t;
-    }
-
-    public static class LineElement extends Element {
-        public LineElement() {
-            super("line", 0, DataComponent.CARDINALITY_UNBOUNDED, LINE, M);
-        }
     }
 
     public static class FileElement extends Element {
@@ -131,7 +125,8 @@ public class MuleTest {
         ComplexDataObject file = (ComplexDataObject) t.transform(DATA);
         assertEquals(2, file.getElementCount("line"));
         assertEquals(Integer.valueOf(12), ((ComplexDataObject) file.getElement("line", 1)).getElement("qty"));
-        file = (ComplexDataObject) t.transform("cap,7\n".getBytes());
+        // Mule hands out clones of a configured transformer; a clone initialises itself.
+        file = (ComplexDataObject) ((StringToIOComplexDataObject) t.clone()).transform("cap,7\n".getBytes());
         assertEquals("cap", ((ComplexDataObject) file.getElement("line", 0)).getElement("name"));
     }
 
