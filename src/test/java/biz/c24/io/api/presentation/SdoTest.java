@@ -24,11 +24,14 @@ import biz.c24.io.api.data.ISO8601DateTime;
 import biz.c24.io.api.data.ISO8601DateTimeDataType;
 import biz.c24.io.api.data.ISO8601Duration;
 import biz.c24.io.api.data.ISO8601DurationDataType;
+import biz.c24.io.api.data.ISO8601GYearMonth;
+import biz.c24.io.api.data.ISO8601GYearMonthDataType;
 import biz.c24.io.api.data.ISO8601Time;
 import biz.c24.io.api.data.ISO8601TimeDataType;
 import biz.c24.io.api.data.IntDataType;
 import biz.c24.io.api.data.IntegerDataType;
 import biz.c24.io.api.data.LongDataType;
+import biz.c24.io.api.data.SQLTimestampDataType;
 import biz.c24.io.api.data.SdoTypeHandlerV1;
 import biz.c24.io.api.data.ShortDataType;
 import biz.c24.io.api.data.SimpleDataObject;
@@ -39,6 +42,7 @@ import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
@@ -55,14 +59,15 @@ public class SdoTest {
     private static final DataModel M = new DataModel();
     /** Trade: one required element of each simple type, then note 0..1 and line 0..n {code}. */
     private static final String[] NAMES = {"id", "flag", "b", "s", "i", "l", "big", "dec", "f", "d", "c",
-        "when", "date", "dateTime", "time", "dur", "bin"};
+        "when", "date", "dateTime", "time", "dur", "bin", "stamp", "yearMonth"};
     private static final DataType[] TYPES = {GenericStringDataType.getInstance(), BooleanDataType.getInstance(),
         ByteDataType.getInstance(), ShortDataType.getInstance(), IntDataType.getInstance(),
         LongDataType.getInstance(), IntegerDataType.getInstance(), DecimalDataType.getInstance(),
         FloatDataType.getInstance(), DoubleDataType.getInstance(), CharDataType.getInstance(),
         GenericDateDataType.getInstance(), ISO8601DateDataType.getInstance(),
         ISO8601DateTimeDataType.getInstance(), ISO8601TimeDataType.getInstance(),
-        ISO8601DurationDataType.getInstance(), Base64BinaryDataType.getInstance()};
+        ISO8601DurationDataType.getInstance(), Base64BinaryDataType.getInstance(),
+        SQLTimestampDataType.getInstance(), ISO8601GYearMonthDataType.getInstance()};
     static final Element LINE;
     static final Element TRADE;
 
@@ -140,6 +145,8 @@ public class SdoTest {
             v[14] = H.readISO8601Time(b, p);        p += H.skipISO8601Time(b, p);
             v[15] = H.readISO8601Duration(b, p);    p += H.skipISO8601Duration(b, p);
             v[16] = H.readBytes(b, p);              p += H.skipBytes(b, p);
+            v[17] = H.readSqlTimestamp(b, p);       p += H.skipSqlTimestamp(b, p);
+            v[18] = H.readISO8601GYearMonth(b, p);  p += H.skipISO8601GYearMonth(b, p);
             byte[] bitmap = H.readBytes(b, p, 1);   p += 1;
             if (H.isBitSet(bitmap, 0)) {
                 note = H.readString(b, p, null);
@@ -179,6 +186,8 @@ public class SdoTest {
         public ISO8601Time getTime() { return (ISO8601Time) v[14]; }
         public ISO8601Duration getDur() { return (ISO8601Duration) v[15]; }
         public byte[] getBin() { return (byte[]) v[16]; }
+        public Timestamp getStamp() { return (Timestamp) v[17]; }
+        public ISO8601GYearMonth getYearMonth() { return (ISO8601GYearMonth) v[18]; }
         public String getNote() { return note; }
         public LineSdo[] getLine() { return lines; }
     }
@@ -212,7 +221,8 @@ public class SdoTest {
             Integer.valueOf(-123456), Long.valueOf(1L << 40), new BigInteger("-98765432109876543210"),
             new BigDecimal("-1234.500"), Float.valueOf(1.25f), Double.valueOf(-2.5e10), Character.valueOf('Z'),
             new Date(1300000000123L), new ISO8601Date("2024-02-29"), new ISO8601DateTime(1300000000000L, utc),
-            new ISO8601Time(45296000L, utc), new ISO8601Duration("P1DT2H"), new byte[] {0, 1, (byte) 255}};
+            new ISO8601Time(45296000L, utc), new ISO8601Duration("P1DT2H"), new byte[] {0, 1, (byte) 255},
+            new Timestamp(1300000000456L), new ISO8601GYearMonth("2024-02")};
     }
 
     private static TradeCdo trade(boolean withOptionals) throws Exception {
@@ -237,7 +247,8 @@ public class SdoTest {
             Object actual = o.getElement(NAMES[i]);
             if (values[i] instanceof byte[])
                 assertArrayEquals((byte[]) values[i], (byte[]) actual);
-            else if (values[i] instanceof ISO8601DateTime || values[i] instanceof ISO8601Time || values[i] instanceof ISO8601Date)
+            else if (values[i] instanceof ISO8601DateTime || values[i] instanceof ISO8601Time || values[i] instanceof ISO8601Date
+                    || values[i] instanceof ISO8601GYearMonth)
                 assertEquals(NAMES[i], values[i].toString(), actual.toString());
             else
                 assertEquals(NAMES[i], values[i], actual);

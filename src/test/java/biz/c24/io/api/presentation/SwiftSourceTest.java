@@ -35,18 +35,23 @@ public class SwiftSourceTest {
 
     /** Blocks 1, 2 and 4 of an MT999 as a message library in the C24 namespace defines them. */
     private static Element nonSdkMessage() {
+        ComplexDataType message = messageType("MT999");
+        return new Element("MT999", 1, 1, message, message.getModel());
+    }
+
+    /** The message type of {@link #nonSdkMessage()} under the given name; also the type of the year-package element. */
+    public static ComplexDataType messageType(String name) {
         DataModel m = new DataModel();
         m.setTargetNamespace("http://www.c24.biz/IO/SWIFT/Test");
         ComplexDataType block4 = type(m, "Block4Type", new ComplexDataType(), "{4:\r\n", "-}",
             tagged(new Element("F20", 1, 1, field(m, "F20", ":20:", text(m, "Reference", 16)), m), "20"),
             tagged(new Element("F79", 0, 1, field(m, "F79", ":79:", text(m, "Narrative", 50)), m), "79"));
-        ComplexDataType message = type(m, "MT999", new ComplexDataType(), null, null,
+        return type(m, name, new ComplexDataType(), null, null,
             tagged(new Element("Block1", 1, 1, type(m, "Block1Type", new ComplexDataType(), "{1:", "}",
                 new Element("Header", 1, 1, text(m, "Header", 25), m)), m), "1"),
             tagged(new Element("Block2", 1, 1, type(m, "Block2Type", new ComplexDataType(), "{2:", "}",
                 new Element("Header", 1, 1, text(m, "Header2", 20), m)), m), "2"),
             tagged(new Element("Block4", 1, 1, block4, m), "4"));
-        return new Element("MT999", 1, 1, message, m);
     }
 
     /**
