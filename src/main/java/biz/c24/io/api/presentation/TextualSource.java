@@ -542,7 +542,9 @@ public class TextualSource extends Source {
 		String[] parentTerminators = parent.getTerminator();
 		String[] terminators = child.getTerminator();
 		String[] initiators = child.getInitiator();
-		String[] delimiters = parent.getDelimiter();
+		// The top-level element (nothing on parentsTree) is not a field of its own type, so that
+		// type's delimiters do not surround it, as TextualSink writes it.
+		String[] delimiters = parentsTree.isEmpty() ? null : parent.getDelimiter();
 		String[] delimiterWrappers = parent.getDelimiterFieldWrapper();
 		String delimiterWrapper = null;
 		boolean quoted = false;
@@ -1093,8 +1095,9 @@ public class TextualSource extends Source {
 				buffer.skip(sign.length());
 			}
 		}
+		String[] delimiters = parentsTree.isEmpty() ? null : parent.getDelimiter();
 		// Remove termination value
-		if(null != child.getTerminator() || null != parent.getDelimiter()) {
+		if(null != child.getTerminator() || null != delimiters) {
 			buffer.unsetLimit();
 		}
 		if(null != child.getTerminator()) {
@@ -1114,11 +1117,11 @@ public class TextualSource extends Source {
 				debug(element, context, "Terminator '" + Utils.escape(sign) + "' found and parsed");
 			}
 		}
-		if(parent.getDelimiter() != null && parent.getDelimiterLocation() == DelimiterLocationEnum.POSTFIX) {
+		if(delimiters != null && parent.getDelimiterLocation() == DelimiterLocationEnum.POSTFIX) {
 			// The postfix delimiter sits after the field's limit, so the limit is widened before
 			// the delimiter is looked for.
-			buffer.acquireLimit(parent.getDelimiter());
-			String sign = startsFrom(parent.getDelimiter());
+			buffer.acquireLimit(delimiters);
+			String sign = startsFrom(delimiters);
 			if(null == sign) {
 				infoNotFound(element, context, "postfix delimiter", parent.getDelimiter());
 				createError(

@@ -9,10 +9,12 @@ import biz.c24.io.api.data.ComplexDataObject;
 import biz.c24.io.api.data.ComplexDataType;
 import biz.c24.io.api.data.DataComponent;
 import biz.c24.io.api.data.DataModel;
+import biz.c24.io.api.data.DelimiterLocationEnum;
 import biz.c24.io.api.data.DoubleDataType;
 import biz.c24.io.api.data.Element;
 import biz.c24.io.api.data.GenericDateDataType;
 import biz.c24.io.api.data.GenericStringDataType;
+import biz.c24.io.api.data.IntDataType;
 import biz.c24.io.api.data.IntegerDataType;
 
 import java.io.StringReader;
@@ -22,8 +24,8 @@ import java.text.SimpleDateFormat;
 import org.junit.Test;
 
 /**
- * FIX tag=value messages through FIXSource and TagValuePairSink, and fixed-width records through
- * FixedLengthSource.
+ * FIX tag=value messages through FIXSource and TagValuePairSink, fixed-width records through
+ * FixedLengthSource, and postfix-delimited records through TextualSource.
  */
 public class FIXSourceTest {
 
@@ -140,5 +142,26 @@ public class FIXSourceTest {
         assertEquals(42, ((Number) o.getElement("qty")).intValue());
         assertEquals(12.5, ((Number) o.getElement("price")).doubleValue(), 0);
         assertEquals(new SimpleDateFormat("yyyyMMdd").parse("20240131"), o.getElement("day"));
+    }
+
+    @Test
+    public void postfixDelimitedRecordIsReadBackAsWritten() throws Exception {
+        ComplexDataType item = type("Item", new Element("sku", 1, 1, GenericStringDataType.getInstance(), m),
+            new Element("qty", 1, 1, IntDataType.getInstance(), m));
+        item.setDelimiter(new String[] {","});
+        item.setDelimiterLocation(DelimiterLocationEnum.INFIX);
+        ComplexDataType order = type("Order", new Element("customer", 1, 1, GenericStringDataType.getInstance(), m),
+            new Element("item", 0, DataComponent.CARDINALITY_UNBOUNDED, item, m));
+        order.setDelimiter(new String[] {"\n"});
+        order.setDelimiterLocation(DelimiterLocationEnum.POSTFIX);
+        Element root = new Element("Order", 1, 1, order, m);
+
+        // each field of the record ends with the delimiter
+        String text = "ACME Ltd\nX1,2\nY7,1\n";
+        ComplexDataObject o = new TextualSource(new StringReader(text)).readObject(root);
+        assertEquals("Y7", ((ComplexDataObject) o.getElement("item", 1)).getElement("sku"));
+        StringWriter out = new StringWriter();
+        new TextualSink(out).writeObject(o);
+        assertEquals(text, out.toString());
     }
 }

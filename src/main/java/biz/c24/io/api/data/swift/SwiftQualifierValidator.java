@@ -416,7 +416,7 @@ public class SwiftQualifierValidator extends DefaultValidationRule
     private StringBuffer getQualifiersStringBuffer(int from, int to, 
         String booleanStr)
     {
-        StringBuffer sb = new StringBuffer("qualifier ");
+        StringBuffer sb = new StringBuffer((from == to) ? "qualifier " : "qualifiers ");
     
         for (int i = from; i <= to; i++)
         {
@@ -435,7 +435,7 @@ public class SwiftQualifierValidator extends DefaultValidationRule
             sb.append("'" + qualifierArr[i] + "'");
         }
         
-        sb.append((from == to) ? " " : "s ");
+        sb.append(" ");
         return sb;
     }
 
