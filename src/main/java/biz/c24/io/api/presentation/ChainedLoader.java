@@ -189,18 +189,7 @@ class ChainedLoader {
         if (null == target) return;
         String original = null != element ? element.getName() : null != name ? name.getName() : context.getName().getName();
         TagName failedName = new TagName(generateFailedName(original), "");
-        if (!target.containsElementDecl(failedName.getName())) {
-            Element decl = simple ? LoaderUtils.createFakeSimpleElement(failedName)
-                : LoaderUtils.createFakeElement(failedName);
-            int pos = null != element && target.containsElementDecl(element.getName())
-                ? target.getElementDeclIndex(element) : -1;
-            if (0 <= pos) {
-                target.addElementDecl(decl, pos);
-            } else {
-                target.addElementDecl(decl);
-            }
-        }
-        target.addElement(failedName.getName(), data);
+        LoaderUtils.addFakeElement(target, element, failedName, data, simple);
         if (null != context.getLog() && context.getLog().isEnabledFor(Level.DEBUG)) {
             debug("Adding value '" + Utils.escape(String.valueOf(data)) + "' as bad data '" + failedName.getName() + "'");
         }

@@ -114,6 +114,25 @@ final class LoaderUtils {
     }
 
     /**
+     * Keeps a rejected value on the context under a stand-in declaration of the given name, placed
+     * where the rejected element is declared, or last when it is not declared there.
+     * @param simple true for a string stand-in, false for an open complex one
+     */
+    static void addFakeElement(ComplexDataObject context, Element element, TagName name, Object value, boolean simple) {
+        if (!context.containsElementDecl(name.getName())) {
+            Element decl = simple ? createFakeSimpleElement(name) : createFakeElement(name);
+            int pos = null != element && context.containsElementDecl(element.getName())
+                ? context.getElementDeclIndex(element) : -1;
+            if (0 <= pos) {
+                context.addElementDecl(decl, pos);
+            } else {
+                context.addElementDecl(decl);
+            }
+        }
+        context.addElement(name.getName(), value);
+    }
+
+    /**
      * Creates an empty model for components found in the given namespace; an empty uri means no
      * namespace.
      */

@@ -2122,20 +2122,7 @@ class NonSdkSwiftSource extends Source
 	private void addWrongElement(ComplexDataObject context, Element element, Object value)
 	{
 		TagName      name          = generateNewName(context, element.getName());
-		int          pos           = context.getElementDeclIndex(element);
-		
-		if (!context.containsElementDecl(name.getName()))
-		{
-			if (element.getType() instanceof SimpleDataType)
-			{
-				context.addElementDecl(LoaderUtils.createFakeSimpleElement(name), pos);
-			}
-			else
-			{
-				context.addElementDecl(LoaderUtils.createFakeElement(name), pos);
-			}	
-		}
-		context.addElement(name.getName(), value);
+		LoaderUtils.addFakeElement(context, element, name, value, element.getType() instanceof SimpleDataType);
 		
 		if (isEnabledLogFor(context, Level.DEBUG))
 		{
