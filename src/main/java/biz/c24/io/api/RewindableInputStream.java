@@ -8,8 +8,8 @@ import java.io.InputStream;
  * An input stream that can be rewound to a mark over any stream, whether or not that stream
  * supports marks itself.
  * <p>
- * Once {@link #mark(int)} is called, every byte read is kept until {@link #reset()} rewinds to the
- * mark or the next mark replaces it, so the read limit is not needed and is ignored. Bytes read
+ * Once {@link #mark(int)} is called, every byte read is kept until the next mark replaces it, so
+ * {@link #reset()} can rewind to the mark any number of times and the read limit is ignored. Bytes read
  * while no mark is set are not kept.
  * </p>
  */

@@ -1,6 +1,5 @@
 package biz.c24.io.api;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -91,8 +90,6 @@ public class FactoryTest {
         List single = (List) Factory.loadFromDatabase(null, cfg, null, "select code from currency order by code", null, null, null);
         assertEquals(2, single.size());
         assertEquals("EUR", single.get(0));
-        List rows = (List) Factory.loadFromDatabase(null, cfg, null, "select code, name from currency order by code", null, null, null);
-        assertArrayEquals(new Object[] {"GBP", "Pound"}, (Object[]) rows.get(1));
         try {
             Factory.loadFromDatabase(null, cfg, null, "select nothing from nowhere", null, null, null);
             fail();

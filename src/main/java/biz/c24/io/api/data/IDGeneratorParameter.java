@@ -3,31 +3,10 @@ package biz.c24.io.api.data;
 import java.io.Serializable;
 
 /**
- * A named parameter passed to the id generator that a ComplexDataType's
- * {@link IDGeneratorMethodEnum generator method} names, e.g. the name of a sequence.
+ * A parameter of the id generator that a ComplexDataType's
+ * {@link IDGeneratorMethodEnum generator method} names. A type only holds its parameters
+ * (see ComplexDataType.getIdGeneratorParameters); the runtime reads nothing from them.
  */
 public class IDGeneratorParameter implements Serializable
 {
-    private final String name;
-    private final String value;
-
-    /**
-     * @param name the parameter name
-     * @param value the parameter value
-     */
-    public IDGeneratorParameter(String name, String value)
-    {
-        this.name = name;
-        this.value = value;
-    }
-
-    public String getName()
-    {
-        return name;
-    }
-
-    public String getValue()
-    {
-        return value;
-    }
 }

@@ -434,10 +434,6 @@ public class NumberDataType
     resetFormats();
   }
 
-  public NumberPatternInstanceEnum getPatternInstance() {
-    return patternInstance;
-  }
-
   public void setPatternInstance(NumberPatternInstanceEnum patternInstance) {
     checkSingleton();
     this.patternInstance = patternInstance;
@@ -523,18 +519,10 @@ public class NumberDataType
     resetFormats();
   }
 
-  public char getThousandSeparator() {
-    return thousandSeparator;
-  }
-
   public void setThousandSeparator(char thousandSeparator) {
     checkSingleton();
     this.thousandSeparator = thousandSeparator;
     resetFormats();
-  }
-
-  public char getMinusSign() {
-    return minusSign;
   }
 
   public void setMinusSign(char minusSign) {
@@ -543,18 +531,10 @@ public class NumberDataType
     resetFormats();
   }
 
-  public char getPercentSign() {
-    return percentSign;
-  }
-
   public void setPercentSign(char percentSign) {
     checkSingleton();
     this.percentSign = percentSign;
     resetFormats();
-  }
-
-  public char getPermillSign() {
-    return permillSign;
   }
 
   public void setPermillSign(char permillSign) {
@@ -563,28 +543,16 @@ public class NumberDataType
     resetFormats();
   }
 
-  public String getCurrencySymbol() {
-    return currencySymbol;
-  }
-
   public void setCurrencySymbol(String currencySymbol) {
     checkSingleton();
     this.currencySymbol = currencySymbol;
     resetFormats();
   }
 
-  public String getInternationalCurrencySymbol() {
-    return internationalCurrencySymbol;
-  }
-
   public void setInternationalCurrencySymbol(String internationalCurrencySymbol) {
     checkSingleton();
     this.internationalCurrencySymbol = internationalCurrencySymbol;
     resetFormats();
-  }
-
-  public boolean isDecimalSeparatorAlwaysShown() {
-    return decimalSeparatorAlwaysShown;
   }
 
   public void setDecimalSeparatorAlwaysShown(boolean decimalSeparatorAlwaysShown) {
@@ -616,10 +584,6 @@ public class NumberDataType
     checkSingleton();
     this.decimalSeparator = decimalSeparator;
     resetFormats();
-  }
-
-  public char getMonetaryDecimalSeparator() {
-    return monetaryDecimalSeparator;
   }
 
   public void setMonetaryDecimalSeparator(char monetaryDecimalSeparator) {

@@ -36,13 +36,6 @@ public class XercesRegExpEvaluator implements RegExpEvaluator
   private String regex;
 
   /**
-   * Leaves pattern null, so every input matches until setRegex is called.
-   */
-  public XercesRegExpEvaluator()
-  {
-  }
-
-  /**
    * 
    * Instantiates a new evaluator using a supplied schema regular expression
    * 

@@ -187,7 +187,7 @@ class ChainedLoader {
         DefaultContext context = DefaultContext.getContext();
         ComplexDataObject target = context.getTarget();
         if (null == target) return;
-        String original = null != element ? element.getName() : null != name ? name.getName() : context.getName().getName();
+        String original = null != element ? element.getName() : name.getName();
         TagName failedName = new TagName(generateFailedName(original), "");
         LoaderUtils.addFakeElement(target, element, failedName, data, simple);
         if (null != context.getLog() && context.getLog().isEnabledFor(Level.DEBUG)) {

@@ -15,8 +15,8 @@ public class Base64BinaryDataTypeTest {
         }
         SimpleDataType type = (SimpleDataType) Base64BinaryDataType.getInstance();
         String text = type.formatObject(bytes);
-        // MIME lines hold at most 76 characters.
-        assertEquals(76, text.indexOf("\r\n"));
+        // One line, as the canonical base64Binary form: 100 bytes give 136 characters.
+        assertEquals(136, text.length());
         assertArrayEquals(bytes, (byte[]) type.parseObject(text));
         assertEquals("aGVsbG8=", Base64Utils.encode("hello".getBytes("US-ASCII")));
         assertEquals("hello", new String(Base64Utils.decode("aGVs\nbG8"), "US-ASCII"));

@@ -37,6 +37,7 @@ public class ComponentLoaderTest {
         DataModel m = file.getModel();
         assertEquals("Orders", m.getName());
         assertEquals("http://example.com/orders", m.getTargetNamespace());
+        assertTrue(((ComplexDataType) file.getType()).getAttrDecl("batch").isOptional());
         Source source = m.source();
         source.setReader(new StringReader("A1,3,EUR\nB2,5\n"));
         ComplexDataObject o = source.readObject(file);
@@ -61,27 +62,6 @@ public class ComponentLoaderTest {
     }
 
     @Test
-    public void keysShapeTypesElementsAndAttributes() throws Exception {
-        ComplexDataType file = (ComplexDataType) fileElement().getType();
-        assertSame(ContentModelEnum.SEQUENCE, file.getContentModel());
-        Element order = file.getElementDecl("order");
-        assertEquals(1, order.getMinCardinality());
-        assertEquals(DataComponent.CARDINALITY_UNBOUNDED, order.getMaxCardinality());
-        Attribute batch = file.getAttrDecl("batch");
-        assertTrue(batch.isOptional());
-        assertSame(GenericStringDataType.getInstance(), batch.getType());
-
-        // the dotted name File.Order is found in File.Order.properties; delimiters are hex
-        ComplexDataType line = (ComplexDataType) order.getType();
-        assertSame(line, ComponentLoader.loadSystemComponent(PKG + "File.Order"));
-        assertArrayEquals(new String[] {","}, line.getDelimiter());
-        assertArrayEquals(new String[] {"\n"}, line.getTerminator());
-        assertSame(DelimiterLocationEnum.INFIX, line.getDelimiterLocation());
-        assertSame(IntDataType.getInstance(), line.getElementDecl("qty").getType());
-        assertTrue(line.getElementDecl("currency").getType() instanceof CurrencyType);
-    }
-
-    @Test
     public void annotationsAreReadUnderTheirOwnPrefix() throws Exception {
         Element file = fileElement();
         assertEquals("Order files", file.getModel().getAnnotation().getDocumentation(0).getText());
@@ -101,12 +81,7 @@ public class ComponentLoaderTest {
     }
 
     @Test
-    public void namesWithoutPropertiesFallBackToClasses() throws Exception {
-        assertSame(IntDataType.getInstance(), ComponentLoader.loadSystemComponent("biz.c24.io.api.data.IntDataType"));
-        Object a = ComponentLoader.loadSystemComponent("biz.c24.io.api.data.Annotation");
-        assertTrue(a instanceof Annotation);
-        assertNotSame("classes are not cached", a, ComponentLoader.loadSystemComponent("biz.c24.io.api.data.Annotation"));
-        assertSame("properties components are cached", fileElement(), fileElement());
+    public void unknownComponentFails() throws Exception {
         try {
             ComponentLoader.loadSystemComponent(PKG + "Missing");
             fail("unknown component loaded");

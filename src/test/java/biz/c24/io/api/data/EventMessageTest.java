@@ -21,10 +21,6 @@ public class EventMessageTest {
         // parts added after the text was first rendered are appended to it
         assertEquals("found 3 instances, expected 5, pattern " + PatternTypeEnum.SCHEMA + " at a/b ['x'] more",
                 m.with(" more").toString());
-    }
-
-    @Test
-    public void emptyAndNullParts() {
         assertEquals("", new EventMessage().toString());
         assertEquals("value null", new EventMessage("value ").with(null).toString());
     }

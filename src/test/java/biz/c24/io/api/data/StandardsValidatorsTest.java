@@ -4,13 +4,11 @@ import static biz.c24.io.api.data.ISOReferenceDataValidatorsTest.assertOneFailur
 import static biz.c24.io.api.data.ISOReferenceDataValidatorsTest.failures;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import biz.c24.io.api.data.fpml.FpMLValidator;
 import biz.c24.io.api.data.sepa.IdentifierOfCreditorValidator;
 import biz.c24.io.api.data.sepa.IdentifierOfCreditorValidatorXT33;
-import biz.c24.io.api.data.swapswire.SwdmlIrd42Validator;
 import biz.c24.io.api.data.target2.TARGET2Validator;
 import biz.c24.io.api.data.target2.ValueDateRule;
 
@@ -28,7 +26,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The SEPA, TARGET2, FpML and SwapsWire validators, applied to small models as generated models do.
+ * The SEPA, TARGET2 and FpML validators, applied to small models as generated models do (the SwapsWire
+ * validators are run in XsltValidatorTest).
  */
 public class StandardsValidatorsTest {
 
@@ -205,24 +204,5 @@ public class StandardsValidatorsTest {
         unadjusted.setContent(new ISO8601Date(date));
         adjustable.addElement("unadjustedDate", unadjusted);
         return adjustable;
-    }
-
-    @Test
-    public void swapswireStylesheetRunsAsATypeRule() {
-        ComplexDataType trade = type("Trade");
-        trade.addElementDecl(new Element("tradeId", 0, 1, GenericStringDataType.getInstance(), m));
-        ComplexDataType swdml = type("SWDML");
-        swdml.addElementDecl(new Element("trade", 1, -1, trade, m));
-        swdml.addValidator(new SwdmlIrd42Validator());
-        ComplexDataObject doc = (ComplexDataObject) new Element("SWDML", 1, 1, swdml, m).createObject();
-        ComplexDataObject first = (ComplexDataObject) swdml.getElementDecl("trade").createObject();
-        first.addElement("tradeId", "T1");
-        doc.addElement("trade", first);
-        assertEquals(0, failures(doc).length);
-
-        ComplexDataObject empty = (ComplexDataObject) swdml.getElementDecl("trade").createObject();
-        doc.addElement("trade", empty);
-        assertOneFailure(doc, null, "Element trade must not be empty");
-        assertSame(empty, failures(doc)[0].getObject());
     }
 }

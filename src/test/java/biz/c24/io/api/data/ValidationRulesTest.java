@@ -25,7 +25,7 @@ public class ValidationRulesTest {
     private final GenericStringDataType kind = new GenericStringDataType();
     private final DecimalDataType amount = new DecimalDataType();
 
-    /** Order {code: 2 to 4 characters, kind: A or B, amount: 0 or more, 5 digits, 2 of them decimals}. */
+    /** Order {code: 2 to 4 characters, kind: A or B, amount} (digit and range facets: NumberDataTypeTest). */
     public ValidationRulesTest() {
         order.setName("Order");
         order.setModel(m);
@@ -36,9 +36,6 @@ public class ValidationRulesTest {
         kinds.addEntry("A", "a", null);
         kinds.addEntry("B", "b", null);
         kind.addValidator(kinds);
-        amount.setMaxTotalDigits(5);
-        amount.setMaxFractionDigits(2);
-        amount.setMinInclusive(new BigDecimal("0"));
         order.addElementDecl(new Element("code", 1, 1, code, m));
         order.addElementDecl(new Element("kind", 1, 1, kind, m));
         order.addElementDecl(new Element("amount", 1, 1, amount, m));
@@ -82,8 +79,6 @@ public class ValidationRulesTest {
         assertEquals("", results(order("AB", "A", "123.45")));
         assertEquals(ValidationResultEnum.FAILED_INVALID_LENGTH.toString(), results(order("ABCDE", "A", "1")));
         assertEquals(ValidationResultEnum.FAILED_ENUMERATION_MISMATCH.toString(), results(order("AB", "C", "1")));
-        assertEquals(ValidationResultEnum.FAILED_INVALID_LENGTH.toString(), results(order("AB", "B", "1.234")));
-        assertEquals(ValidationResultEnum.FAILED_INVALID_LENGTH.toString(), results(order("AB", "B", "-1")));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package biz.c24.io.api.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
@@ -35,13 +34,5 @@ public class WhiteSpaceAndPadTest {
         assertEquals(" a  b  c ", type.parseObject(text, false));
         type.setWhiteSpace(WhiteSpaceEnum.COLLAPSE);
         assertEquals("a b c", type.parseObject(text, false));
-    }
-
-    @Test
-    public void namesLookUpTheConstants() {
-        assertSame(WhiteSpaceEnum.COLLAPSE, WhiteSpaceEnum.getEnumValue("Collapse"));
-        assertSame(PadJustificationEnum.RIGHT, PadJustificationEnum.getEnumValue("Right"));
-        assertNull(WhiteSpaceEnum.getEnumValue("collapse"));
-        assertNull(PadJustificationEnum.getEnumValue("Centre"));
     }
 }

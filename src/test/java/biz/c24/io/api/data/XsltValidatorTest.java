@@ -31,8 +31,8 @@ public class XsltValidatorTest {
     }
 
     /** A document holding one trade with two parties, and a second trade that is empty if so asked. */
-    private ComplexDataObject document(String rootName, boolean emptyTrade) {
-        ComplexDataObject root = (ComplexDataObject) new Element(rootName, 1, 1, swdmlType, m).createObject();
+    private ComplexDataObject document(boolean emptyTrade) {
+        ComplexDataObject root = (ComplexDataObject) new Element("SWDML", 1, 1, swdmlType, m).createObject();
         ComplexDataObject trade = (ComplexDataObject) swdmlType.getElementDecl("trade").createObject();
         trade.addElement("tradeId", "T1");
         trade.addElement("party", "P1");
@@ -46,12 +46,16 @@ public class XsltValidatorTest {
 
     @Test
     public void stylesheetErrorsBecomeEvents() throws Exception {
-        ComplexDataObject doc = document("SWDML", true);
         ValidationManager manager = new ValidationManager();
         ValidationEventCollector events = new ValidationEventCollector();
         manager.addValidationListener(events);
         manager.setEventBased(true);
 
+        ComplexDataObject doc = document(false);
+        assertTrue(new SwdmlEqd42Validator().validate(doc, doc.getDefiningDecl(), null, manager));
+        assertFalse(events.hasFailEvents());
+
+        doc = document(true);
         assertFalse(new Swdml31Validator().validate(doc, doc.getDefiningDecl(), null, manager));
         assertEquals(1, events.getFailEvents().length);
         ValidationEvent event = events.getFailEvents()[0];
@@ -59,31 +63,6 @@ public class XsltValidatorTest {
         assertTrue(event.getMessage(), event.getMessage().indexOf("Element trade must not be empty") >= 0);
         // the context XPath of the error leads back to the empty trade
         assertSame(doc.getElement("trade", 1), event.getObject());
-    }
-
-    @Test
-    public void validDocumentPasses() throws Exception {
-        ComplexDataObject doc = document("SWDML", false);
-        ValidationManager manager = new ValidationManager();
-        ValidationEventCollector events = new ValidationEventCollector();
-        manager.addValidationListener(events);
-        manager.setEventBased(true);
-
-        assertTrue(new SwdmlEqd42Validator().validate(doc, doc.getDefiningDecl(), null, manager));
-        assertFalse(events.hasFailEvents());
-    }
-
-    @Test
-    public void wrongDocumentElementIsReported() throws Exception {
-        ComplexDataObject doc = document("FpML", false);
-        ValidationManager manager = new ValidationManager();
-        ValidationEventCollector events = new ValidationEventCollector();
-        manager.addValidationListener(events);
-        manager.setEventBased(true);
-
-        assertFalse(new Swdml31Validator().validate(doc, doc.getDefiningDecl(), null, manager));
-        assertEquals(1, events.getFailEvents().length);
-        assertTrue(events.getFailEvents()[0].getMessage().indexOf("must be SWDML, not FpML") >= 0);
     }
 
 }

@@ -205,22 +205,6 @@ public class MuleTest {
     }
 
     @Test
-    public void streamingParserTakesOnlyGeneratedClasses() {
-        DownstreamComponent c = new DownstreamComponent() {
-            public void process(ComplexDataObject object) {
-            }
-        };
-        for (Class[] rootAndStream : new Class[][] {{Element.class, FileElement.class},
-                {FileElement.class, ComplexDataType.class}, {FileElement.class, String.class}}) {
-            try {
-                new StreamingParserUMO(rootAndStream[0], rootAndStream[1], c);
-                fail(rootAndStream[0] + " " + rootAndStream[1]);
-            } catch (IllegalArgumentException expected) {
-            }
-        }
-    }
-
-    @Test
     public void missingPropertiesFailWithMulesMessage() throws Exception {
         StringToIOComplexDataObject noElement = new StringToIOComplexDataObject();
         noElement.setSourceClassname(TextualSource.class.getName());

@@ -122,9 +122,6 @@ public class SdoTest {
         private String note;
         private LineSdo[] lines;
 
-        public TradeSdo() {
-        }
-
         TradeSdo(ByteBuffer b) {
             data = b;
             int p = 1;
@@ -193,9 +190,6 @@ public class SdoTest {
     }
 
     public static class LineSdo extends SimpleDataObject {
-        public LineSdo() {
-        }
-
         LineSdo(ByteBuffer b) {
             data = b;
         }
@@ -206,12 +200,6 @@ public class SdoTest {
 
         public String getCode() {
             return H.readString(data, 0, null);
-        }
-
-        public void writeExternal(java.io.ObjectOutput out) {
-        }
-
-        public void readExternal(java.io.ObjectInput in) {
         }
     }
 
@@ -267,13 +255,10 @@ public class SdoTest {
         ComplexDataObject back = C24.toCdo(sdo);
         assertTrue(back instanceof TradeCdo);
         assertSameValues(back, true);
-    }
-
-    @Test
-    public void sinkAndSourceLeaveOutAbsentOptionals() throws Exception {
-        TradeSdo sdo = (TradeSdo) new SdoSink().writeToSdo(trade(false));
+        // absent optionals are left out of the bitmap and stay absent
+        sdo = C24.toSdo(trade(false));
         assertNull(sdo.getNote());
-        assertSameValues(new SdoSource().readFromSdo(sdo), false);
+        assertSameValues(C24.toCdo(sdo), false);
     }
 
     @Test

@@ -151,11 +151,8 @@ public class XmlViewsTest {
         sink.writeObject(o);
         assertEquals("Order O1: pen ink x3", out.toString());
 
-        InterchangeSink copy = (InterchangeSink) sink.clone();
-        copy.setWriter(new StringWriter());
-        copy.setContent(null);
         try {
-            copy.writeObject(o);
+            new InterchangeSink(new StringWriter()).writeObject(o);
             fail("missing template accepted");
         } catch (IllegalArgumentException expected) {
         }

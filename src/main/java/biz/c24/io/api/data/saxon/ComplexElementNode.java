@@ -17,10 +17,8 @@ import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeInfo;
-import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.tree.NamespaceNode;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.iter.AxisIteratorOverSequence;
 import net.sf.saxon.tree.iter.EmptyAxisIterator;
@@ -31,7 +29,6 @@ import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.type.Untyped;
-import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.UntypedAtomicValue;
 
 /**
@@ -63,11 +60,8 @@ public class ComplexElementNode extends ElementNode {
      * @param absolutePosition the position among all the siblings, or -1 if not known
      */
     ComplexElementNode(ComplexDataObject cdo, NodeInfo parent, DocumentNode root, int relativePosition, int absolutePosition) {
+        super(parent, root, relativePosition, absolutePosition);
         this.cdo = cdo;
-        this.parent = parent;
-        this.root = root;
-        this.relativePosition = relativePosition;
-        this.absolutePosition = absolutePosition;
     }
 
     /**
@@ -284,10 +278,6 @@ public class ComplexElementNode extends ElementNode {
         return Untyped.getInstance();
     }
 
-    public int getColumnNumber() {
-        return -1;
-    }
-
     /**
      * Determine the relative position of this node and another node in the same document. Two wrappers of the same
      * object are the same node, whichever way each was reached.
@@ -340,16 +330,6 @@ public class ComplexElementNode extends ElementNode {
      */
     public AxisIterator iterateAxis(byte axisNumber, NodeTest nodeTest) {
         switch(axisNumber) {
-        case 0: // ancestor
-            return (new Navigator.AxisFilter(
-                    new Navigator.AncestorEnumeration(this, false),
-                    nodeTest));
-
-        case 1: // ancestor-or-self
-            return (new Navigator.AxisFilter(
-                    new Navigator.AncestorEnumeration(this, true),
-                    nodeTest));
-
         case 2: // attribute
             return iterateList(getAttributeNodes(), nodeTest);
 
@@ -369,56 +349,8 @@ public class ComplexElementNode extends ElementNode {
             return DualIterator.makeIterator(Navigator.filteredSingleton(this, nodeTest),
                     iterateAxis((byte) 4, nodeTest));
 
-        case 6: // following
-            return (new Navigator.AxisFilter(
-                    new Navigator.FollowingEnumeration(this),
-                    nodeTest));
-
-        case 7: { // following-sibling
-            // the siblings are taken unfiltered so that this node is found among them
-            if (!(getParent() instanceof ElementNode)) {
-                return EmptyAxisIterator.emptyAxisIterator();
-            }
-            AxisIterator all = getParent().iterateAxis((byte) 3, AnyNodeTest.getInstance());
-            return new Navigator.AxisFilter(new FollowingSiblingFilter(all, this), nodeTest);
-        }
-
-        case 8: // namespace
-            return NamespaceNode.makeIterator(this, nodeTest);
-
-        case 9: // parent
-            return Navigator.filteredSingleton(getParent(), nodeTest);
-
-        case 10: // preceding
-            return (new Navigator.AxisFilter(
-                    new Navigator.PrecedingEnumeration(this, false),
-                    nodeTest));
-
-        case 11: { // preceding-sibling
-            if (!(getParent() instanceof ElementNode)) {
-                return EmptyAxisIterator.emptyAxisIterator();
-            }
-            AxisIterator all = getParent().iterateAxis((byte) 3, AnyNodeTest.getInstance());
-            SequenceExtent result;
-            try {
-                // collected in document order, then reversed so that the nearest sibling comes first
-                result = new SequenceExtent(new PrecedingSiblingFilter(all, this));
-            } catch (XPathException err) {
-                throw new AssertionError("Internal error reading preceding siblings: " + err.getMessage());
-            }
-            return new Navigator.AxisFilter(new AxisIteratorOverSequence(result.reverseIterate()), nodeTest);
-        }
-
-        case 12: // self
-            return Navigator.filteredSingleton(this, nodeTest);
-
-        case 13: // preceding-or-ancestor
-            return (new Navigator.AxisFilter(
-                    new Navigator.PrecedingEnumeration(this, true),
-                    nodeTest));
-
         default:
-            throw new IllegalArgumentException("Unknown axis number " + axisNumber);
+            return super.iterateAxis(axisNumber, nodeTest);
         }
     }
 

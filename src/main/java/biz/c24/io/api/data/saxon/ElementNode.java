@@ -14,11 +14,16 @@ import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.AnyNodeTest;
+import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.NamespaceNode;
 import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.tree.iter.AxisIteratorOverSequence;
+import net.sf.saxon.tree.iter.EmptyAxisIterator;
 import net.sf.saxon.tree.util.FastStringBuffer;
 import net.sf.saxon.tree.util.Navigator;
 import net.sf.saxon.type.Type;
+import net.sf.saxon.value.SequenceExtent;
 
 /**
  * A Saxon-compatible implementation of the dynamic object model. This class wraps a DynamicObject so it can be
@@ -49,6 +54,21 @@ public abstract class ElementNode implements ComponentNode, Node {
      * An empty NamespaceBinding array
      */
     static final NamespaceBinding[] EMPTY_NSB_ARRAY = new NamespaceBinding[0];
+
+    /**
+     * Place a new element node in the tree.
+     * 
+     * @param parent the parent node
+     * @param root the root {@link DocumentNode}
+     * @param relativePosition the position among the siblings of the same name
+     * @param absolutePosition the position among all the siblings, or -1 if not known
+     */
+    ElementNode(NodeInfo parent, DocumentNode root, int relativePosition, int absolutePosition) {
+        this.parent = parent;
+        this.root = root;
+        this.relativePosition = relativePosition;
+        this.absolutePosition = absolutePosition;
+    }
 
     /**
      * Get the position of this node relative to its parent.
@@ -321,6 +341,10 @@ public abstract class ElementNode implements ComponentNode, Node {
         return -1;
     }
 
+    public int getColumnNumber() {
+        return -1;
+    }
+
     /**
      * Get the name code, a coded form of the node name for fast comparison, allocated from the name pool on first use.
      * 
@@ -390,6 +414,86 @@ public abstract class ElementNode implements ComponentNode, Node {
      */
     public AxisIterator iterateAxis(byte axisNumber) {
         return iterateAxis(axisNumber, AnyNodeTest.getInstance());
+    }
+
+    /**
+     * Return an enumeration over the nodes reached by the given axis from this node. The attribute, child,
+     * descendant and descendant-or-self axes depend on what the element holds and are given by the subclasses;
+     * the others are common to every element.
+     *
+     * @param axisNumber The axis to be iterated over
+     * @param nodeTest   A pattern to be matched by the returned nodes; nodes
+     *                   that do not match this pattern are not returned
+     * @return a AxisIterator that scans the nodes reached by the axis in turn.
+     */
+    public AxisIterator iterateAxis(byte axisNumber, NodeTest nodeTest) {
+        switch(axisNumber) {
+        case 0: // ancestor
+            return (new Navigator.AxisFilter(
+                    new Navigator.AncestorEnumeration(this, false),
+                    nodeTest));
+
+        case 1: // ancestor-or-self
+            return (new Navigator.AxisFilter(
+                    new Navigator.AncestorEnumeration(this, true),
+                    nodeTest));
+
+        case 6: // following
+            return (new Navigator.AxisFilter(
+                    new Navigator.FollowingEnumeration(this),
+                    nodeTest));
+
+        case 7: { // following-sibling
+            // The parent's children, unfiltered so that this node is found among them, are filtered down
+            // to those after this node. The outermost element has no siblings.
+            if (!(getParent() instanceof ElementNode)) {
+                return EmptyAxisIterator.emptyAxisIterator();
+            }
+            AxisIterator all = getParent().iterateAxis((byte) 3);
+            return new Navigator.AxisFilter(new FollowingSiblingFilter(all, this), nodeTest);
+        }
+
+        case 8: // namespace
+            return NamespaceNode.makeIterator(this, nodeTest);
+
+        case 9: // parent
+            return Navigator.filteredSingleton(getParent(), nodeTest);
+
+        case 10: // preceding
+            return (new Navigator.AxisFilter(
+                    new Navigator.PrecedingEnumeration(this, false),
+                    nodeTest));
+
+        case 11: { // preceding-sibling
+            if (!(getParent() instanceof ElementNode)) {
+                return EmptyAxisIterator.emptyAxisIterator();
+            }
+            AxisIterator all = getParent().iterateAxis((byte) 3);
+            all = new PrecedingSiblingFilter(all, this);
+            SequenceExtent result;
+            try {
+                // Preceding siblings are collected first and then reversed, so they come out
+                // nearest-first as a reverse axis requires.
+                result = new SequenceExtent(all);
+            } catch (XPathException err) {
+                // Reading from an in-memory child iterator is not expected to fail, so a failure
+                // here is treated as an internal error.
+                throw new AssertionError("Internal error reading preceding siblings: " + err.getMessage());
+            }
+            return new Navigator.AxisFilter(new AxisIteratorOverSequence(result.reverseIterate()), nodeTest);
+        }
+
+        case 12: // self
+            return Navigator.filteredSingleton(this, nodeTest);
+
+        case 13: // preceding-or-ancestor
+            return (new Navigator.AxisFilter(
+                    new Navigator.PrecedingEnumeration(this, true),
+                    nodeTest));
+
+        default:
+            throw new IllegalArgumentException("Unknown axis number " + axisNumber);
+        }
     }
 
     /**

@@ -10,14 +10,11 @@ import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.tree.NamespaceNode;
 import net.sf.saxon.tree.iter.AxisIterator;
-import net.sf.saxon.tree.iter.AxisIteratorOverSequence;
 import net.sf.saxon.tree.iter.EmptyAxisIterator;
 import net.sf.saxon.tree.util.Navigator;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.SchemaType;
-import net.sf.saxon.value.SequenceExtent;
 
 /**
  * Wrapper for a field. Underlying object may be a String, Integer or any other valid
@@ -38,12 +35,9 @@ public class SimpleElementNode extends ElementNode {
      * @param absolutePosition the absolute position in the document
      */
     SimpleElementNode(Object value, DataComponent component, ComplexElementNode parent, DocumentNode root, int relativePosition, int absolutePosition) {
+        super(parent, root, relativePosition, absolutePosition);
         this.value = value;
         this.component = component;
-        this.parent = parent;
-        this.root = root;
-        this.relativePosition = relativePosition;
-        this.absolutePosition = absolutePosition;
     }
 
     /**
@@ -233,16 +227,6 @@ public class SimpleElementNode extends ElementNode {
      */
     public AxisIterator iterateAxis(byte axisNumber, NodeTest nodeTest) {
         switch(axisNumber) {
-        case 0: // ancestor
-            return (new Navigator.AxisFilter(
-                    new Navigator.AncestorEnumeration(this, false),
-                    nodeTest));
-
-        case 1: // ancestor-or-self
-            return (new Navigator.AxisFilter(
-                    new Navigator.AncestorEnumeration(this, true),
-                    nodeTest));
-
         case 2: // attribute
             return  EmptyAxisIterator.emptyAxisIterator();
 
@@ -272,55 +256,8 @@ public class SimpleElementNode extends ElementNode {
                 return Navigator.filteredSingleton(this, nodeTest);
             }
 
-        case 6: // following
-            return (new Navigator.AxisFilter(
-                    new Navigator.FollowingEnumeration(this),
-                    nodeTest));
-
-        case 7: { // following-sibling
-            // The parent's children are filtered down to those after this node, so sibling order
-            // follows the parent's child order.
-            AxisIterator all = getParent().iterateAxis((byte) 3);
-            return new Navigator.AxisFilter(new FollowingSiblingFilter(all, this), nodeTest);
-        }
-
-        case 8: // namespace
-            return NamespaceNode.makeIterator(this, nodeTest);
-
-        case 9: // parent
-            return Navigator.filteredSingleton(getParent(), nodeTest);
-
-        case 10: // preceding
-            return (new Navigator.AxisFilter(
-                    new Navigator.PrecedingEnumeration(this, false),
-                    nodeTest));
-
-        case 11: { // preceding-sibling
-            AxisIterator all = getParent().iterateAxis((byte) 3);
-            all = new PrecedingSiblingFilter(all, this);
-            SequenceExtent result;
-            try {
-                // Preceding siblings are collected first and then reversed, so they come out
-                // nearest-first as a reverse axis requires.
-                result = new SequenceExtent(all);
-            } catch (XPathException err) {
-                // Reading from an in-memory child iterator is not expected to fail, so a failure
-                // here is treated as an internal error.
-                throw new AssertionError("Internal error reading preceding siblings: " + err.getMessage());
-            }
-            return new Navigator.AxisFilter(new AxisIteratorOverSequence(result.reverseIterate()), nodeTest);
-        }
-
-        case 12: // self
-            return Navigator.filteredSingleton(this, nodeTest);
-
-        case 13: // preceding-or-ancestor
-            return (new Navigator.AxisFilter(
-                    new Navigator.PrecedingEnumeration(this, true),
-                    nodeTest));
-
         default:
-            throw new IllegalArgumentException("Unknown axis number " + axisNumber);
+            return super.iterateAxis(axisNumber, nodeTest);
         }
     }
 
@@ -339,10 +276,6 @@ public class SimpleElementNode extends ElementNode {
             // checked exception.
             throw new AssertionError("Failed to convert typed value of element to a string: " + e);
         }
-    }
-
-    public int getColumnNumber() {
-        return -1;
     }
 
     public SchemaType getSchemaType() {

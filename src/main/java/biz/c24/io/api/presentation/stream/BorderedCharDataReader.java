@@ -983,17 +983,6 @@ public class BorderedCharDataReader extends DataReader
     }
 
     /**
-     * Resets to offset 0, line 1, column 1.
-     */
-    protected void reset()
-    {
-      super.reset();
-      this.line = 1;
-      this.column = 1;
-      this.afterCarriageReturn = false;
-    }
-
-    /**
      * @see biz.c24.io.api.presentation.stream.DataReader.Locator#toString()
      */
     public String toString()

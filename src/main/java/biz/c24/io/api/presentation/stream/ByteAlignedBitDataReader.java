@@ -169,10 +169,7 @@ public class ByteAlignedBitDataReader
       return null;
     }
     byte[] result = new byte[size];
-    for (int i = 0; i < size; i++)
-    {
-      updateValue(result, i, this.buffer[this.pos + i]);
-    }
+    System.arraycopy(this.buffer, this.pos, result, 0, size);
     updateLocator(size);
     return result;
   }

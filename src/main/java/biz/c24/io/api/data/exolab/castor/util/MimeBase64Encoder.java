@@ -4,8 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.util.Base64;
 
 /**
- * Encodes bytes as MIME base64 (RFC 2045): lines of at most 76 characters separated by CRLF,
- * with '=' padding at the end. Bytes may be given in several calls to {@link #translate(byte[])};
+ * Encodes bytes as base64 (the RFC 2045 alphabet, with '=' padding at the end) on one line. Its
+ * callers give the text as a single value, e.g. an XML Schema base64Binary one, whose canonical
+ * form has no line breaks. Bytes may be given in several calls to {@link #translate(byte[])};
  * {@link #getCharArray()} gives the encoding of all of them.
  */
 public class MimeBase64Encoder
@@ -33,7 +34,7 @@ public class MimeBase64Encoder
      * @return the encoded characters
      */
     public char[] getCharArray() {
-        return Base64.getMimeEncoder().encodeToString(_bytes.toByteArray()).toCharArray();
+        return Base64.getEncoder().encodeToString(_bytes.toByteArray()).toCharArray();
     }
 
 } //-- MimeBase64Encoder
