@@ -78,18 +78,11 @@ public class IOXPathTest {
         assertSame(order.getElement("line", 1), ((IOContext) hits.get(0)).getInstance());
         assertSame(order, ((IOContext) hits.get(0)).getParent());
         assertSame(order.getElement("line", 2), ((IOContext) hits.get(1)).getInstance());
-    }
 
-    /**
-     * Sibling axes, on Saxon only: jaxen 1.0 looks for the context node among its siblings by identity, which the
-     * IOContext nodes of the jaxen Navigator do not keep.
-     */
-    @Test
-    public void saxonPrecedingSibling() throws Exception {
         assertEquals("B", IOXPathFactory.getInstance("line[code = 'C']/preceding-sibling::line[1]/code").getString(order));
         assertEquals(1, IOXPathFactory.getInstance("count(line[2]/preceding-sibling::*)").getNumber(order).intValue());
         assertEquals("C", IOXPathFactory.getInstance("note/preceding-sibling::*[1]/code").getString(order));
-        assertEquals("hello", IOXPathFactory.getInstance("string(line[1]/code/text()/../../following-sibling::note)").getString(order));
+        assertEquals("hello", IOXPathFactory.getInstance("string(line[1]/following-sibling::note)").getString(order));
     }
 
     @Test

@@ -4,6 +4,8 @@ import biz.c24.io.api.Utils;
 import biz.c24.io.api.data.ComplexDataObject;
 import biz.c24.io.api.data.IOContext;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -84,6 +86,49 @@ public class Navigator extends DefaultNavigator
 		  return Utils.emptyIterator();
 	}
 	
+	/**
+	 * Returns the siblings before a context node, nearest first. The child axis gives new
+	 * IOContext nodes on every call, so the context node is found among them by equals rather
+	 * than by the identity that DefaultNavigator uses.
+	 */
+	public Iterator getPrecedingSiblingAxisIterator( Object contextNode ) throws UnsupportedAxisException
+	{
+		List siblings = getSiblings(contextNode);
+		int index = siblings.indexOf(contextNode);
+		if (index < 0) return Utils.emptyIterator();
+		List preceding = new ArrayList(siblings.subList(0, index));
+		Collections.reverse(preceding);
+		return preceding.iterator();
+	}
+
+	/**
+	 * Returns the siblings after a context node, found as for the preceding siblings.
+	 */
+	public Iterator getFollowingSiblingAxisIterator( Object contextNode ) throws UnsupportedAxisException
+	{
+		List siblings = getSiblings(contextNode);
+		int index = siblings.indexOf(contextNode);
+		return index < 0 ? Utils.emptyIterator() : siblings.subList(index + 1, siblings.size()).iterator();
+	}
+
+	/**
+	 * The children of the context node's parent, the context node among them; empty at the root.
+	 */
+	private List getSiblings( Object contextNode )
+	{
+		List siblings = new ArrayList();
+		ComplexDataObject parent = contextNode instanceof IOContext ? ((IOContext) contextNode).getParent()
+				: contextNode instanceof ComplexDataObject ? ((ComplexDataObject) contextNode).getParent() : null;
+		if (parent != null) {
+			for (Iterator i = getChildAxisIterator(parent); i.hasNext(); ) {
+				Object child = i.next();
+				// A raw data object stands for the IOContext that wraps it.
+				siblings.add(child instanceof IOContext && ((IOContext) child).getInstance() == contextNode ? contextNode : child);
+			}
+		}
+		return siblings;
+	}
+
 	/**
 	 * Returns an  iterator over all the attributes owned by a context node
 	 * 
