@@ -191,7 +191,17 @@ public class VersionNumber implements Comparable, C24Cloneable, Serializable {
                     		// pick off branch name, if present
                             branch = token.substring(token.indexOf('_')+1);
                             token = token.substring(0, token.indexOf('_'));
-                            
+                    	} else if (token.indexOf("-SNAPSHOT") != -1) {
+                    		// pick off the snapshot
+                            snapshot = true;
+                    		token = token.substring(0, token.indexOf("-SNAPSHOT"));
+                    	} else if (token.indexOf("-RC") != -1) {
+                    		// pick off release candidate token
+                            releaseCandidate = token.substring(token.indexOf("-RC"));
+                    		// releaseCandidate keeps the "-RC" prefix and its digits, e.g. "-RC1",
+                    		// so toString can append it unchanged.
+                    		token = token.substring(0, token.indexOf("-RC"));
+                    	}
                     		// in case the 'b' has been stuck onto the service pack
                     		if (token.endsWith("b"))
                     			beta = true;
@@ -206,17 +216,6 @@ public class VersionNumber implements Comparable, C24Cloneable, Serializable {
                                 betaVersion = Integer.parseInt(token.substring(token.length()-2));
                                 token = token.substring(0, token.length()-3);
                     		}
-                    	} else if (token.indexOf("-SNAPSHOT") != -1) {
-                    		// pick off the snapshot
-                            snapshot = true;
-                    		token = token.substring(0, token.indexOf("-SNAPSHOT"));
-                    	} else if (token.indexOf("-RC") != -1) {
-                    		// pick off release candidate token
-                            releaseCandidate = token.substring(token.indexOf("-RC"));
-                    		// releaseCandidate keeps the "-RC" prefix and its digits, e.g. "-RC1",
-                    		// so toString can append it unchanged.
-                    		token = token.substring(0, token.indexOf("-RC"));
-                    	}
                         servicePack = Integer.parseInt(token);
 						break;
 				}

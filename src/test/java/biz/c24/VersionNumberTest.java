@@ -14,7 +14,9 @@ public class VersionNumberTest {
         assertEquals(3, beta.getBetaVersion());
         assertEquals("4.10.2b03_x", beta.toString());
         assertEquals("x", beta.getBranch());
-        assertTrue(VersionNumber.parseVersionNumber("1.0.0-SNAPSHOT").isSnapshot());
+        VersionNumber snapshot = VersionNumber.parseVersionNumber("1.0.0b01-SNAPSHOT");
+        assertTrue(snapshot.isSnapshot() && snapshot.isBeta());
+        assertEquals("4.10.2b03", VersionNumber.parseVersionNumber("4.10.2b03").toString());
 
         assertTrue(VersionNumber.parseVersionNumber("4.9.9").compareTo(VersionNumber.parseVersionNumber("4.10.0")) < 0);
         assertEquals(0, beta.compareTo(VersionNumber.parseVersionNumber("4.10.2_x")));
