@@ -85,9 +85,13 @@ public class ContextualValidationRule extends DefaultValidationRule
 			}
 			return result;
 		}
+		catch (ValidationException ve)
+		{
+			throw ve;
+		}
 		catch (Exception e1)
 		{
-			// Any exception becomes a FAILED validation event and a false result rather than
+			// Any other exception becomes a FAILED validation event and a false result rather than
 			// propagating to the caller.
 			manager.fireValidationEvent(new ValidationEvent(data, component, parent, ValidationResultEnum.FAILED, e1));
 			return false;

@@ -1013,10 +1013,9 @@ public abstract class DataComponent
                                 str = Utils.formatObjectContent(this, e, false);
                                 strLength = str.length();
                             }
-                            // Length violations fire events but leave valid unchanged, so they do
-                            // not change the return value or stop the VALID event.
                             if (e != null && strLength != num)
                             {
+                                valid = false;
                                 manager.fireValidationEvent(
                                         new ValidationEvent
                                                 (e,
@@ -1038,6 +1037,7 @@ public abstract class DataComponent
                         String str = Utils.formatObjectContent(this, a, false);
                         if (a != null && str.length() != num)
                         {
+                            valid = false;
                             manager.fireValidationEvent(
                                     new ValidationEvent
                                             (a,

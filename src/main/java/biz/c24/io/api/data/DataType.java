@@ -753,7 +753,8 @@ public class DataType implements ModelComponent {
                             new EventMessage("Error instantiating ").with(patternType).with(" pattern matcher ").with(patternMatch)
                             .with(" in ").with(getName()).with(" type: ").with(e.getClass().getName()).with(" ").with(e.toString())));
                 } catch (Exception e) {
-                    // This branch fires a failure event but leaves valid unchanged.
+                    valid = false;
+                    if (duringParsing) return valid;
                     manager.fireValidationEvent(new ValidationEvent(object, component, context, ValidationResultEnum.FAILED_PATTERN_MISMATCH,
                             new EventMessage("Exception instantiating ").with(patternType).with(" pattern matcher ").with(patternMatch)
                             .with(" in ").with(getName()).with(" type: ").with(e.getClass().getName()).with(" ").with(e.toString())));

@@ -240,7 +240,7 @@ public class DefaultEnumeration implements Enumeration
 	 */
 	public boolean validate( Object object, DataComponent dataType, ComplexDataObject context, ValidationManager manager ) throws ValidationException
 		{ 
-        if ( context.getParent() != null && context.getParent().getType() instanceof SwiftFieldDataType )
+        if ( context != null && context.getParent() != null && context.getParent().getType() instanceof SwiftFieldDataType )
             {
             String qualfierName =  ((SwiftFieldDataType) context.getParent().getType()).getQualifierFieldName();
             String dssName = ((SwiftFieldDataType) context.getParent().getType()).getDataSourceSchemeFieldName();
@@ -331,7 +331,7 @@ public class DefaultEnumeration implements Enumeration
                 {
                 errorCode = this.getErrorCode();
                 }
-            else if (context.getParent() != null && context.getParent().getType() instanceof SwiftFieldDataType)
+            else if (context != null && context.getParent() != null && context.getParent().getType() instanceof SwiftFieldDataType)
                 {
                 errorCode = "K"+((SwiftFieldDataType )context.getParent().getType()).getTag();
                 }

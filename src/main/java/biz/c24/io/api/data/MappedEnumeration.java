@@ -1,5 +1,8 @@
 package biz.c24.io.api.data;
 
+import biz.c24.io.api.Utils;
+import biz.c24.io.api.ValidationResultEnum;
+
 /**
  * An Enumeration exposing a subset of another enumeration's items,
  * selected through an index map.
@@ -105,8 +108,17 @@ public class MappedEnumeration implements Enumeration
   
   public boolean validate(Object object, DataComponent definingDataComponentDecl, ComplexDataObject cdo, ValidationManager valMag) throws ValidationException
   {
-    // Just use validate of original
-    return mainEnumeration.validate(object, definingDataComponentDecl, cdo, valMag);
+    // A value must pass the original and also be one of the mapped values
+    if (!mainEnumeration.validate(object, definingDataComponentDecl, cdo, valMag))
+      return false;
+    DataType type = definingDataComponentDecl.getType();
+    String str = object instanceof String && !(type instanceof AtomicDataType && !Utils.isEmpty(((AtomicDataType) type).getPad()))
+        ? (String) object : Utils.formatObjectContent(definingDataComponentDecl, object);
+    if (str == null || getIndex(str) >= 0)
+      return true;
+    valMag.fireValidationEvent(new ValidationEvent(object, definingDataComponentDecl, cdo, ValidationResultEnum.FAILED_ENUMERATION_MISMATCH,
+        new EventMessage(getName()).with(": The value '").with(Utils.escape(str)).with("' does not match an entry in the enumeration {").with(toString()).with("}")));
+    return false;
   }
 
 	/**

@@ -76,9 +76,11 @@ public class TransformValidationRule extends DefaultValidationRule {
 				return false;
 			}
 			Object[][] result = transform.transform(new Object[][] {{object}});
-			// Any non-Boolean output, including null, fails the rule without firing an event.
-			if (!(result[0][0] instanceof Boolean))
+			// Any non-Boolean output, including null, fails the rule as an invalid transform.
+			if (!(result[0][0] instanceof Boolean)) {
+				manager.fireValidationEvent(new ValidationEvent(object, component, context, ValidationResultEnum.FAILED_INVALID_TRANSFORM));
 				return false;
+			}
 			boolean value = (Boolean)result[0][0];
 			
 			// If the transformation evaluated the trigger, the rule failed. 

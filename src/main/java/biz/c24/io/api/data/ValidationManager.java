@@ -775,9 +775,7 @@ public final class ValidationManager implements Serializable{
                             for (int j=0; j<elementDeclCount; j++) {
                                 Element subDecl = cObj.getElementDecl(j);
                                 if(!cObj.getType().containsElementDecl(subDecl.getName())){
-                                    // Short-circuit evaluation: once the result is false, the
-                                    // remaining virtual declarations are not validated.
-                                    valid = valid && subDecl.validateProperties(cObj, this);
+                                    valid &= subDecl.validateProperties(cObj, this);
                                 }
                             }
                         }
@@ -787,7 +785,7 @@ public final class ValidationManager implements Serializable{
                             for (int j=0; j<attrDeclCount; j++) {
                                 Attribute subDecl = cObj.getAttrDecl(j);
                                 if(!cObj.getType().containsAttrDecl(subDecl.getName())){
-                                    valid = valid && subDecl.validateProperties(cObj, this);
+                                    valid &= subDecl.validateProperties(cObj, this);
                                 }
                             }
                         }
