@@ -344,20 +344,21 @@ public class ComplexDataObject implements Serializable, Cloneable {
     * Required attributes are initialised in the same way as the child elements.
     */
    public void initToMinCardinality() {
-      // For a CHOICE that already has a chosen option, this returns at once, which also skips the
-      // attribute pass.
+      // For a CHOICE that already has a chosen option, only that option is initialised.
       int eDeclCount = getElementDeclCount();
-      // determine if we need to do the work or not
+      int first = 0;
       if (type.getContentModel() == ContentModelEnum.CHOICE) {
          // find the chosen child
          for (int i = 0; i < eDeclCount; i++) {
             Element e = getElementDecl(i);
-            if (getElementCount(e.getName()) > 0)
-               // if chosen, get out, the work has been done
-               return;
+            if (getElementCount(e.getName()) > 0) {
+               first = i;
+               eDeclCount = i + 1;
+               break;
+            }
          }
       }
-      for (int i = 0; i < eDeclCount; i++) {
+      for (int i = first; i < eDeclCount; i++) {
          Element e = getElementDecl(i);
          // skip abstracts
          DataType type = e.getType();

@@ -675,8 +675,7 @@ public class ComplexDataType extends DataType
     
 	/**
 	 * Re-adding a name that is already present replaces the mapped declaration but does not add
-	 * the name to the order list again. nativeElementDeclCount still goes up, so a duplicate name
-	 * makes the count exceed the number of native names.
+	 * the name to the order list again, nor count it again in nativeElementDeclCount.
 	 */
 	public synchronized void addElementDecl(Element elementDecl)
 	{
@@ -686,10 +685,12 @@ public class ComplexDataType extends DataType
 		// inherited from the base is therefore not appended here, though the map entry is still
 		// stored.
 		if (!containsElementDecl(elementName))
+		{
 			elementDeclNames.add(elementName);
+			nativeElementDeclCount++;
+		}
 		
 		elementDeclMap.put(elementName, elementDecl);
-        nativeElementDeclCount++;
         resetElementDeclCaches();
 	}
 	
@@ -732,12 +733,12 @@ public class ComplexDataType extends DataType
 	public int getNativeElementDeclIndex(Element elementDecl)
 	{
         int size = getElementDeclCount();
-        // Scans only the native tail but returns the absolute array index, not the native-relative
-        // one. Relies on getElementDeclCount having filled elementDecls first.
+        // Scans only the native tail and returns the native-relative index. Relies on
+        // getElementDeclCount having filled elementDecls first.
         for (int i=size-getNativeElementDeclCount();i<size;i++)
         {
             if (elementDecls[i].equals(elementDecl))
-                return i;
+                return i-(size-getNativeElementDeclCount());
         }
         return -1;
 	}

@@ -712,10 +712,18 @@ public class ComponentLoader {
 	}
 
 	private void loadSimpleDataType(Properties properties, SimpleDataType type) throws ClassNotFoundException, IOException {
+		if (type instanceof AtomicDataType) {
+			loadAtomicDataType(properties, (AtomicDataType)type);
+		}
+		if (type instanceof ListDataType) {
+			loadListDataType(properties, (ListDataType)type);
+		}
+		if (type instanceof UnionDataType) {
+			loadUnionDataType(properties, (UnionDataType)type);
+		}
 		if (properties.getProperty("minInclusive") != null) {
-			// Bounds are parsed by the type itself before the atomic settings, such as locale,
-			// patterns and separators, are read below. Parsing therefore uses whatever
-			// configuration the type has at this point.
+			// Bounds are parsed by the type itself after the atomic settings, such as locale,
+			// patterns and separators, are read above, so parsing uses the type's configuration.
 			type.setMinInclusive(type.parseObject(properties.getProperty("minInclusive")));
 		}
 		if (properties.getProperty("maxInclusive") != null) {
@@ -726,15 +734,6 @@ public class ComponentLoader {
 		}
 		if (properties.getProperty("maxExclusive") != null) {
 			type.setMaxExclusive(type.parseObject(properties.getProperty("maxExclusive")));
-		}
-		if (type instanceof AtomicDataType) {
-			loadAtomicDataType(properties, (AtomicDataType)type);
-		}
-		if (type instanceof ListDataType) {
-			loadListDataType(properties, (ListDataType)type);
-		}
-		if (type instanceof UnionDataType) {
-			loadUnionDataType(properties, (UnionDataType)type);
 		}
 	}
 

@@ -291,7 +291,7 @@ public class DataType implements ModelComponent {
             return (DataType[])types.toArray(new DataType[types.size()]);
         }
         else {
-            return new DataType[] {(DataType)derType};
+            return derType == null ? new DataType[0] : new DataType[] {(DataType)derType};
         }
 	}
     
@@ -433,7 +433,7 @@ public class DataType implements ModelComponent {
             if (size == 0) derivedTypesMap.remove(keyName);
             else if (size == 1) derivedTypesMap.put(keyName, types.get(0));
         }
-        else {
+        else if (removed != null && Utils.equals(((DataType)removed).getModel().getTargetNamespace(), namespace)) {
             // Last remaining type for a given name, remove it
             returnable = (DataType)derivedTypesMap.remove(keyName);
         }

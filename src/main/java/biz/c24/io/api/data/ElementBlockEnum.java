@@ -59,7 +59,10 @@ public final class ElementBlockEnum implements Serializable
       ALL,
       EXTENSION,
       RESTRICTION,
-      SUBSTITUTION
+      SUBSTITUTION,
+      EXTENSION_RESTRICTION,
+      EXTENSION_SUBSTITUTION,
+      RESTRICTION_SUBSTITUTION
    };
 
    /**

@@ -132,14 +132,9 @@ public class FloatDataType
         // Pass the value through the assigned format
         NumberFormat nf = (NumberFormat)formatPool.takeFormat(0);
 
-        // True when this thread holds no pooled format for slot 0; the value is then formatted
-        // through a BigDecimal of its string form and the format is not handed back.
-        if ( formatPool.isEmpity() )
-          value = nf.format( new BigDecimal( "" +obj ));
-        else {
-          value = nf.format(obj);
-          formatPool.giveFormat(0, nf);  
-        }
+        // The value is formatted through a BigDecimal of its string form, so 1.1f gives "1.1".
+        value = nf.format( new BigDecimal( "" +obj ));
+        formatPool.giveFormat(0, nf);  
 
       } else {
         // No format defined, so just use the Float's toString

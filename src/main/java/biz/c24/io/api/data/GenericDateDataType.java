@@ -251,8 +251,8 @@ public class GenericDateDataType
   }
 
   /**
-   * A non-null pattern replaces every pattern with this one and rebuilds the pool, so slot counts
-   * and cached formats follow it.
+   * The pattern replaces every pattern with this one (null clears them) and rebuilds the pool, so
+   * slot counts and cached formats follow it.
    */
   public void setFormatPattern(String formatPattern)
   {
@@ -261,8 +261,8 @@ public class GenericDateDataType
       formatPatterns = null;
     } else {
       formatPatterns = new String[]{formatPattern};
-      formatPool = new FormatPool(this);
     }
+    formatPool = new FormatPool(this);
   }
 
   public void setAllFormatPatterns(String[] formatPattern) {
@@ -335,6 +335,7 @@ public class GenericDateDataType
   {
     checkSingleton();
     this.timeZone = timeZone;
+    formatPool = new FormatPool(this);
   }
 
   public Object getMaxInclusive()

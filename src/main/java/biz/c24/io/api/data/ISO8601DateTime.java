@@ -116,9 +116,9 @@ public class ISO8601DateTime extends ISO8601Value
 	public short getMilliSecond() { return valueTime.getMilli(); }
 
 	/**
-	 * True only when both parts report negative.
+	 * True when the date part reports negative.
 	 */
-	public boolean isNegative() { return valueDate.isNegative() && valueTime.isNegative(); }
+	public boolean isNegative() { return valueDate.isNegative(); }
 
 	public java.util.Date toDate()
 	{

@@ -18,8 +18,8 @@ public class ISO8601GDay extends ISO8601Value
 
 	public ISO8601GDay()
 	{
-		// Day 0 is used as the default value.
-		value = new GDay(0);
+		// Day 1 is used as the default value.
+		value = new GDay(1);
 	}
 
 	public ISO8601GDay(String str) throws ParserException

@@ -24,8 +24,8 @@ public class ISO8601GMonthDay extends ISO8601Value
 	 */
 	public ISO8601GMonthDay()
 	{
-	  // The default is built from month 1 and day 0, not taken from the clock.
-	  value = new GMonthDay(1,0);
+	  // The default is built from month 1 and day 1, not taken from the clock.
+	  value = new GMonthDay(1,1);
 	}
 	
 	/**

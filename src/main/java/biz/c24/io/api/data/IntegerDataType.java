@@ -1,6 +1,8 @@
 package biz.c24.io.api.data;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
 
@@ -123,6 +125,9 @@ public class IntegerDataType extends DecimalDataType
 	    for(int i = 0; i < numFmts && result == null; i++)
 	    {
 	      NumberFormat nf = (NumberFormat) formatPool.takeFormat(i);
+	      // Parse into a BigDecimal, so that values beyond the long range keep every digit
+	      if (nf instanceof DecimalFormat)
+	        ((DecimalFormat) nf).setParseBigDecimal(true);
 	      result = nf.parse(data, pp);
 	      formatPool.giveFormat(i, nf);
 	    }
@@ -133,7 +138,7 @@ public class IntegerDataType extends DecimalDataType
 	    if(result instanceof BigInteger)
 	      return result;
 	    else
-	      return new BigInteger(String.valueOf(result.longValue())); //Normalise into a BigInteger
+	      return new BigDecimal(result.toString()).toBigInteger(); //Normalise into a BigInteger
 	  }
 	  else
 	    return null;

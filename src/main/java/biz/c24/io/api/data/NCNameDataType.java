@@ -66,17 +66,17 @@ public class NCNameDataType extends NameDataType
   }
   
 	/**
-	 * Rejection throws a ParserException naming this type; otherwise the value is passed through.
+	 * Rejection throws a ParserException naming this type; otherwise the Name's value is returned.
 	 */
 	Object parseObjectOverride(String data) 
 	throws ParserException
 	{
+		data = (String)super.parseObjectOverride(data);
 		// A colon anywhere rejects the value, so "xs:int" fails while "xs_int" passes.
 		if(data.indexOf(':') != -1)
 			throw new ParserException("Unparseable non-colonized name '"+
 				data+"' - value must not contain a ':'",getName());
 				
-		// Accepted text is returned unchanged.
 		return data;
 	}
 }
