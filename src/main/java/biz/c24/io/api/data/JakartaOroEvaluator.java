@@ -211,7 +211,7 @@ public class JakartaOroEvaluator implements RegExpEvaluator
       else
       {
         return Util.substitute(newMatcher(), pattern,
-            new StringSubstitution(rep),str); 
+            new StringSubstitution(rep),str,Util.SUBSTITUTE_ALL); 
       }
     }
     else

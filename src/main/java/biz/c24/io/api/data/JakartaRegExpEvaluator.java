@@ -24,6 +24,8 @@ public class JakartaRegExpEvaluator implements RegExpEvaluator
   private static final String EOL = ")$";
   /** Compiled Pattern */
   private RE pattern = null;
+  /** Compiled Pattern without the anchors, which split and replace search with */
+  private RE searchPattern = null;
   /** regular expression string */
   private String regex;
 
@@ -63,7 +65,8 @@ public class JakartaRegExpEvaluator implements RegExpEvaluator
       {
         // Wrapping in ^( and )$ makes match test the whole input. The group keeps alternation
         // anchored as a whole: "a|b" becomes "^(a|b)$" rather than "^a|b$", which would accept
-        // "ax".
+        // "ax". Split and replace search with the unwrapped expression.
+        searchPattern = new RE(r);
         pattern = new RE(BOL+r+EOL);
         // The unwrapped text is kept, so getRegex returns exactly what the caller supplied.
         regex = r;
@@ -81,6 +84,7 @@ public class JakartaRegExpEvaluator implements RegExpEvaluator
     else
     {
       pattern = null;
+      searchPattern = null;
       regex = null;
     }
   }
@@ -139,7 +143,7 @@ public class JakartaRegExpEvaluator implements RegExpEvaluator
   {
     if ( pattern != null )
     {      
-      return pattern.split(s);
+      return searchPattern.split(s);
     }
     else
     {
@@ -165,11 +169,11 @@ public class JakartaRegExpEvaluator implements RegExpEvaluator
     {
       if ( firstOnly )
       {
-        return pattern.subst(str,rep,RE.REPLACE_FIRSTONLY);
+        return searchPattern.subst(str,rep,RE.REPLACE_FIRSTONLY);
       }
       else
       {
-        return pattern.subst(str,rep,RE.REPLACE_ALL);
+        return searchPattern.subst(str,rep,RE.REPLACE_ALL);
       }
     }
     else
