@@ -1915,7 +1915,7 @@ public class Utils {
 			
 				// Only create the buffer and collapse if something needs collapsing
 				// i.e. non-empty strings that starts/ends with whitspace
-				// OR that contain double whitespace
+				// OR that contain double whitespace or whitespace other than a space
 				if (len > 0 && 
 					(isWhiteSpace(original.charAt(0)) || 
 					 isWhiteSpace(original.charAt(len - 1)) || 
@@ -1952,10 +1952,10 @@ public class Utils {
 	}
 
    /**
-    * Checks to see if the content of the string contains double whitespace
+    * Checks to see if the content of the string contains double whitespace, or a tab or line break
     * 
     * @param str String to evaluate
-    * @return <code>true</code> if two whitespace characters follow each other, <code>false</code> if not
+    * @return <code>true</code> if two whitespace characters follow each other or one is not a space, <code>false</code> if not
     */
 	private static boolean hasDoubleWhiteSpace(String str) {
 		boolean lastWasWhiteSpace = false;
@@ -1963,7 +1963,7 @@ public class Utils {
 		for (int i = 0; i < len; i++) {
 			char ch = str.charAt(i);
 			if (isWhiteSpace(ch)) {
-				if (lastWasWhiteSpace) {
+				if (lastWasWhiteSpace || ch != ' ') {
 					return true;
 				}
 				else {

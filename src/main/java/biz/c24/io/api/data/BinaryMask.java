@@ -103,7 +103,7 @@ public class BinaryMask {
 
 
     public static enum OperandEnum {
-        AND("&"), OR("^"), XOR("|");
+        AND("&"), OR("|"), XOR("^");
 
         private String operand;
 

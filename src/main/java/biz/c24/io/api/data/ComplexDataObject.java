@@ -1998,6 +1998,8 @@ public class ComplexDataObject implements Serializable, Cloneable {
    public void setValidationMechanism(ValidationMechanismEnum validationMechanism) {
       // Every mechanism other than EXCEPTION, including PARENT, selects event-based validation.
       validationEventBased = (validationMechanism != ValidationMechanismEnum.VALIDATION_MECHANISM_EXCEPTION);
+      // The manager marks the setting as this object's own, so the getters report it.
+      validationManager();
    }
 
    /**

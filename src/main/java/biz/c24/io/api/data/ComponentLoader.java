@@ -83,10 +83,17 @@ public class ComponentLoader {
 			if (is != null) {
 				Properties properties = new Properties();
 				properties.load(is);
-				Object obj = loadComponent(properties, "");
-				// The entry is stored only after the whole component and all its nested references
-				// have loaded. If loading throws, nothing is cached.
-				components.put(className, obj);
+				// The entry is stored as soon as the component is made, before its nested
+				// references load, so a type that refers to itself gets this same instance. If
+				// loading throws, the entry is dropped again.
+				Object obj = null;
+				try {
+					obj = loadComponent(properties, "", className);
+				} finally {
+					if (obj == null) {
+						components.remove(className);
+					}
+				}
 				return obj;
 			} else {
 				// No properties file exists, so the name must be a real class on this loader. It
@@ -127,9 +134,10 @@ public class ComponentLoader {
 	 * Builds one component from a loaded properties file. The prefix picks a nested block, so
 	 * "element0." reads "element0.class", "element0.name" and so on, while "" reads the top-level
 	 * keys. The class key goes back through loadComponent(String), so it can return an already
-	 * cached instance, which is then configured here.
+	 * cached instance, which is then configured here. A non-null cacheName caches the object under
+	 * that name before it is configured.
 	 */
-	private Object loadComponent(Properties properties, String prefix) throws ClassNotFoundException, IOException {
+	private Object loadComponent(Properties properties, String prefix, String cacheName) throws ClassNotFoundException, IOException {
 		if (prefix == null) {
 			prefix = "";
 		}
@@ -140,6 +148,9 @@ public class ComponentLoader {
 			// object is made from its no-argument constructor.
 			if (obj instanceof Class) {
 				obj = ((Class)obj).newInstance();
+			}
+			if (cacheName != null) {
+				components.put(cacheName, obj);
 			}
 			// The first matching branch wins, so the order of these instanceof tests decides which
 			// loader handles a type that implements more than one. Any other object is rejected,
@@ -529,14 +540,14 @@ public class ComponentLoader {
 				// Nested elements and attributes are defined inline under "elementN." and
 				// "attributeN." prefixes. Each creates its own object rather than going through
 				// the name cache.
-				type.addElementDecl((Element)loadComponent(properties, "element" + elementIndex + "."));
+				type.addElementDecl((Element)loadComponent(properties, "element" + elementIndex + ".", null));
 			}
 		}
 		if (properties.getProperty("attributeCount") != null) {
 			int attributeCount = Integer.parseInt(properties.getProperty("attributeCount"));
 
 			for (int attributeIndex=0;attributeIndex<attributeCount;attributeIndex++) {
-				type.addAttrDecl((Attribute)loadComponent(properties, "attribute" + attributeIndex + "."));
+				type.addAttrDecl((Attribute)loadComponent(properties, "attribute" + attributeIndex + ".", null));
 			}
 		}
 		// SWIFT field settings apply on top of the complex-type settings already loaded above.

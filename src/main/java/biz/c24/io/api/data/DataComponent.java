@@ -242,8 +242,8 @@ public abstract class DataComponent
               Utils.equals(namespace, type.getModel().getTargetNamespace())))
         // do we specify a different derived type?
         {
-            // are we using anytype type?
-            if (type.getClass() == ComplexDataType.class)
+            // are we using anytype type, with no derived type registered under this name?
+            if (type.getClass() == ComplexDataType.class && type.getDerivedType(typeName, namespace) == null)
             {
                 DataModel model = new DataModel();
 
@@ -260,7 +260,7 @@ public abstract class DataComponent
                 type = newType;
             }
             // is using a urtype
-            else if (type instanceof ComplexDataType && ((ComplexDataType)type).isUrType())
+            else if (type.getClass() != ComplexDataType.class && type instanceof ComplexDataType && ((ComplexDataType)type).isUrType())
             {
                 try
                 {
@@ -316,6 +316,24 @@ public abstract class DataComponent
      * @return The string representation of the object
      */
     public abstract String formatObject(Object object);
+
+    /**
+     * Gives a value's text as this component's type formats it once read, so a decimal's "1.0"
+     * gives "1". Text that the type cannot read is given back as it is.
+     * @param text the text of a fixed value or an enumeration entry
+     * @return the text as the type formats it
+     */
+    String formatAsType(String text)
+    {
+        try
+        {
+            return Utils.formatObjectContent(this, parseObject(text), false);
+        }
+        catch (ParserException pe)
+        {
+            return text;
+        }
+    }
 
     /**
      * Get the DataModel that contains this component
@@ -947,12 +965,12 @@ public abstract class DataComponent
             {
                 int elementCount = object.getElementCount(name);
                 // Each occurrence is compared in its formatted form against the fixed value
-                // string. Null occurrences are skipped after formatting.
+                // as the type formats it. Null occurrences are skipped after formatting.
                 for(int i = 0; i < elementCount; i++)
                 {
                     Object e = object.getElement(name,i);
                     String str = Utils.formatObjectContent(this,e,false);
-                    if(e != null && !str.equals(getFixedValue()))
+                    if(e != null && !str.equals(formatAsType(getFixedValue())))
                     {
                         valid = false;
                         manager.fireValidationEvent(
@@ -968,7 +986,7 @@ public abstract class DataComponent
             {
                 Object a = object.getAttr(name);
                 String str = Utils.formatObjectContent(this,a,false);
-                if(a != null && !str.equals(getFixedValue()))
+                if(a != null && !str.equals(formatAsType(getFixedValue())))
                 {
                     valid = false;
                     manager.fireValidationEvent(

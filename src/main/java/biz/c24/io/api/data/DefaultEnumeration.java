@@ -310,6 +310,14 @@ public class DefaultEnumeration implements Enumeration
                     }
                 }
 
+			// Failing a match as written, the entries are compared as the type formats them, so
+			// a decimal entry "1.0" takes the value 1.
+			for ( int i=0; i<getCount() && !found; i++ )
+				{
+				String value = dataType.formatAsType( getValue( i ));
+				found = caseSensitive ? value.equals( str ) : value.equalsIgnoreCase( str );
+				}
+
 			if ( found )
 				return true; 
 

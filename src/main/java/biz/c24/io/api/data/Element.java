@@ -554,6 +554,12 @@ public class Element extends DataComponent
    */
   public DatabaseKeyRef[] getDatabaseKeyRefs()
   {
+    // As with substitutions, the refs are read from the referenced element when there is one.
+    Element elementRef = getElementRef();
+    if (elementRef != null)
+    {
+      return elementRef.getDatabaseKeyRefs();
+    }
     if (databaseKeyRefs == null)
     {
       // A new array is returned on each call; changing it does not change the stored refs.
@@ -590,6 +596,11 @@ public class Element extends DataComponent
    */
   public int getDatabaseKeyRefCount()
   {
+    Element elementRef = getElementRef();
+    if (elementRef != null)
+    {
+      return elementRef.getDatabaseKeyRefCount();
+    }
     if (databaseKeyRefs == null)
     {
       return 0;
@@ -612,6 +623,11 @@ public class Element extends DataComponent
    */
   public DatabaseKeyRef getDatabaseKeyRef(int index)
   {
+    Element elementRef = getElementRef();
+    if (elementRef != null)
+    {
+      return elementRef.getDatabaseKeyRef(index);
+    }
     return (DatabaseKeyRef)databaseKeyRefs.get(index);
   }
 

@@ -5,7 +5,6 @@ package biz.c24.io.api.data;
  */
 public class EntityDataType extends NCNameDataType
 {
-  private static final String[] EMPTY_ARRAY = new String[0];
   private static EntityDataType instance;
 
   /**
@@ -28,16 +27,5 @@ public class EntityDataType extends NCNameDataType
       instance = new EntityDataType(true);
     }
     return instance;
-  }
-  
-  Object createObject(DataComponent definingDataComponentDecl)
-  {
-    // New values share one zero-length String array, and String[] is the accepted object class.
-    return EMPTY_ARRAY;
-  }
-  
-  public Class getValidObjectClass()
-  {
-    return EMPTY_ARRAY.getClass();
   }
 }

@@ -154,12 +154,12 @@ public class ISO8601DateTime extends ISO8601Value
 
 	public int compareTo(Object o)
 	{
-		// Orders by date first and only falls back to time on equal dates; the cast throws for any
-		// other type.
-		int comp = valueDate.compareTo(((ISO8601DateTime) o).valueDate);
+		// Orders by instant, zones taken into account, and then a value without a zone first, as
+		// ISO8601Time does; the cast throws for any other type.
+		int comp = Long.compare(toLong(), ((ISO8601DateTime) o).toLong());
 		if (comp == 0)
 		{
-			return valueTime.compareTo(((ISO8601DateTime) o).valueTime);
+			return Boolean.compare(isUTC(), ((ISO8601DateTime) o).isUTC());
 		}
 		else
 		{
@@ -175,14 +175,14 @@ public class ISO8601DateTime extends ISO8601Value
 		else
 		{
 			ISO8601DateTime d = (ISO8601DateTime)obj;
-			return( valueDate.equals( d.valueDate ) && valueTime.equals( d.valueTime ));
+			return( toLong() == d.toLong() && isUTC() == d.isUTC() );
 		}
 	}
 
 	public int hashCode()
 	{
-		// Consistent with equals, which needs both parts equal.
-		return valueDate.hashCode()+valueTime.hashCode();
+		// Consistent with equals, which needs the same instant and zone presence.
+		return Long.valueOf(toLong()).hashCode() + (isUTC() ? 1 : 0);
 	}
 
 	protected static TimeZone getDefaultTimeZone()

@@ -147,7 +147,7 @@ public class ListDataType extends SimpleDataType
     }
     
     /**
-   	  * Parse the space separated String into an array of member values.
+   	  * Parse the whitespace separated String into an array of member values.
    	  * @param value  The String to be parsed
    	  * @param external If true then an external format is tried first
    	  * @return the parsed array
@@ -162,11 +162,11 @@ public class ListDataType extends SimpleDataType
           return result;
       }
       //Uh oh - the default ListDataType c24 implementation.
-      StringTokenizer st = new StringTokenizer(value, " ");
+      StringTokenizer st = new StringTokenizer(value, " \t\n\r");
       
       
-      // StringTokenizer splits on spaces only and skips empty tokens. So "1  2 3" gives three
-      // items, a tab stays inside a token, and "" gives an empty array.
+      // StringTokenizer splits on any XML whitespace and skips empty tokens. So "1  2\n 3" gives
+      // three items, and "" gives an empty array.
       Object result = createArray(st.countTokens());
       // The count is captured before the loop because countTokens reports only the tokens not yet
       // taken.

@@ -158,8 +158,8 @@ public class SQLBlob implements Blob
    */
   public String toString()
   {
-    // Gives the array's identity string, not its contents.
-    return value.toString();
+    // Decodes with the platform default charset, as SQLBlobDataType formats a BLOB.
+    return new String(value);
   }
 
   /**

@@ -150,7 +150,7 @@ public class SwiftFieldValidationRule extends DefaultValidationRule {
 			}
 			errorMessage.append(")");
 		}
-		errorMessage.append("). ");
+		errorMessage.append(". ");
 		errorQualifierCardinality.append(errorMessage);
 	}
     
@@ -172,7 +172,7 @@ public class SwiftFieldValidationRule extends DefaultValidationRule {
 			}
 			errorMessage.append(")");
 		}
-		errorMessage.append("). ");
+		errorMessage.append(". ");
 		errorQualifierCardinality.append(errorMessage);
 	}
     
@@ -183,10 +183,11 @@ public class SwiftFieldValidationRule extends DefaultValidationRule {
 				qualifiers[q] = swiftField.getElementDecl(q).getName();
 			}
 		}
+		boolean anyOption = options.length == 1 && options[0].equals("*");
 		for(int q = 0; q < qualifiers.length; q++) {
 			for(int z = 0; z < swiftField.getElementCount(qualifiers[q]); z++) {
 				ComplexDataObject qualifier = (ComplexDataObject) swiftField.getElement(qualifiers[q], z);
-				if (options.length == 1 && options[0].equals("*")) {
+				if (anyOption) {
 				    options = new String[qualifier.getElementDeclCount()];
 				    for(int o = 0; o < qualifier.getElementDeclCount(); o++) {
 				        options[o] = qualifier.getElementDecl(o).getName();

@@ -1,5 +1,7 @@
 package biz.c24.io.api.data;
 
+import biz.c24.io.api.ParserException;
+
 /**
  * Represents an un-bounded chunk of binary data.
  */
@@ -25,10 +27,9 @@ public class UnboundByteDataType extends BinaryDataType
 	/* (non-Javadoc)
 	 * @see biz.c24.io.api.data.SimpleDataType#parseObjectOverride(java.lang.String)
 	 */
-	Object parseObjectOverride(String str) {
-		// Uses the platform default charset, so the bytes depend on the running JVM.
-		final byte[] byteArr = str.getBytes();
-		return byteArr;
+	Object parseObjectOverride(String str) throws ParserException {
+		// Reads back the hex that formatObjectOverride writes, two digits a byte.
+		return ((HexBinaryDataType)HexBinaryDataType.getInstance()).parseObjectOverride(str);
 	}
 
 	/* (non-Javadoc)

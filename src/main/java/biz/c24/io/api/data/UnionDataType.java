@@ -231,8 +231,10 @@ public class UnionDataType
 	public boolean validateProperties(Object object, DataComponent comp, ComplexDataObject context, ValidationManager manager, boolean duringParsing)
 		throws ValidationException
 	{
-		// Members are validated against a private manager; only the events of the
+		// The union's own validators and pattern apply first. Members are validated, with their
+		// own limits outside parsing, against a private manager; only the events of the
 		// first matching member (or all failures if none match) are passed on.
+		boolean valid = super.validateProperties(object, comp, context, manager, duringParsing);
 		ValidationManager vm = new ValidationManager();
 		vm.setEventBased(true);
 		UnionValidationEventCollector vec = new UnionValidationEventCollector();
@@ -242,12 +244,12 @@ public class UnionDataType
 			vec.resetPassEvents();
 			// Members whose value class does not fit are skipped without adding any events.
 			if (type.isValidObjectClass(object.getClass()) &&
-			        type.validateProperties(object, comp, context, vm, duringParsing)){
+			        (duringParsing ? type.validateProperties(object, comp, context, vm, true) : type.validateProperties(object, comp, context, vm))){
 
 				for(ValidationEvent ve : vec.getPasses()){
 					manager.fireValidationEvent(ve);
 				}
-				return true;
+				return valid;
 			}
 		}
 		// When no member matches, the caller gets every failure collected from all tried members.

@@ -1,6 +1,7 @@
 package biz.c24.io.api.data;
 
 import java.math.BigInteger;
+import java.text.NumberFormat;
 import java.text.ParsePosition;
 
 /**
@@ -69,14 +70,32 @@ public class Unsigned8ByteWordDataType
 		enumMask = new EnumMask(index, length, value);
 	}
 
-	// Decode the string as a Long, honouring hex and octal prefixes.
+	// Read the string as a decimal Long, then decode it honouring hex and octal prefixes, then
+	// try the formats, as the 1, 2 and 4 byte words do.
 	Object parseObjectOverride(String str, ParsePosition pp) {
-		Object obj;
+		Object obj = null;
 
-		// Long.decode always yields a Long, so the BigInteger check below never applies, and
-		// values above Long.MAX_VALUE throw NumberFormatException.
-		obj = Long.decode(str);
-		pp.setIndex(str.length());
+		// Long.valueOf and Long.decode always yield a Long, so the BigInteger check below never
+		// applies, and values above Long.MAX_VALUE throw NumberFormatException.
+		if (!isFormatUsed())
+		{
+			try
+			{
+				obj = Long.valueOf(str);
+			}
+			catch (NumberFormatException nfe)
+			{
+				obj = Long.decode(str);
+			}
+			pp.setIndex(str.length());
+		}
+
+		for (int i = 0, count = getFormatsCount(); i < count && obj == null; i++)
+		{
+			final NumberFormat numberFormat = (NumberFormat)formatPool.takeFormat(i);
+			obj = numberFormat.parse(str, pp);
+			formatPool.giveFormat(i, numberFormat);
+		}
 
 		// Range check when the value is a BigInteger.
 		if (obj instanceof BigInteger) {
