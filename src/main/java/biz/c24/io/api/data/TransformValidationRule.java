@@ -93,9 +93,11 @@ public class TransformValidationRule extends DefaultValidationRule {
 			manager.fireValidationEvent(new ValidationEvent(object, component, context, ValidationResultEnum.FAILED_RULE_ERROR, new EventMessage().with(this.error)));
 			return false;
 		} catch (ValidationException ve) {
-			// In exception mode the events this rule fires itself are thrown here too; they pass on
-			// as they are, and only a failing transform is reported as an invalid transformation.
-			if (ve.getObject() == object && ve.getComponent() == component && ve.getContext() == context)
+			// In exception mode the events this rule fires itself (a missing transform, the rule's
+			// own error) are thrown here too; they pass on as they are, and only a failing
+			// transform is reported as an invalid transformation.
+			if (ve.getObject() == object && ve.getComponent() == component
+					&& (ve.getValidationResult() == ValidationResultEnum.FAILED_MISSING_TRANSFORM || ve.getValidationResult() == ValidationResultEnum.FAILED_RULE_ERROR))
 				throw ve;
 			manager.fireValidationEvent(new ValidationEvent(object, component, context, ValidationResultEnum.FAILED_INVALID_TRANSFORM));
 			return false;

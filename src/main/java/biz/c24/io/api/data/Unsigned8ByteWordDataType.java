@@ -77,21 +77,16 @@ public class Unsigned8ByteWordDataType
 
 		// Long.valueOf and Long.decode always yield a Long, so the BigInteger check below never
 		// applies, and values above Long.MAX_VALUE throw NumberFormatException.
-		if (!isFormatUsed())
-		{
-			try
-			{
+		if (!isFormatUsed()) {
+			try {
 				obj = Long.valueOf(str);
-			}
-			catch (NumberFormatException nfe)
-			{
+			} catch (NumberFormatException nfe) {
 				obj = Long.decode(str);
 			}
 			pp.setIndex(str.length());
 		}
 
-		for (int i = 0, count = getFormatsCount(); i < count && obj == null; i++)
-		{
+		for (int i = 0, count = getFormatsCount(); i < count && obj == null; i++) {
 			final NumberFormat numberFormat = (NumberFormat)formatPool.takeFormat(i);
 			obj = numberFormat.parse(str, pp);
 			formatPool.giveFormat(i, numberFormat);

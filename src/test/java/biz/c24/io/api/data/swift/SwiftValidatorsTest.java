@@ -170,7 +170,7 @@ public class SwiftValidatorsTest {
         add(add(seq, "F95a"), "SELL");
         assertTrue(!rule.validate(seq, seqA, null, manager));
         assertEquals("F95a - Failed Qualifier Cardinality Check (Code T89): Non-Repeating Qualifiers: (SELL). "
-            + "These Qualifiers are mutually exclusive: (BUYR DEAG)). ", rule.getName());
+            + "These Qualifiers are mutually exclusive: (BUYR DEAG). ", rule.getName());
         assertTrue(!rule.validate(seqA.createObject(), seqA, null, manager));
         assertTrue(rule.getName(), rule.getName().contains("One of these Qualifiers is mandatory: (BUYR SELL)"));
     }
