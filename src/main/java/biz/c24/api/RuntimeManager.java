@@ -217,8 +217,9 @@ public class RuntimeManager {
      * @exception LicenseException A problem was encountered with the license
      */
    public boolean checkStatus(ComplexDataType complexDataType) throws LicenseException{
-      // Returns true or throws; it never returns false.
-      if(validTypes.containsKey(complexDataType.getClass().getName())) return true;
+      // Returns true or throws; it never returns false. Only the very type that passed is taken
+      // as checked, so another type of the same class, in its own model, is checked again.
+      if(validTypes.get(complexDataType.getClass().getName()) == complexDataType) return true;
       License license = getRuntimeLicense(complexDataType.getClass());
       isEnabled(complexDataType, license);
       checkRefImplLicense(license);

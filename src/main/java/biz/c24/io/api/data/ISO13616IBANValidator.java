@@ -39,9 +39,7 @@ public class ISO13616IBANValidator extends DefaultValidationRule {
     
     static {
         for (int i = 0; i < letters.length; i++) {
-            // Only upper-case letters are mapped, so a lower-case letter in the checked part maps
-            // to null and appends the text "null", which makes BigInteger throw
-            // NumberFormatException.
+            // Only upper-case letters are mapped; a lower-case letter is looked up in upper case.
             table.put(new Character(letters[i]), numbers[i]);
         }
         COUNTRY_VALIDATOR = new ISO3166CountryValidator();
@@ -107,7 +105,7 @@ public class ISO13616IBANValidator extends DefaultValidationRule {
                     if (Character.isDigit(array[i])) {
                         sb.append(array[i]);
                     } else if (Character.isLetter(array[i])) {
-                        sb.append(table.get(new Character(array[i])));
+                        sb.append(table.get(new Character(Character.toUpperCase(array[i]))));
                     }
                 }
                 BigInteger integer = new BigInteger(sb.toString());

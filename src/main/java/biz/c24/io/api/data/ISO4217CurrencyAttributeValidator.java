@@ -53,8 +53,8 @@ public class ISO4217CurrencyAttributeValidator extends ISO4217CurrencyAmountVali
             return false;
         }
 
-        // A null attribute value throws here before validateString can treat it as valid.
-        String ccy = cObj.getAttr("Ccy").toString();
+        // An absent attribute gives null, which validateString treats as valid.
+        String ccy = cObj.getAttr("Ccy") == null ? null : cObj.getAttr("Ccy").toString();
 
         // A failure is reported with the error code T52.
         if (validateString(ccy))

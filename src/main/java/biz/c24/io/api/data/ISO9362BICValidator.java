@@ -27,8 +27,8 @@ public class ISO9362BICValidator implements Enumeration {
 	private static final RegExpEvaluator BIC_CODE_PATTERN = Utils.regex("[A-Z]{6}[0-9A-Z]{2}([0-9A-Z]{3})?");
 	private static final RegExpEvaluator SUB_TYPES_PATTERN = Utils.regex("[A-Z]{4}");
 	/**
-	 * Both arrays fill in parallel, but a code or subtype failing its pattern is skipped alone, so
-	 * an index in one may not match the other.
+	 * Both arrays fill in parallel: a record whose code fails its pattern is skipped whole, so
+	 * each code's subtype sits at the same index.
 	 */
 	private static String[] bicCodes;
 	private static String[] subTypes;
@@ -86,12 +86,11 @@ public class ISO9362BICValidator implements Enumeration {
 						// pattern
 
 						String bicCode = new String(cbuf, 3, 11);
+						String subType = new String(cbuf, 224, 4);
 						if (BIC_CODE_PATTERN.matches(bicCode)) {
 							bicCodesList.add(bicCode);
-						}
-						String subType = new String(cbuf, 224, 4);
-						if (SUB_TYPES_PATTERN.matches(subType)) {
-							subTypesList.add(subType);
+							// kept at the code's index; a subtype failing its pattern is kept blank
+							subTypesList.add(SUB_TYPES_PATTERN.matches(subType) ? subType : "");
 						}
 					}
 					// The first block fixes the line-ending alignment: a newline at 855 keeps

@@ -87,6 +87,9 @@ public class StandardsUtils  {
 				Iterator iter = bicLookup.keySet().iterator();
 				while (iter.hasNext()) {
 					Object enteredBic = iter.next();
+					if (!enteredBic.equals(bic)) {
+						continue;
+					}
 					List restOfRow = (List) bicLookup.get(enteredBic);
 
 						ListIterator valueIter = restOfRow.listIterator();
@@ -116,15 +119,15 @@ public class StandardsUtils  {
 							}
 						}
 					else {
-						System.out.println("This BIC is not SEPA adherent");
-						System.exit(0);
+						// This BIC is not SEPA adherent, so it has no routing channel
+						routingChannel = "";
 					}
 			}
 				return routingChannel;
 			}
 					
 		public boolean doesBicExist(String bic) {
-			boolean exists = true;
+			boolean exists = bicLookup.containsKey(bic);
 			return exists;
 
 		}

@@ -34,8 +34,8 @@ public class StringToIOComplexDataObject extends AbstractTransformer {
      */
     public StringToIOComplexDataObject() {
         super();
-        // Both byte[] and String input are accepted; byte[] input is decoded with the platform
-        // default charset.
+        // Both byte[] and String input are accepted; byte[] input is decoded with the encoding
+        // Mule hands in, or the platform default charset when there is none.
         registerSourceType(byte[].class);
         registerSourceType(String.class);
         setReturnClass(ComplexDataObject.class);
@@ -82,9 +82,9 @@ public class StringToIOComplexDataObject extends AbstractTransformer {
         try {
             String text = null;
             if (src instanceof byte[]) {
-                // The encoding argument is ignored here; the bytes are decoded with the platform
-                // default charset.
-                text = new String((byte[])src);
+                // The bytes are decoded with the encoding Mule hands in; doTransform(src) has none
+                // and uses the platform default charset.
+                text = encoding == null ? new String((byte[])src) : new String((byte[])src, encoding);
             } else {
                 text = (String)src;
             }

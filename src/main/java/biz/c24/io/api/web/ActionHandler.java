@@ -181,12 +181,19 @@ public class ActionHandler {
                               if (childName.indexOf( '[' ) != -1 && childName.indexOf( ']' ) != -1) {
                                 childName = childName.substring( 0, childName.indexOf( '[' ) );
                               }
+                              // An attribute's input is named "@" and its name; it is set as an attribute
+                              final boolean attribute = childName.startsWith("@");
+                              if (attribute) {
+                                childName = childName.substring(1);
+                              }
 
                               final Element parentElement = parentName == null ? obj.getDefiningElementDecl() : resolveElement(obj.getDefiningElementDecl(), parentName);
                               ComplexDataType parentType = (ComplexDataType) parentElement.getType();
-                              final Element childElement = parentType.getElementDecl(childName);
+                              final Element childElement = attribute ? null : parentType.getElementDecl(childName);
                               try {
-                                  if (childElement.getType() instanceof ComplexDataType) {
+                                  if (attribute) {
+                                    initAttribute(new Object[] { resolve(obj, parentName, false) }, null, childName, parentType.getAttrDecl(childName).parseObject((String) value), true);
+                                  } else if (childElement.getType() instanceof ComplexDataType) {
                                     initElement(new Object[] { resolve(obj, parentName, false) }, null, childName, null, true);
                                   } else {
                                     initElement(new Object[] { resolve(obj, parentName, false) }, null, childName, childElement.parseObject((String) value), true);

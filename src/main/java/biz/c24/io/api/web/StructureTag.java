@@ -1,6 +1,7 @@
 package biz.c24.io.api.web;
 
 import biz.c24.io.api.Utils;
+import biz.c24.io.api.data.Attribute;
 import biz.c24.io.api.data.ComplexDataObject;
 import biz.c24.io.api.data.ComplexDataType;
 import biz.c24.io.api.data.DataComponent;
@@ -295,8 +296,9 @@ public class StructureTag extends TagSupport {
             pageContext.getOut().print("<td></td>");
         } else {
             // Index 0 and -1 get no predicate, so the first occurrence posts as "a/b" rather than
-            // "a/b[1]". Leading slashes are stripped so input names are relative paths.
-            String xpath = Utils.xpath(obj) + "/" + c.getName() + (index < 1 ? "" : "[" + String.valueOf(index + 1) + "]");
+            // "a/b[1]"; an attribute posts as "a/@b". Leading slashes are stripped so input names
+            // are relative paths.
+            String xpath = Utils.xpath(obj) + "/" + (c instanceof Attribute ? "@" : "") + c.getName() + (index < 1 ? "" : "[" + String.valueOf(index + 1) + "]");
             while(xpath.startsWith("/")) xpath = xpath.substring(1);
             // A value that failed parsing is echoed as the raw text the user entered, because it
             // cannot be formatted by the component.

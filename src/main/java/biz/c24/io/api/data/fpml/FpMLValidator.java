@@ -29,8 +29,9 @@ public class FpMLValidator
 
     public static boolean isFrequencyEquivalent(final String firstPeriod, final int firstMultiplier, final String secondPeriod, final int secondMultiplier)
     {
-        // The same period code needs exactly the same multiplier. No conversion is tried, so 12M
-        // and 1Y only match through the M/Y branch, which has M as the first period.
+        // The same period code needs exactly the same multiplier. The conversions below take the
+        // smaller unit first, so a pair given the other way round is swapped, and 12M and 1Y match
+        // in either order.
         if (firstPeriod.equals(secondPeriod))
         {
             if (secondMultiplier == firstMultiplier)
@@ -38,6 +39,9 @@ public class FpMLValidator
             else
                 return false;
         }
+        if ((firstPeriod.equals("Y") && secondPeriod.equals("M")) || (firstPeriod.equals("M") && secondPeriod.equals("W"))
+                || (firstPeriod.equals("W") && secondPeriod.equals("D")))
+            return isFrequencyEquivalent(secondPeriod, secondMultiplier, firstPeriod, firstMultiplier);
         // Y = 12M
         if (firstPeriod.equals("M") && secondPeriod.equals("Y"))
         {
@@ -67,6 +71,8 @@ public class FpMLValidator
 
         // 1Day = Daily
         if (firstPeriod.equals("D") && firstMultiplier == 1)
+            return true;
+        if (secondPeriod.equals("D") && secondMultiplier == 1)
             return true;
 
         // 1Term = Term
@@ -98,6 +104,14 @@ public class FpMLValidator
             else
                 return false;
         }
+        // A first period in the larger unit is counted in the second's unit: 1Y as 12M, 1M as 4W
+        // and 1W as 7D, so 12M is a multiple of 1Y as 1Y is of 12M.
+        if (firstPeriod.equals("Y") && secondPeriod.equals("M"))
+            return isIntegerMultiple(secondPeriod, firstMultiplier * 12, secondPeriod, secondMultiplier);
+        if (firstPeriod.equals("M") && secondPeriod.equals("W"))
+            return isIntegerMultiple(secondPeriod, firstMultiplier * 4, secondPeriod, secondMultiplier);
+        if (firstPeriod.equals("W") && secondPeriod.equals("D"))
+            return isIntegerMultiple(secondPeriod, firstMultiplier * 7, secondPeriod, secondMultiplier);
         // Y = n*12M
         if (firstPeriod.equals("M") && secondPeriod.equals("Y"))
         {
@@ -141,16 +155,23 @@ public class FpMLValidator
 
     public static boolean isPeriodMultiple(ISO8601Date firstDate, ISO8601Date secondDate, String period, int multiplier)
     {
-        // Both calendars use the default time zone and locale. Period codes other than W, M and Y
-        // are not checked and give true.
+        // Both calendars use the default time zone and locale. Period codes other than D, W, M and
+        // Y are not checked and give true.
         Calendar c1 = Calendar.getInstance();
         Calendar c2 = Calendar.getInstance();
         c1.setTime(firstDate.toDate());
         c2.setTime(secondDate.toDate());
+        if (period.equals("D"))
+        {
+            // difference in days must be a whole number of the given days
+            if (Math.round((c2.getTime().getTime() - c1.getTime().getTime())/(1000.0*60*60*24)) % multiplier != 0 )
+                return false;
+        }
         if (period.equals("W"))
         {
-            // difference in days must be a whole number of the given weeks
-            if ((c2.getTime().getTime() - c1.getTime().getTime())/(1000L*60*60*24) % (7*multiplier) != 0 )
+            // difference in days must be a whole number of the given weeks; the days are rounded,
+            // as a daylight saving change makes one of them an hour shorter or longer
+            if (Math.round((c2.getTime().getTime() - c1.getTime().getTime())/(1000.0*60*60*24)) % (7*multiplier) != 0 )
                 return false;
         }
         if (period.equals("M"))
@@ -164,10 +185,9 @@ public class FpMLValidator
         }
         if (period.equals("Y"))
         {
-            // A yearly multiple needs the same day of the year and a month gap divisible by 12
-            // times the multiplier. Because day of year moves by one after 29 February in a leap
-            // year, some matching dates fail.
-            if (c2.get(Calendar.DAY_OF_YEAR) != c1.get(Calendar.DAY_OF_YEAR) ||
+            // A yearly multiple needs the same day of the month and a month gap divisible by 12
+            // times the multiplier, which puts both dates in the same month.
+            if (c2.get(Calendar.DAY_OF_MONTH) != c1.get(Calendar.DAY_OF_MONTH) ||
                     ((c2.get(Calendar.YEAR)-c1.get(Calendar.YEAR))*12+c2.get(Calendar.MONTH)-c1.get(Calendar.MONTH))%(multiplier*12) != 0)
                 return false;
         }
@@ -416,6 +436,9 @@ public class FpMLValidator
 
         // GregorianCalendar months start at 0, so one is subtracted from the ISO month.
         GregorianCalendar baseGC = new GregorianCalendar(Integer.parseInt(year.toString()),base.getMonth()-1,base.getDay());
+        // The calendar works in the base date's zone, in which the result is returned.
+        if (base.getTimeZone() != null)
+            baseGC.setTimeZone(base.getTimeZone());
         // A multiplier of 0 or less returns the end date, which keeps the callers' loops from
         // spinning on a date that never moves.
         if(periodMultiplier > 0 )
@@ -459,8 +482,8 @@ public class FpMLValidator
                     catch(NumberFormatException nfe){}
                 }
             }
-            // The result is built from the calendar's millis, which use the default time zone,
-            // while the zone is copied from the base date.
+            // The result is built from the calendar's millis in the base date's zone, which is
+            // copied to it.
             return new ISO8601Date(baseGC.getTimeInMillis(),base.getTimeZone());
         }
         else {

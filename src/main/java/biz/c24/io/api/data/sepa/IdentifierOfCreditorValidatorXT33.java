@@ -65,9 +65,9 @@ public class IdentifierOfCreditorValidatorXT33 extends DefaultValidationRule
 				return false;
 			}
 			String str1 = value.substring(0,2);
-			// A failed upper-case lookup is retried in lower case, so the code list may hold
-			// either case.
-			if(!COUNTRY_VALIDATOR.validateString(str1) && !COUNTRY_VALIDATOR.validateString(str1.toLowerCase()))
+			// A failed lookup is retried in upper case, the case of the code list, so a lower-case
+			// country code is found too.
+			if(!COUNTRY_VALIDATOR.validateString(str1) && !COUNTRY_VALIDATOR.validateString(str1.toUpperCase()))
 			{
 				// An empty code list means no list was loaded; the code is then accepted and the
 				// checksum is never run.
