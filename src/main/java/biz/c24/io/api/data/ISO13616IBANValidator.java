@@ -70,9 +70,9 @@ public class ISO13616IBANValidator extends DefaultValidationRule {
             }
             // check the first two characters are in the country list
             String countryPrefix = value.substring(0,2);
-            // Accepts the prefix in the list's case or in lower case.
+            // Accepts the prefix as given or in upper case, the case of the list.
             if (COUNTRY_VALIDATOR.validateString(countryPrefix)
-                    || COUNTRY_VALIDATOR.validateString(countryPrefix.toLowerCase())) {
+                    || COUNTRY_VALIDATOR.validateString(countryPrefix.toUpperCase())) {
               // it is!
             } else {
                 // With no country list loaded, every prefix is accepted and the checksum below is

@@ -109,8 +109,8 @@ public class ReferenceDataOnGoodInputTest {
         payment.addElementDecl(new Element("iban", 1, 1, field(new ISO13616IBANValidator()), m));
         payment.addElementDecl(new Element("money", 1, 1, money, m));
         ComplexDataObject doc = (ComplexDataObject) new Element("Payment", 1, 1, payment, m).createObject();
-        // a lower-case bank code, as the IBAN pattern allows; an amount without its optional currency
-        doc.addElement("iban", "GB29nwbk60161331926819");
+        // lower-case country and bank codes, as the IBAN pattern allows; an amount without its optional currency
+        doc.addElement("iban", "gb29nwbk60161331926819");
         ComplexDataObject cash = (ComplexDataObject) payment.getElementDecl("money").createObject();
         cash.setContent("1500");
         doc.addElement("money", cash);
