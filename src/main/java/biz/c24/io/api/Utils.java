@@ -644,6 +644,7 @@ public class Utils {
 			if (nm.getUri().equals(uri) && nm.getPrefix().equals(prefix)){
 				obj.removeNamespaceMapping(nm);
 				i -= 1;
+				count -= 1;
 			}
 		}
 	}

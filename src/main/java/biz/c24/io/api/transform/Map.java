@@ -63,6 +63,7 @@ import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.SQLException;
@@ -352,9 +353,8 @@ public abstract class Map {
 					while (it.hasNext()) {
 						ComplexDataObject node = (ComplexDataObject)it.next();
 						Attribute a = node.getAttrDecl(name);
-						// A wildcard attribute declaration is resolved against the first attribute
-						// on the node that its type does not declare. Leaving via dispatch ends
-						// this step there, so any further input nodes are not visited.
+						// A wildcard attribute declaration is resolved against every attribute on
+						// the node that its type does not declare, on every input node.
 						if (a instanceof AnyAttribute) {
 							ComplexDataType type = node.getType();
 							int attrDeclCount = node.getAttrDeclCount();
@@ -363,7 +363,6 @@ public abstract class Map {
 								String tempName = aTemp.getName();
 								if (!type.containsAttrDecl(tempName)) {
 									resolveAttribute(node, tempName, aTemp, nodes, idrefName, init);
-									break dispatch;
 								}
 							}
 						}
@@ -495,7 +494,7 @@ public abstract class Map {
 		Object value;
 		try {
 			value = node.getElement(name, index);
-		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (IndexOutOfBoundsException e) {
 			// Out-of-range fallback. With 3 elements, index 3 yields element 2, and index 7 also
 			// yields element 2, the last one.
 			if (index - 1 < node.getElementCount(name)) {
@@ -2548,13 +2547,12 @@ public abstract class Map {
 	}
 
 	/**
-	 * Same filtering per output index. Both loops run backwards, so out[i] receives tmp[i] in
-	 * reverse order. When definingElementDecl is non-null it needs an entry for every index of
-	 * tmp.
+	 * Same filtering per output index: out[i] receives tmp[i] in order. When definingElementDecl
+	 * is non-null it needs an entry for every index of tmp.
 	 */
 	protected void createOutArr(Object[][] tmp, List[] out, Element[] definingElementDecl) {
 		for (int i=tmp.length; i-->0;) {
-			for(int j=tmp[i].length;j-->0;) {
+			for(int j=0; j<tmp[i].length; j++) {
 				Object obj = tmp[i][j];
 				if (obj instanceof ComplexDataObject) {
 					ComplexDataObject cdo = (ComplexDataObject)obj;
@@ -2720,10 +2718,10 @@ public abstract class Map {
 				try {
 					Object[][] tmp = transform.transform(inArr);
 	
-					// Reverse iteration means each out[i] holds a run's values in reverse order.
-					// Runs are still appended in combination order.
+					// Each out[i] holds a run's values in order, and runs are appended in
+					// combination order.
 					for(int i = tmp.length; i-->0;) {
-						for (int j=tmp[i].length; j-->0;) {
+						for (int j=0; j<tmp[i].length; j++) {
 							Object obj = tmp[i][j];
 							if (obj instanceof ComplexDataObject) {
 								ComplexDataObject cdo = (ComplexDataObject)obj;
@@ -2751,14 +2749,22 @@ public abstract class Map {
 				result[i] = (Object[])out[i].toArray(new Object[out[i].size()]);
 			}
 		}
+		else if (null != data && (0 == transform.getInputCount()) && (0 == data.length)) {  // Transform without inputs
+			List[] out = new List[transform.getOutputCount()];
+			for(int i = out.length; i-->0;) out[i] = new LinkedList();
+			createOutArr(transform.transform(new Object[0][]), out, definingElementDecl);
+			for (int i = out.length; i-->0;) {
+				result[i] = (Object[])out[i].toArray(new Object[out[i].size()]);
+			}
+		}
 
 		// Logged before the cleanup below, so the log shows empty arrays where the caller will get
 		// null.
 		if (getLog().isEnabledFor(Level.DEBUG)) {
 			getLog().debug(createLogEntry("TRANSFORM", result, transform.getName(), data));
 		}
-		// An output with no values becomes null. An output is also null when there was no non-null
-		// data at all.
+		// An output with no values becomes null. An output is also null when a transform with
+		// inputs got no non-null data at all.
 		for(int i = result.length;i-->0;) {
 			if(result[i] != null && result[i].length == 0) result[i] = null;
 		}
@@ -2782,7 +2788,7 @@ public abstract class Map {
 				Iterator it = l.iterator();
 				while (it.hasNext()) {
 					// This may return a list - in which case its objects are added rather than the list itself
-					Object o = this.getClass().getMethod(filterName, new Class[] {Object.class, Object[].class}).invoke(this, new Object[] {(ComplexDataObject)it.next(), inArr});
+					Object o = this.getClass().getMethod(filterName, new Class[] {Object.class, Object[].class}).invoke(this, new Object[] {it.next(), inArr});
 					// List results are flattened into the result list, and null results are
 					// skipped.
 					if (o instanceof List) {
@@ -2879,9 +2885,7 @@ public abstract class Map {
 			Iterator it = l.iterator();
 			while (it.hasNext())
 			{
-				// Every list element is cast to ComplexDataObject, so a list passed here must hold
-				// only complex objects.
-				Object o = filter.stop((ComplexDataObject)it.next(), inArr);
+				Object o = filter.stop(it.next(), inArr);
 				if (o instanceof List)
 					retList.addAll((List)o);
 				else if (o != null)
@@ -3033,15 +3037,15 @@ public abstract class Map {
 		java.util.List ret = null;
 		int start = (int)notNullIntValue(index1);
 		int end = (int)notNullIntValue(index2);
-		// When start is past end, an empty list is returned directly. Otherwise a negative start
-		// becomes 0, and a negative or too large end becomes the size: for a 4-element list,
-		// indexes 1 and -1 give elements 1 to 3.
+		// A negative or too large end becomes the size: for a 4-element list, indexes 1 and -1
+		// give elements 1 to 3. When start is then past end, an empty list is returned directly.
+		// Otherwise a negative start becomes 0.
+		if (end < 0 || end > lTemp.size()) end = lTemp.size();
 		if (start > end)
 			ret = new LinkedList();
 		else
 		{
 			if (start < 0) start = 0;
-			if (end < 0 || end > lTemp.size()) end = lTemp.size();
 			ret = nullList(new LinkedList(lTemp.subList(start, end)));
 		}
 
@@ -3619,19 +3623,16 @@ public abstract class Map {
 					if (obj instanceof SimpleDocumentNode)
 						obj = ((SimpleDocumentNode)obj).getUnderlyingObject();
 
-	                // Boolean, String and Long values skip the type check and are turned into
-	                // strings, so a Boolean true comes back as "true" whatever type is.
+	                // A number is converted to a numeric type's class before the type check, so
+	                // count() with IntDataType gives an Integer.
 	                if (obj != null)
 	                {
-	                    // Boolean, String and Long results are returned as plain strings
-	                    if ( ( obj instanceof Boolean ) || ( obj instanceof String ) || ( obj instanceof Long ) )
-	                    {
-	                        obj = new java.lang.String("" + obj);
-	                    }
-	                    else if ( !type.isValidObjectClass( obj.getClass() ) )
-	                        obj = null;
-	                    else if (obj instanceof Number)
+	                    if (obj instanceof Number && Number.class.isAssignableFrom(type.getValidObjectClass()))
 	                        obj = newNumber(type.getValidObjectClass(), (Number)obj);
+	                    // Boolean, String and Long results the type does not take are returned as
+	                    // plain strings; any other result the type does not take is dropped
+	                    else if ( !type.isValidObjectClass( obj.getClass() ) )
+	                        obj = ( ( obj instanceof Boolean ) || ( obj instanceof String ) || ( obj instanceof Long ) ) ? new java.lang.String("" + obj) : null;
 
 	                    if (obj != null)
 	                        if (ret == null)
@@ -4122,7 +4123,8 @@ public abstract class Map {
     */
     public ComplexDataObject functionRemoveNsPrefix( ComplexDataObject param1, String param2 )
     {
-        if (param1 != null) param1.removeNamespaceMapping(param1.getNamespaceMappingForPrefix(notNullStringValue(param2), true));
+        NamespaceMapping nm = param1 == null ? null : param1.getNamespaceMappingForPrefix(notNullStringValue(param2), true);
+        if (nm != null) param1.removeNamespaceMapping(nm);
         if (getLog().isEnabledFor(Level.DEBUG)) 
             getLog().debug(createLogEntry("REMOVENSPREFIX", param1, param1, param2));
         return param1;
@@ -4943,7 +4945,7 @@ public abstract class Map {
                 getLog().warn( new LogEntry("SETTIMEZONE - unknown time zone id '"+timeZoneId+"', GMT is used instead "));
             }
             TimeZone oldTimeZone = null;
-            long time = -1;
+            long time = Long.MIN_VALUE;
 
         	if( dateObj instanceof Date )
             {
@@ -4956,7 +4958,7 @@ public abstract class Map {
                 time = dateObjCasted.toLong();
                 oldTimeZone = dateObjCasted.getTimeZone();
             }
-            if(time >= 0) {
+            if(time != Long.MIN_VALUE) {
                 // For ISO8601-based types the value is first built in its old zone, and then its
                 // zone is replaced. Other types are built at the same instant directly in the new
                 // zone.
@@ -4994,7 +4996,7 @@ public abstract class Map {
                 getLog().warn( new LogEntry("ADJUSTTIMEZONE - unknown time zone id '"+timeZoneId+"', GMT is used instead "));
             }
             TimeZone oldTimeZone = null;
-            long time = -1;
+            long time = Long.MIN_VALUE;
 
         	if( dateObj instanceof Date )
             {
@@ -5007,8 +5009,8 @@ public abstract class Map {
                 time = dateObjCasted.toLong();
                 oldTimeZone = dateObjCasted.getTimeZone();
             }
-            // Pre-epoch instants and unrecognised input types return null.
-            if(time >= 0) {
+            // Unrecognised input types return null.
+            if(time != Long.MIN_VALUE) {
                 // The value is built in its old zone and then adjusted through
                 // ISO8601Value.adjustTimeZone. Compare with functionSetTimeZone, which calls
                 // setTimeZone instead.
@@ -5195,8 +5197,8 @@ public abstract class Map {
     }
 
     /**
-     * This replaces one calendar field and keeps the other fields. Null input, pre-epoch instants
-     * and unrecognised types return null.
+     * This replaces one calendar field and keeps the other fields. Null input and unrecognised
+     * types return null.
      */
     public Object dateTimeSetter(String funcName, Object dateObj, int field, Integer value, DateDataType type)
     {
@@ -5205,7 +5207,7 @@ public abstract class Map {
         if( dateObj != null ) {
             Date date = null;
             TimeZone timeZone = null;
-            long time = -1;
+            long time = Long.MIN_VALUE;
 
             if( dateObj instanceof Date)
             {
@@ -5223,14 +5225,14 @@ public abstract class Map {
                 time = date.getTime();
             }
 
-            // Dates before the epoch, and unrecognised input types, leave ret null.
-            if(time >= 0) {
+            // Unrecognised input types leave ret null.
+            if(time != Long.MIN_VALUE) {
                 synchronized (CALENDAR){
                     // The calendar is cleared first so that no state from an earlier caller
                     // carries into this computation.
                     CALENDAR.clear();
                     CALENDAR.setTimeInMillis(time);
-                    CALENDAR.setTimeZone(timeZone);
+                    CALENDAR.setTimeZone(timeZone != null ? timeZone : TimeZone.getDefault());
                     // The default GregorianCalendar is lenient, so out-of-range values roll over.
                     // For example, day 31 in April becomes 1 May. A null value throws
                     // NullPointerException.
@@ -5257,12 +5259,13 @@ public abstract class Map {
     {
         String timeZoneId = TimeZone.getDefault().getID();
 
-        // Null input and Date input both report the JVM default zone ID.
+        // Null input, Date input and a value with no zone report the JVM default zone ID.
         if( dateObj != null ) {
             if( dateObj instanceof ISO8601Value)
             {
                 ISO8601Value dateObjCasted = (ISO8601Value) dateObj;
-                timeZoneId = dateObjCasted.getTimeZone().getID();
+                if (dateObjCasted.getTimeZone() != null)
+                    timeZoneId = dateObjCasted.getTimeZone().getID();
             }
         }
 
@@ -5279,7 +5282,7 @@ public abstract class Map {
 
         if( dateObj != null ) {
             TimeZone timeZone = null;
-            long time = -1;
+            long time = Long.MIN_VALUE;
 
             if( dateObj instanceof Date)
             {
@@ -5294,13 +5297,12 @@ public abstract class Map {
                 time = dateObjCasted.toLong();
             }
     
-            // Only instants at or after the epoch are handled. Earlier dates, and types other than
-            // Date or ISO8601Value, return null.
-            if(time >= 0) {
+            // Types other than Date or ISO8601Value return null.
+            if(time != Long.MIN_VALUE) {
                 synchronized (CALENDAR){
                     CALENDAR.clear();
                     CALENDAR.setTimeInMillis(time);
-                    CALENDAR.setTimeZone(timeZone);
+                    CALENDAR.setTimeZone(timeZone != null ? timeZone : TimeZone.getDefault());
                     // Calendar.add carries into larger fields and clamps the day. For example,
                     // adding 1 month to 31 January gives the last day of February, and adding 25
                     // hours moves to the next day. A null value fails on unboxing.
@@ -5329,7 +5331,7 @@ public abstract class Map {
         
         if( dateObj != null ) {
             TimeZone timeZone = null;
-            long time = -1;
+            long time = Long.MIN_VALUE;
 
             if( dateObj instanceof Date)
             {
@@ -5344,16 +5346,16 @@ public abstract class Map {
                 time = dateObjCasted.toLong();
             }
     
-            // A value exactly at the epoch (0 ms) yields null here, while the adder and setter
-            // accept it. An unrecognised type leaves time at -1, which still passes this test.
-            if(time != 0) {
+            // An unrecognised type leaves time at Long.MIN_VALUE and yields null.
+            if(time != Long.MIN_VALUE) {
                 synchronized (CALENDAR){
                     CALENDAR.clear();
                     CALENDAR.setTimeInMillis(time);
                     // The zone is set after the instant, so the calendar keeps the instant and
-                    // reads the field in the value's own zone. Date inputs are read in the JVM
-                    // default zone. The adder and setter set their own zone the same way.
-                    CALENDAR.setTimeZone(timeZone);
+                    // reads the field in the value's own zone. Date inputs and values with no zone
+                    // are read in the JVM default zone. The adder and setter set their zone the
+                    // same way.
+                    CALENDAR.setTimeZone(timeZone != null ? timeZone : TimeZone.getDefault());
                     res = new Integer(CALENDAR.get(field));
                 }
             }
@@ -5370,11 +5372,10 @@ public abstract class Map {
         Object res = null;
 
         if(arg != null){
-            // Every numeric target goes through double, so integers above 2^53 lose precision. For
-            // example, 9007199254740993 becomes 9007199254740992. A non-Number arg with a numeric
+            // Numeric targets are converted exactly, as XPATH does. A non-Number arg with a numeric
             // target type throws ClassCastException.
             if(Number.class.isAssignableFrom(type.getValidObjectClass())){
-                res = newNumber(type.getValidObjectClass(), null, notNullDoubleValue((Number)arg));
+                res = newNumber(type.getValidObjectClass(), (Number)arg);
             }else if(type.getValidObjectClass().isAssignableFrom(arg.getClass()))
             {
                 res = arg;
@@ -5457,9 +5458,8 @@ public abstract class Map {
 
 	/**
 	 * An empty or null list yields Integer 0. A single element is returned as is, with no
-	 * conversion. Longer lists are totalled in a double, so BigDecimal elements lose precision,
-	 * and the result takes the class of the first element. For example, Integers [1, 2, 3] give v
-	 * = 6.0, which goes to newNumber(Integer.class, null, 6.0).
+	 * conversion. Longer lists are totalled through functionAdd, so BigDecimal elements stay exact
+	 * and the result takes the wider class, as ADD does: [1, 2.5] gives 3.5.
 	 */
 	public Number functionSum(List l)
 	{
@@ -5470,13 +5470,12 @@ public abstract class Map {
 			ret = (Number) l.get(0);
 		else
 		{
-			double v = (double) 0;
 			Iterator it = l.iterator();
+			ret = (Number) it.next();
 			while (it.hasNext())
 			{
-				v += notNullDoubleValue((Number) it.next());
+				ret = functionAdd(ret, (Number) it.next());
 			}
-			ret = newNumber(l.get(0).getClass(), null, v);
 		}
 		if (getLog().isEnabledFor(Level.DEBUG))
 			getLog().debug(createLogEntry("SUM", ret, l));
@@ -5485,7 +5484,7 @@ public abstract class Map {
 	
 	/**
 	 * An empty or null list yields Integer 0 and a single element is returned unchanged. Otherwise
-	 * the product is built in a double that starts at 1 and takes the class of the first element.
+	 * the product is built through functionMultiply, exact for big numbers and in the wider class.
 	 */
 	public Number functionProduct(List l)
 	{
@@ -5496,13 +5495,12 @@ public abstract class Map {
 			ret = (Number) l.get(0);
 		else
 		{
-			double v = (double) 1;
 			Iterator it = l.iterator();
+			ret = (Number) it.next();
 			while (it.hasNext())
 			{
-				v *= notNullDoubleValue((Number) it.next());
+				ret = functionMultiply(ret, (Number) it.next());
 			}
-			ret = newNumber(l.get(0).getClass(), null, v);
 		}
 		if (getLog().isEnabledFor(Level.DEBUG))
 			getLog().debug(createLogEntry("PRODUCT", ret, l));
@@ -5549,14 +5547,20 @@ public abstract class Map {
 	public Number functionDivide(Number arg1, Number arg2)
 	{
 		Number res;
-		// The exact path needs both the big-number check and Utils.IS_JAVA_1_5. If either fails,
-		// even BigDecimal arguments are divided as doubles, where a zero divisor gives Infinity or
-		// NaN instead of an exception.
-		if (Utils.isBigDecimalOrBigInteger(arg1, arg2) && Utils.IS_JAVA_1_5)
+		// Big numbers take the exact path on Java 1.5 and later. A quotient with no exact result
+		// (1/3) is rounded to 34 digits; a zero divisor throws ArithmeticException.
+		if (Utils.isBigDecimalOrBigInteger(arg1, arg2) && Utils.isJavaVersionAtLeast(1.5f))
 		{
 			BigDecimal bigDecimal1 = Utils.bigDecimalValueWrapper(arg1);
 			BigDecimal bigDecimal2 = Utils.bigDecimalValueWrapper(arg2);
-			res = Utils.divide(bigDecimal1, bigDecimal2);
+			try
+			{
+				res = Utils.divide(bigDecimal1, bigDecimal2);
+			}
+			catch (RuntimeException e)
+			{
+				res = bigDecimal1.divide(bigDecimal2, MathContext.DECIMAL128);
+			}
 		}
 		else
 			res = newNumber(notNullClass(arg1), notNullClass(arg2), notNullDoubleValue(arg1) / notNullDoubleValue(arg2));
@@ -5570,7 +5574,7 @@ public abstract class Map {
 		Number res;
 		// Element [1] of the divide-and-remainder pair is the remainder. In the double branch the
 		// sign follows the dividend, so -7 % 3 gives -1.0.
-		if (Utils.isBigDecimalOrBigInteger(arg1, arg2) && Utils.IS_JAVA_1_5)
+		if (Utils.isBigDecimalOrBigInteger(arg1, arg2) && Utils.isJavaVersionAtLeast(1.5f))
 		{
 			BigDecimal bigDecimal1 = Utils.bigDecimalValueWrapper(arg1);
 			BigDecimal bigDecimal2 = Utils.bigDecimalValueWrapper(arg2);
@@ -5611,13 +5615,13 @@ public abstract class Map {
 		// Only arg1's type chooses the exact path, and there the exponent goes through
 		// notNullIntValue. The double branch keeps fractional exponents, so 4 to the power 0.5
 		// gives 2.0.
-		if (arg1 instanceof BigDecimal && Utils.IS_JAVA_1_5)
+		if (arg1 instanceof BigDecimal && Utils.isJavaVersionAtLeast(1.5f))
 		{
 			BigDecimal bigDecimal = Utils.bigDecimalValueWrapper(arg1);
 			int exponent = notNullIntValue(arg2);
 			res = Utils.pow(bigDecimal, exponent);
 		}
-		else if (arg1 instanceof BigInteger && Utils.IS_JAVA_1_5)
+		else if (arg1 instanceof BigInteger && Utils.isJavaVersionAtLeast(1.5f))
 		{
 			BigInteger bigInteger = Utils.bigIntegerValueWrapper(arg1);
 			int exponent = notNullIntValue(arg2);
@@ -6151,7 +6155,7 @@ public abstract class Map {
 
     /**
      * Replace the Search input with the Replacement input within the
-     * input String value. Delegates to Utils.replaceAll.
+     * input String value, first match only. Delegates to Utils.replaceFirst.
      * @param str
      * @param search
      * @param replacement
@@ -6159,11 +6163,11 @@ public abstract class Map {
      */
     public String functionReplaceFirst(String str, String search, String replacement) {
         String ret;
-        if (Utils.empty(str) || Utils.empty(search) || Utils.empty(replacement)) {
+        if (Utils.empty(str) || Utils.empty(search) || replacement == null) {
             ret = null;
         }
         else {
-            ret = Utils.replaceAll(notNullStringValue(str), search, replacement);
+            ret = Utils.replaceFirst(notNullStringValue(str), search, replacement);
         }
         if (getLog().isEnabledFor(Level.DEBUG)) {
             getLog().debug(createLogEntry("REPLACEFIRST", ret, str, search, replacement));
@@ -6324,8 +6328,8 @@ public abstract class Map {
                         offset = spaceToWrapAt + 1;
 
                     } else {
-                        lines.add(strTemp.substring(offset));
-                        offset = inputLineLength;
+                        // The rest is one long word, added as the last line below
+                        break;
                     }
                 }
             }
