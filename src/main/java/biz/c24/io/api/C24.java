@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
@@ -894,12 +895,8 @@ public class C24 {
         throws IOException {
       if (preProcessor != null) {
         // A preprocessor works on text, so the bytes are decoded first, using the platform default
-        // charset when no encoding is set. Only as many bytes as available() reports are read.
-        int size = stream.available();
-        byte[] bytes = new byte[size];
-        stream.read(bytes);
-        String message = encoding == null ? new String(bytes) : new String(bytes, encoding);
-        return from(message);
+        // charset when no encoding is set, and read to the end by from(Reader).
+        return from(encoding == null ? new InputStreamReader(stream) : new InputStreamReader(stream, encoding));
       }
       else {
         Source source = getSource();
@@ -920,13 +917,11 @@ public class C24 {
         throws IOException {
       if (preProcessor != null) {
         StringBuffer buffer = new StringBuffer();
-        // Reading stops once ready() is false, and that point is taken as the end of the message.
-        while (reader.ready()) {
-          char[] chars = new char[1024];
-          int count = reader.read(chars);
-          if (count > 0) {
-            buffer.append(chars, 0, count);
-          }
+        // The whole reader is read, to its end, as the message.
+        char[] chars = new char[1024];
+        int count;
+        while ((count = reader.read(chars)) != -1) {
+          buffer.append(chars, 0, count);
         }
         // from(String) applies the preprocessor, so it runs exactly once.
         return from(buffer.toString());
