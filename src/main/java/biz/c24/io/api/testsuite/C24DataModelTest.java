@@ -173,7 +173,7 @@ public class C24DataModelTest extends C24Test {
 
     private void checkFailureCount(List failures, int expectedFailureCount) {
         assertEquals("Failure count (" + failures.size() + ") doesn't match with the expected one ("
-                + expectedFailureCount + ")", failures.size(), expectedFailureCount);
+                + expectedFailureCount + ")", expectedFailureCount, failures.size());
         writeDebug("Failure count matches with the expected one");
     }
 
@@ -197,9 +197,9 @@ public class C24DataModelTest extends C24Test {
                 assertEquals("Charset not recognised", Boolean.valueOf(false));
             }
             assertEquals("Location doesn't match with the expected one. \"" + location
-                    + "\", expected: \"" + expectedLocation, location, expectedLocation);
+                    + "\", expected: \"" + expectedLocation, expectedLocation, location);
             assertEquals("Message doesn't match with the expected one. \"" + message
-                    + "\", expected: \"" + expectedMessage, message, expectedMessage);
+                    + "\", expected: \"" + expectedMessage, expectedMessage, message);
             writeDebug("Location and Message match");
         }
     }

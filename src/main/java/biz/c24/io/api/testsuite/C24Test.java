@@ -88,9 +88,9 @@ public abstract class C24Test extends TestCase {
                     // All spaces are removed from both messages before comparing, so expected
                     // parse failures need not match the spacing.
                     assertEquals("Parse failure doesn't match with the expected one", //$NON-NLS-1$
+                            Utils.replaceAll(expectedParseFailure, " ", ""), //$NON-NLS-1$ //$NON-NLS-2$
                             new String(Utils.replaceAll(exceptionMessage, " ", "") //$NON-NLS-1$ //$NON-NLS-2$
-                                    .getBytes("UTF-8")), Utils.replaceAll(expectedParseFailure, //$NON-NLS-1$
-                                    " ", "")); //$NON-NLS-1$ //$NON-NLS-2$
+                                    .getBytes("UTF-8"))); //$NON-NLS-1$
                 }
                 catch (UnsupportedEncodingException e) {
                     assertTrue("Unexpected parse failure: " + exceptionMessage, false); //$NON-NLS-1$

@@ -77,10 +77,10 @@ public class C24TransformTest extends C24Test {
         }
 
         // Execute the transformation
-        Object[] outputObjects = null;
+        Object[][] outputObjects = null;
         try {
-            // Only the first row of the transform result is used as the set of outputs.
-            outputObjects = transform.transform(inputArray)[0];
+            // outputObjects[i] holds the occurrences of output i; the first one is compared.
+            outputObjects = transform.transform(inputArray);
         }
         catch (ValidationException validationException) {
             // Ignored; a missing output is reported by the null check below
@@ -90,7 +90,7 @@ public class C24TransformTest extends C24Test {
 
         assertEquals("The number of output doesn't match with the expected one. "
                 + outputObjects.length + " instead of " + expectedOutputFileNames.length,
-                outputObjects.length, expectedOutputFileNames.length);
+                expectedOutputFileNames.length, outputObjects.length);
 
         // Verify the outputs
         writeDebug("Verifying output(s)");
@@ -102,14 +102,14 @@ public class C24TransformTest extends C24Test {
             try {
                 // Each output is written with the sink of the model that owns the matching
                 // transform output element.
-                sink.writeObject((ComplexDataObject) outputObjects[i]);
+                sink.writeObject((ComplexDataObject) outputObjects[i][0]);
                 String outputMessage = stringWriter.getBuffer().toString();
 
                 String expectedOutputMessage = readFile(expectedOutputFileNames[i]);
                 // Expected files are read back with the platform line separator after every line,
                 // including the last, so the sink output must end lines the same way to match.
-                assertEquals("The output of the transformation doesn't match with the expected one\n", outputMessage,
-                        expectedOutputMessage);
+                assertEquals("The output of the transformation doesn't match with the expected one\n",
+                        expectedOutputMessage, outputMessage);
                 writeDebug("Output #" + i + " matches with the expected one");
             }
             catch (IOException exception) {

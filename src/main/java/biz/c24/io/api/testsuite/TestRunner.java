@@ -108,15 +108,14 @@ public class TestRunner {
     }
 
     /**
-     * The array keeps the order of addClassName calls.
+     * The array keeps the order of addClassName calls, without the classes that failed to load.
      */
     private Class[] resolveTestClasses() {
-        Class[] testClasses = new Class[classNames.size()];
-        for (int i = 0; i < testClasses.length; i++) {
+        List<Class> testClasses = new LinkedList<Class>();
+        for (int i = 0; i < classNames.size(); i++) {
             try {
-                // A class that fails to load is logged and leaves a null entry in the array, which
-                // is still passed to JUnitCore.
-                testClasses[i] = Class.forName(classNames.get(i));
+                // A class that fails to load is logged and left out, so the others still run.
+                testClasses.add(Class.forName(classNames.get(i)));
             }
             catch (LinkageError e) {
                 if (log.isEnabledFor(Level.ERROR)) {
@@ -130,7 +129,7 @@ public class TestRunner {
                 }
             }
         }
-        return testClasses;
+        return testClasses.toArray(new Class[testClasses.size()]);
     }
 
 }
