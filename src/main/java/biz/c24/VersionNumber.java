@@ -555,12 +555,13 @@ public class VersionNumber implements Comparable, C24Cloneable, Serializable {
 	/**This method makes this object a clone of the specified object
 	 */
 	public void unclone(VersionNumber vn) {
-		// Each setter runs against this object's current parts. betaVersion, releaseCandidate and
-		// permitRollback are not copied.
+		// Each setter runs against this object's current parts. permitRollback is not copied.
 		setRelease(vn.getRelease());
 		setMajorVersion(vn.getMajorVersion());
 		setMinorVersion(vn.getMinorVersion());
 		setBeta(vn.isBeta());
+		setBetaVersion(vn.getBetaVersion());
+		setReleaseCandidate(vn.getReleaseCandidate());
 		setBranch(vn.getBranch());
 		setSnapshot(vn.isSnapshot());
 	}
