@@ -63,11 +63,12 @@ public class IOContext implements Comparable {
     }
 
     /**
-     * Uses identity hashing while equals compares fields, so two equal contexts can hash
-     * differently and will not match reliably in hash-based collections.
+     * Hashes the fields equals compares; an array instance, which equals compares by content,
+     * adds nothing.
      */
     public int hashCode() {
-        return super.hashCode();
+        return (getInstance() instanceof Object[] ? 0 : Utils.objectHashCode(getInstance()))
+                ^ Utils.objectHashCode(getComponent()) ^ Utils.objectHashCode(getParent());
     }
 
     public boolean equals(Object obj) {

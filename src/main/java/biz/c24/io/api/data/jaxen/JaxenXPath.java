@@ -136,18 +136,25 @@ public class JaxenXPath extends BaseXPath implements IOXPath
 	}
 
 	/**
-	 * Filtering the results by data component is not supported by this implementation.
+	 * Returns a list of objects which the given XPath query matches from a value of a component
 	 * 
-	 * @param o the Data Object containing the document
-	 * @param dc the DataComponent from which property the results should be generated
-	 * @return always null
-	 * @throws IOXPathException never thrown by this implementation
+	 * @param o the value to evaluate against
+	 * @param dc the DataComponent the value belongs to
+	 * @return a list of objects which the given XPath query matches
+	 * @throws IOXPathException if the XPath query matches the value incorrectly
 	 */
 	@SuppressWarnings("unchecked")
 	public List getList(Object o, DataComponent dc) throws IOXPathException
 	{
-		// Filtering by data component is not implemented; callers must handle null.
-		return null;
+		List list = null;
+ 		try {
+ 			// The value and its component are wrapped as the context node.
+ 			list = selectNodes( new IOContext( null, o, dc ) );
+ 		}
+ 		catch( JaxenException j ) {
+ 			throw new IOXPathException( j.getMessage(), j );
+ 		}
+		return list;
 	}
 	
 	/**

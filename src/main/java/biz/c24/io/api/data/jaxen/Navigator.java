@@ -44,21 +44,20 @@ public class Navigator extends DefaultNavigator
 	 */
 	public Iterator getParentAxisIterator( Object contextNode ) throws UnsupportedAxisException
 	{
-		// A ComplexDataObject with no parent has an empty parent axis.
-		if (contextNode instanceof ComplexDataObject && ((ComplexDataObject) contextNode).getParent() != null) {
-			return Utils.parentIterator( ((ComplexDataObject) contextNode).getParent());
+		// The nearest parent alone; a node with no parent has an empty parent axis.
+		ComplexDataObject parent = null;
+		if (contextNode instanceof ComplexDataObject) {
+			parent = ((ComplexDataObject) contextNode).getParent();
 		}
 		else if (contextNode instanceof IOContext) {
-			// An IOContext holding a simple value has no parent axis, although its parent is
-			// available from the context.
+			// An IOContext holding a simple value takes its parent from the context.
 			if (((IOContext)contextNode).getInstance() instanceof ComplexDataObject) {
-				return Utils.parentIterator(((ComplexDataObject)((IOContext)contextNode).getInstance()).getParent());
+				parent = ((ComplexDataObject)((IOContext)contextNode).getInstance()).getParent();
 			} else {
-				return Utils.emptyIterator();
+				parent = ((IOContext)contextNode).getParent();
 			}
 		}
-		else  
-		  return Utils.emptyIterator();
+		return parent == null ? Utils.emptyIterator() : Utils.singletonIterator(new IOContext(parent));
 	}
 
 	
@@ -69,8 +68,9 @@ public class Navigator extends DefaultNavigator
 	 */
 	public Iterator getChildAxisIterator( Object contextNode )
 	{
-		// Both raw data objects and IOContext wrappers are accepted as nodes; only complex
-		// instances have children.
+		// Both raw data objects and IOContext wrappers are accepted as nodes; complex instances
+		// have their elements as children, and a simple value has one text node: a list holding
+		// its IOContext.
 		if (contextNode instanceof ComplexDataObject) {
 		  return Utils.elementIterator((ComplexDataObject)contextNode) ;
 		}
@@ -79,7 +79,7 @@ public class Navigator extends DefaultNavigator
 			  return Utils.elementIterator((ComplexDataObject)
 					                          ((IOContext)contextNode).getInstance());
 			} else {
-				return Utils.emptyIterator();
+				return Utils.singletonIterator(Collections.singletonList(contextNode));
 			}
 		}
 		else  
@@ -216,10 +216,7 @@ public class Navigator extends DefaultNavigator
 	 */
 	public String getElementQName( Object o )
 	{
-		// Assumes the node wraps a ComplexDataObject; a simple value would throw
-		// ClassCastException.
-		ComplexDataObject dObj = (ComplexDataObject) ((IOContext) o).getInstance();
-		return dObj.getQualifiedName();
+		return getElementName(o);
 	}
 	
 	/**
@@ -256,8 +253,7 @@ public class Navigator extends DefaultNavigator
 	 */
 	public String getAttributeQName( Object o )
 	{
-		// Assumes a complex instance, unlike getAttributeName, which reads the component.
-		return ((ComplexDataObject)((IOContext)o).getInstance()).getQualifiedName();
+		return getAttributeName(o);
 	}
 
 		
@@ -353,18 +349,11 @@ public class Navigator extends DefaultNavigator
 	 */
 	public boolean isText( Object o )
 	{
-		if(o instanceof IOContext) {
-			IOContext ioc = (IOContext) o;
-			// A wrapped node counts as text when its component type is simple; assumes the
-			// component is non-null.
-			return ioc.getComponent().getType().isSimple();
-		}
-		else if(o instanceof List){
+		if(o instanceof List){
 			List l = (List)o;
-			if(l.size()>0) {
-				// A list is judged by its first element only; an empty list is not text.
-				return isText(l.get(0));
-			}
+			// A text node is the list holding the IOContext of its simple element (see
+			// getChildAxisIterator); the element itself is not text.
+			return l.size()>0 && l.get(0) instanceof IOContext;
 		}
 		return false;
 	}

@@ -254,10 +254,10 @@ public class AttributeNode implements ComponentNode {
         if (doc instanceof DocumentNode && !((DocumentNode) doc).isNamespaceAware()) {
             return "";
         }
-        // Only qualified attributes take the model's target namespace; unqualified ones are in no
-        // namespace.
+        // Only qualified attributes take the model's target namespace, and a null target namespace
+        // becomes ""; unqualified ones are in no namespace.
         if (component.getForm(true) == FormEnum.QUALIFIED) {
-            return component.getModel().getTargetNamespace();
+            return component.getModel().getTargetNamespace() == null ? "" : component.getModel().getTargetNamespace();
         }
         return "";
     }

@@ -120,15 +120,15 @@ public class SaxonXPath implements IOXPath {
       Object obj = null;
       try {
          obj = xpe.evaluateSingle(new DocumentNode(this.config, o, ignoreDocumentNode, namespaceAware));
-         // DataNode results give their underlying object. Other nodes are atomized, and non-node
-         // results are returned unchanged.
+         // DataNode results give their underlying object. Other nodes give their string value, and
+         // non-node results are returned unchanged.
          if (obj instanceof NodeInfo) {
             if (obj instanceof DataNode) {
                // e.g. elements have a null string which we wouldn't want
                obj = ((DataNode)obj).getUnderlyingObject();
             }
             else {
-               obj = ((NodeInfo)obj).atomize();
+               obj = ((NodeInfo)obj).getStringValue();
             }
          }
       } catch (XPathException e) {
@@ -146,13 +146,13 @@ public class SaxonXPath implements IOXPath {
       if (expression != null) {
          String expressionT = expression;
          // For example, "/../../a" counts 2 parent steps, climbs two parents and compiles "/a".
-         // The replace removes every "/.." in the string, not just the leading ones.
-         int parentCalls = fixXpath(expression);
+         // A "/.." later in the expression is an ordinary parent step and stays.
+         int parentCalls = expression.startsWith("/..") ? fixXpath(expression) : 0;
          // Stops at the root if the object has fewer ancestors than requested.
          for (int i = 0; i < parentCalls && cdo.getParent() != null; i ++, cdo=cdo.getParent()) {
            // no-op
          }
-         expression = expression.replace("/..", "");
+         expression = expression.substring(3 * parentCalls);
          init();
          // Restoring the expression means init compiles it again on each getList call.
          expression = expressionT;
@@ -173,7 +173,9 @@ public class SaxonXPath implements IOXPath {
                list.add(new IOContext(vc.getParent() instanceof DataNode && ((DataNode)vc.getParent()).getUnderlyingObject() instanceof ComplexDataObject ? 
                      (ComplexDataObject)((DataNode)vc.getParent()).getUnderlyingObject() : null, vc.getUnderlyingObject(), vc.getUnderlyingComponent()));
             } else {
-               list.add(new IOContext(null, obj,null));
+               // Other nodes are unwrapped as getObject does.
+               list.add(new IOContext(null, obj instanceof DataNode ? ((DataNode)obj).getUnderlyingObject()
+                     : obj instanceof NodeInfo ? ((NodeInfo)obj).getStringValue() : obj, null));
             }
          }
       } catch (XPathException e) {
@@ -197,7 +199,8 @@ public class SaxonXPath implements IOXPath {
                list.add(new IOContext(vc.getParent() instanceof DataNode && ((DataNode)vc.getParent()).getUnderlyingObject() instanceof ComplexDataObject ? 
                      (ComplexDataObject)((DataNode)vc.getParent()).getUnderlyingObject() : null,vc.getUnderlyingObject(), vc.getUnderlyingComponent()));
             } else {
-               list.add(new IOContext(null, obj, null));
+               list.add(new IOContext(null, obj instanceof DataNode ? ((DataNode)obj).getUnderlyingObject()
+                     : obj instanceof NodeInfo ? ((NodeInfo)obj).getStringValue() : obj, null));
             }
          }
       } catch (XPathException e) {

@@ -160,14 +160,14 @@ public class SaxonXQuery implements IOXPath {
             dynCtx.setContextItem(document);
             obj = xqe.evaluateSingle(dynCtx);
             // Nodes from this wrapper tree give back the business object they wrap. Any other
-            // node, such as one built by the query, is reduced to its atomic value.
+            // node, such as one built by the query, gives its string value.
             if (obj instanceof NodeInfo) {
                 if (obj instanceof DataNode) {
                     // this is a node from our implementation of Saxon
                     obj = ((DataNode)obj).getUnderlyingObject();
                 } else {
                     // this is some other Saxon node type
-                    obj = ((NodeInfo)obj).atomize();
+                    obj = ((NodeInfo)obj).getStringValue();
                 }
             }
             return obj;
@@ -194,8 +194,8 @@ public class SaxonXQuery implements IOXPath {
             for (int i = 0; i < tempList.size(); i++) {
                 Object obj = tempList.get(i);
                 // For each matched field, the enclosing complex object is passed as context when
-                // the parent wraps one, otherwise null. Atomic results carry no object or
-                // component.
+                // the parent wraps one, otherwise null. Other results carry no object or
+                // component, and other nodes are unwrapped as getObject does.
                 if (obj instanceof ComponentNode) {
                     ComponentNode vc = (ComponentNode)obj;
                     list.add(new IOContext(
@@ -203,7 +203,8 @@ public class SaxonXQuery implements IOXPath {
                         ? (ComplexDataObject)((DataNode)vc.getParent()).getUnderlyingObject() : null,
                         vc.getUnderlyingObject(), vc.getUnderlyingComponent()));
                 } else {
-                    list.add(new IOContext(null, obj, null));
+                    list.add(new IOContext(null, obj instanceof DataNode ? ((DataNode)obj).getUnderlyingObject()
+                        : obj instanceof NodeInfo ? ((NodeInfo)obj).getStringValue() : obj, null));
                 }
             }
             return list;
@@ -214,7 +215,30 @@ public class SaxonXQuery implements IOXPath {
 
     /* IOXPath interface */
     public List getList(Object o, DataComponent dc) throws IOXPathException {
-        return null;
+        init(); // init if necessary
+        List list = null;
+        try {
+            // Wraps a single value and its component as the document, as SaxonXPath does.
+            dynCtx.setContextItem(new SimpleDocumentNode(this.config, o, dc, null, null, 0));
+            List tempList = xqe.evaluate(dynCtx);
+            list = new ArrayList(tempList.size());
+            for (int i = 0; i < tempList.size(); i++) {
+                Object obj = tempList.get(i);
+                if (obj instanceof ComponentNode) {
+                    ComponentNode vc = (ComponentNode)obj;
+                    list.add(new IOContext(
+                        vc.getParent() instanceof DataNode && ((DataNode)vc.getParent()).getUnderlyingObject() instanceof ComplexDataObject
+                        ? (ComplexDataObject)((DataNode)vc.getParent()).getUnderlyingObject() : null,
+                        vc.getUnderlyingObject(), vc.getUnderlyingComponent()));
+                } else {
+                    list.add(new IOContext(null, obj instanceof DataNode ? ((DataNode)obj).getUnderlyingObject()
+                        : obj instanceof NodeInfo ? ((NodeInfo)obj).getStringValue() : obj, null));
+                }
+            }
+            return list;
+        } catch (XPathException e) {
+            throw new IOXPathException(e.getMessage(), e);
+        }
     }
 
     /**

@@ -31,9 +31,8 @@ public class UnarySequenceIterator<T extends Item> implements SequenceIterator<T
     }
 
     public int getProperties() {
-        // The value 6 combines the last-position-finder and lookahead properties, since a single
-        // item makes both trivial.
-        return 6; // last position finder and lookahead
+        // Only the lookahead property: the class does not implement LastPositionFinder.
+        return LOOKAHEAD;
     }
 
     public T next() throws XPathException {

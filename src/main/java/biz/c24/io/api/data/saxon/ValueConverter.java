@@ -149,18 +149,18 @@ final class ValueConverter {
 		// like ISO8601Date, so pick the specific type from the data type.
 		if (type instanceof GenericDateDataType && content instanceof Date) {
 			GenericDateDataType dtType = (GenericDateDataType) type;
-			// Both flags give dateTime, date alone gives date, and time alone gives time. With
-			// neither flag the Date is left as is. No later branch handles Date, so it ends up in
-			// its toString() form.
+			// Both flags give dateTime, date alone gives date, and time alone gives time, each in
+			// the type's own time zone. With neither flag the Date is left as is. No later branch
+			// handles Date, so it ends up in its toString() form.
 			if (dtType.isDate() && dtType.isTime()) {
 				content = ((ISO8601DateTimeDataType) (ISO8601DateTimeDataType
-						.getInstance())).createObject((Date) content);
+						.getInstance())).createObject(((Date) content).getTime(), dtType.getTimeZone());
 			} else if (dtType.isDate()) {
 				content = ((ISO8601DateDataType) (ISO8601DateDataType
-						.getInstance())).createObject((Date) content);
+						.getInstance())).createObject(((Date) content).getTime(), dtType.getTimeZone());
 			} else if (dtType.isTime()) {
 				content = ((ISO8601TimeDataType) (ISO8601TimeDataType
-						.getInstance())).createObject((Date) content);
+						.getInstance())).createObject(((Date) content).getTime(), dtType.getTimeZone());
 			}
 		}
 
@@ -309,7 +309,7 @@ final class ValueConverter {
 			return i64;
 		} else if (content instanceof Character) {
 			return convertToStringValue(((Character) content).charValue() + "",
-					BuiltInAtomicType.NON_NEGATIVE_INTEGER);
+					BuiltInAtomicType.STRING);
 		} else if (content instanceof Boolean) {
 			return BooleanValue.get(((Boolean) content).booleanValue());
 
@@ -341,7 +341,7 @@ final class ValueConverter {
 						&& duration.getMilliSecond() == 0) {
 					return YearMonthDurationValue
 							.fromMonths((duration.isNegative() ? -1 : +1)
-									* (duration.getYear() + 12 * duration
+									* (12 * duration.getYear() + duration
 											.getMonth()));
 				} else {
 					return new DurationValue(!duration.isNegative(), duration
@@ -358,9 +358,9 @@ final class ValueConverter {
 				if (date.isZoneNegative()) {
 					tz = -tz;
 				}
-				// An offset of zero builds a date with no timezone, so +00:00 and an absent zone
-				// come out alike.
-				if (tz == 0) {
+				// An offset of zero without isUTC() builds a date with no timezone, as for dateTime
+				// below.
+				if (!date.isUTC() && tz == 0) {
 					// Year is century * 100 + year, so century 3 and year 7 give 307.
 					return new DateValue(date.getCentury() * 100
 							+ date.getYear(), (byte) date.getMonth(),
@@ -396,9 +396,10 @@ final class ValueConverter {
 				if (dt.isZoneNegative()) {
 					tz = -tz;
 				}
+				// As for dateTime, only isUTC() marks a zone; without it there is none.
 				return new TimeValue((byte) dt.getHour(),
 						(byte) dt.getMinute(), (byte) dt.getSecond(), dt
-								.getMilliSecond() * 1000, Integer.MIN_VALUE);
+								.getMilliSecond() * 1000, dt.isUTC() ? tz : Integer.MIN_VALUE);
 
 			} else if (content instanceof ISO8601GYear) {
 				ISO8601GYear dt = (ISO8601GYear) content;
@@ -406,7 +407,8 @@ final class ValueConverter {
 				if (dt.isZoneNegative()) {
 					tz = -tz;
 				}
-				return new GYearValue(dt.getYear(), tz, true);
+				return new GYearValue(dt.getCentury() * 100 + dt.getYear(),
+						dt.isUTC() ? tz : Integer.MIN_VALUE, true);
 
 			} else if (content instanceof ISO8601GYearMonth) {
 				ISO8601GYearMonth dt = (ISO8601GYearMonth) content;
@@ -416,7 +418,7 @@ final class ValueConverter {
 				}
 				return new GYearMonthValue(
 						dt.getCentury() * 100 + dt.getYear(),
-						(byte) dt.getMonth(), tz, true);
+						(byte) dt.getMonth(), dt.isUTC() ? tz : Integer.MIN_VALUE, true);
 
 			} else if (content instanceof ISO8601GMonth) {
 				ISO8601GMonth dt = (ISO8601GMonth) content;
@@ -424,7 +426,7 @@ final class ValueConverter {
 				if (dt.isZoneNegative()) {
 					tz = -tz;
 				}
-				return new GMonthValue((byte) dt.getMonth(), tz);
+				return new GMonthValue((byte) dt.getMonth(), dt.isUTC() ? tz : Integer.MIN_VALUE);
 
 			} else if (content instanceof ISO8601GMonthDay) {
 				ISO8601GMonthDay dt = (ISO8601GMonthDay) content;
@@ -433,7 +435,7 @@ final class ValueConverter {
 					tz = -tz;
 				}
 				return new GMonthDayValue((byte) dt.getMonth(),
-						(byte) dt.getDay(), tz);
+						(byte) dt.getDay(), dt.isUTC() ? tz : Integer.MIN_VALUE);
 
 			} else if (content instanceof ISO8601GDay) {
 				ISO8601GDay dt = (ISO8601GDay) content;
@@ -441,7 +443,7 @@ final class ValueConverter {
 				if (dt.isZoneNegative()) {
 					tz = -tz;
 				}
-				return new GDayValue((byte) dt.getDay(), tz);
+				return new GDayValue((byte) dt.getDay(), dt.isUTC() ? tz : Integer.MIN_VALUE);
 
 			} else if (content instanceof String[]) {
 				String[] list = (String[]) content;
@@ -586,7 +588,7 @@ final class ValueConverter {
 		} else if (content instanceof Byte) {
 			return BuiltInAtomicType.BYTE;
 		} else if (content instanceof Character) {
-			return BuiltInAtomicType.NON_NEGATIVE_INTEGER;
+			return BuiltInAtomicType.STRING;
 		} else if (content instanceof Boolean) {
 			return BuiltInAtomicType.BOOLEAN;
 
