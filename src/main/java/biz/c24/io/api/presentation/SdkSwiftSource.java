@@ -837,10 +837,10 @@ class SdkSwiftSource extends Source {
 
   private String getFirstLine(final boolean isServiceOrSystem) throws IOException {
     // The header ends right after "{4:" and also takes "\r\n" for normal messages (3 or 5
-    // characters). If "{4:" is missing, indexOf gives -1, so the sum is 2 or 4, not -1, and that
-    // many characters are read anyway.
+    // characters). Offsets from indexOf are absolute, so the current offset is subtracted to get a
+    // length. If "{4:" is missing, indexOf gives -1, which the check below does not catch.
     int startOfBlock4 = swiftSource.getBuffer().indexOf(BLOCK_4_START)
-        + ((isServiceOrSystem) ? 3 : 5);
+        - swiftSource.getBuffer().getOffset() + ((isServiceOrSystem) ? 3 : 5);
     String data = null;
     if (startOfBlock4 != -1) {
       data = swiftSource.getBuffer().read(startOfBlock4);

@@ -58,7 +58,7 @@ public class SwiftSink extends Sink
     private static final String NEW_LINE = "\r\n";
 
     /**
-     * Every lookback decision (last character, whether a "{N" block was opened, service-message
+     * Every lookback decision (last character, whether a "{N:" block was opened, service-message
      * detection) reads this buffer. Output must therefore go through write, which appends here and
      * also writes out.
      */
@@ -183,7 +183,7 @@ public class SwiftSink extends Sink
                 for (int i = 0; i < eCountElem; i++)
                 {
                     // This is called for each occurrence. An opening brace is written only the
-                    // first time "{N" is absent from the buffer. Otherwise it returns the closer
+                    // first time "{N:" is absent from the buffer. Otherwise it returns the closer
                     // for the current block.
                     closeBlock = writeBlockBrackets(elem.getName(), eCountElem);
 
@@ -221,7 +221,7 @@ public class SwiftSink extends Sink
                     }
                     else
                     {
-                        writeMessageFieldValue(eObj);
+                        writeMessageFieldValue(elem.formatObject(eObj));
                     }
                     write(suffix);
                     if (fieldSeparator.equals(NEW_LINE))
@@ -259,9 +259,9 @@ public class SwiftSink extends Sink
 
             }
         }
-        catch (Exception e)
+        catch (IOException e)
         {
-            // errors while writing are ignored
+            throw e;
         }
     }
 
@@ -279,31 +279,31 @@ public class SwiftSink extends Sink
     {
         // The count is always positive when called from the loop. Block 4 returns "-}", which
         // write turns into the right ending for normal and service messages.
-        if (s.equals("Block1") && messageBuffer.indexOf("{1") == -1 && count > 0)
+        if (s.equals("Block1") && messageBuffer.indexOf("{1:") == -1 && count > 0)
         {
             write(BLOCK_START);
             currentBlock = 1;
             return BLOCK_END;
         }
-        else if (s.equals("Block2") && messageBuffer.indexOf("{2") == -1 && count > 0)
+        else if (s.equals("Block2") && messageBuffer.indexOf("{2:") == -1 && count > 0)
         {
             write(BLOCK_START);
             currentBlock = 2;
             return BLOCK_END;
         }
-        else if (s.equals("Block3") && messageBuffer.indexOf("{3") == -1 && count > 0)
+        else if (s.equals("Block3") && messageBuffer.indexOf("{3:") == -1 && count > 0)
         {
             write(BLOCK_START);
             currentBlock = 3;
             return BLOCK_END;
         }
-        else if (s.equals("Block4") && messageBuffer.indexOf("{4") == -1 && count > 0)
+        else if (s.equals("Block4") && messageBuffer.indexOf("{4:") == -1 && count > 0)
         {
             write(BLOCK_START);
             currentBlock = 4;
             return "-}";
         }
-        else if (s.equals("Block5") && messageBuffer.indexOf("{5") == -1 && count > 0)
+        else if (s.equals("Block5") && messageBuffer.indexOf("{5:") == -1 && count > 0)
         {
             write(BLOCK_START);
             currentBlock = 5;
@@ -541,8 +541,8 @@ public class SwiftSink extends Sink
      */
     private String getBlockTag()
     {
-        // The colon prefix applies only once "{4" is in the buffer.
-        return (currentBlock == 4 && messageBuffer.indexOf("{4") > -1) ? ":" : "";
+        // The colon prefix applies only once "{4:" is in the buffer.
+        return (currentBlock == 4 && messageBuffer.indexOf("{4:") > -1) ? ":" : "";
     }
 
     /**

@@ -26,7 +26,7 @@ public class SwiftSource extends Source {
 
     /**
      * Chosen on the first read from the model's namespace and reused for later reads.
-     * setInputStream clears it.
+     * setReader and setInputStream clear it.
      */
     private Source delegateSource;
     
@@ -142,6 +142,8 @@ public class SwiftSource extends Source {
 			// Rethrown unchecked because this method declares no checked exceptions.
 			throw new IllegalArgumentException(Utils.getMessage(e));
 		}
+        // Dropping the delegate makes the next readObject choose one again for the new reader.
+        delegateSource = null;
     }
     
     @Override
