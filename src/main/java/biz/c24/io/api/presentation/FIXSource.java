@@ -263,25 +263,6 @@ public class FIXSource extends Source {
         
         
         
-        if (rootType == null || !rootType.equals(context.getType())) {
-            final List path = new ArrayList();
-    
-            try {
-                
-                FIXMapCache cache = FIXMapCache.getInstance();
-                rootType = context.getType();
-                if (cache.containsCacheForType(rootType))
-                    keyMap = cache.getCacheForType(rootType);
-                else {
-                    keyMap = new HashMap();
-                    populateKeyMap(context, context.getType(), path);
-                    cache.addCacheForType(rootType, keyMap);
-                }
-            } catch (Exception e) {
-                throw new ParserException(e, context.getName());
-            }
-        }
-
         if (null == getParseListener())
             setParseListener(new DefaultParseListener());
 
@@ -311,8 +292,12 @@ public class FIXSource extends Source {
                     }
                 }
                 
-                if (null != expected)
-                    parse(context, errors);
+                // The message type the discriminator picks is parsed with its own tag map
+                if (null != expected) {
+                    ComplexDataObject message = (ComplexDataObject) expected.createObject();
+                    context.addElement(expected.getName(), message);
+                    parse(message, errors);
+                }
             } else 
                 parse(context, errors);
         } catch (Exception e) {
@@ -346,6 +331,24 @@ public class FIXSource extends Source {
      * @throws Exception 
      */
     private Object parse(ComplexDataObject context, List errors) throws Exception {
+        if (rootType == null || !rootType.equals(context.getType())) {
+            final List path = new ArrayList();
+    
+            try {
+                
+                FIXMapCache cache = FIXMapCache.getInstance();
+                rootType = context.getType();
+                if (cache.containsCacheForType(rootType))
+                    keyMap = cache.getCacheForType(rootType);
+                else {
+                    keyMap = new HashMap();
+                    populateKeyMap(context, context.getType(), path);
+                    cache.addCacheForType(rootType, keyMap);
+                }
+            } catch (Exception e) {
+                throw new ParserException(e, context.getName());
+            }
+        }
         if (buffer.eof())
             return null;
        
@@ -388,7 +391,7 @@ public class FIXSource extends Source {
         
         String data;
         int endOfField;
-        if ( !ignoreUnknownFields && fieldInfo.getLengthConstraint() != null)  {
+        if ( fieldInfo != null && fieldInfo.getLengthConstraint() != null)  {
             Number length = IOXPathFactory.getInstance(fieldInfo.getLengthConstraint()).getNumber(currentContext);
             if (length.intValue() == 0)
                 throw new ParserException( ValidationResultEnum.FAILED_FORMAT_ERROR, root.toElementNamesString(), 

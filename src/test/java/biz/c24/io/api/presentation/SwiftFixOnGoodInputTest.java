@@ -16,9 +16,11 @@ import biz.c24.io.api.data.GenericDateDataType;
 import biz.c24.io.api.data.GenericStringDataType;
 import biz.c24.io.api.data.IOXPathFactory;
 import biz.c24.io.api.data.SimpleDataType;
+import biz.c24.io.api.data.XPathStatement;
 import biz.c24.io.api.data.swift.SwiftFieldDataType;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -70,6 +72,62 @@ public class SwiftFixOnGoodInputTest {
         DocumentRoot second = sdkMessage();
         source.readObject(second);
         assertEquals("REF456", IOXPathFactory.getInstance("//F20/F20").getString(second));
+    }
+
+    @Test
+    public void fix() throws Exception {
+        // a document root whose discriminator picks the message type by tag 35; both types share tags 8, 35 and 55
+        DataModel m = new DataModel();
+        final Element order = fixMessage(m, "NewOrderSingle", field(m, "Side", "54="));
+        final Element report = fixMessage(m, "ExecutionReport", field(m, "ExecType", "150="));
+        ComplexDataType rootType = new ComplexDataType() {
+            public Element lookupExpectedElement(InputStream in, Element docRoot, ComplexDataType docRootType)
+                throws IOException {
+                byte[] peek = new byte[64];
+                String head = new String(peek, 0, in.read(peek), "US-ASCII");
+                return head.contains("\u000135=D\u0001") ? order : report;
+            }
+        };
+        type(m, "FixRoot", rootType, null, null, order, report);
+        rootType.setValidObjectClass(DocumentRoot.class);
+        DocumentRoot root = new DocumentRoot(new Element("FixRoot", 1, 1, rootType, m));
+        new FIXSource(new StringReader(fix("8=FIX.4.4", "35=D", "55=IBM", "54=1", "10=123"))).readObject(root);
+        assertEquals("IBM", IOXPathFactory.getInstance("NewOrderSingle/Body/Symbol").getString(root));
+
+        // with unknown fields ignored, a known field sized by another keeps its SOH
+        FIXSource lenient = new FIXSource(new StringReader(fix("8=FIX.4.4", "35=D", "95=5", "96=ab\u0001cd", "9999=x",
+            "55=IBM", "54=1", "10=123")));
+        lenient.setIgnoreUnknownFields(true);
+        ComplexDataObject msg = lenient.readObject(order);
+        assertEquals("ab\u0001cd", IOXPathFactory.getInstance("Header/RawData").getString(msg));
+    }
+
+    /** name: Header (8, 35, 95, 96 sized by 95), Body (55 and the given field), Trailer (10), each field keyed by its initiator. */
+    private static Element fixMessage(DataModel m, String name, Element bodyField) {
+        Element rawData = field(m, "RawData", "96=");
+        rawData.setLengthConstraint(new XPathStatement("number(RawDataLength)", true, false));
+        ComplexDataType message = type(m, name, new ComplexDataType(), null, null,
+            new Element("Header", 1, 1, type(m, name + "Header", new ComplexDataType(), null, null, field(m, "BeginString", "8="),
+                field(m, "MsgType", "35="), field(m, "RawDataLength", "95="), rawData), m),
+            new Element("Body", 1, 1, type(m, name + "Body", new ComplexDataType(), null, null, field(m, "Symbol", "55="),
+                bodyField), m),
+            new Element("Trailer", 1, 1, type(m, name + "Trailer", new ComplexDataType(), null, null,
+                field(m, "CheckSum", "10=")), m));
+        return new Element(name, 0, 1, message, m);
+    }
+
+    private static Element field(DataModel m, String name, String tag) {
+        GenericStringDataType t = simple(m, name + "Type", new GenericStringDataType());
+        t.setInitiator(new String[] {tag});
+        return new Element(name, 0, 1, t, m);
+    }
+
+    private static String fix(String... fields) {
+        StringBuilder b = new StringBuilder();
+        for (String f : fields) {
+            b.append(f).append('\u0001');
+        }
+        return b.toString();
     }
 
     /** An MT999 in the C24 namespace: blocks 1, 2, 3 (tag 433) and 4 (fields 20 and 32A). */
