@@ -208,7 +208,7 @@ public class SwiftFieldValidationRule extends DefaultValidationRule {
 							else {
 								if (option.containsElementDecl("DataSourceScheme") &&
 									option.getElementCount("DataSourceScheme") > 0 &&
-									subfieldEnumeration.contains(option.getElement("DataSourceScheme")) &&
+									DssEnumeration.contains(option.getElement("DataSourceScheme")) &&
 									option.containsElementDecl(subfield) && 
 									!subfieldEnumeration.contains(option.getElement(subfield))) {
 									

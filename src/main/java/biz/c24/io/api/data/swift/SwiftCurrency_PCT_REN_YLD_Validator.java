@@ -23,7 +23,8 @@ public class SwiftCurrency_PCT_REN_YLD_Validator extends
 			// The value has to be a complex object with a "Currency" element, or the cast fails.
 			ComplexDataObject cObj = (ComplexDataObject) object;
 			final int count = getCount();
-			if (count == 0) {
+			// Without currency data this falls back as the parent validator does.
+			if (getCurrencyCodes().length == 0) {
 				return SimpleValidator.getInstance().validate(object,
 						component, context, manager);
 			}
@@ -52,13 +53,11 @@ public class SwiftCurrency_PCT_REN_YLD_Validator extends
 	}
 
 	/**
-	 * Searches only the currency codes, so returned indices are 3 lower than the matching getValue
-	 * index and PCT, REN and YLD are never found.
+	 * Searches PCT, REN and YLD and the currency codes, so returned indices match getValue.
 	 */
 	public int getIndex(String str) {
-		String[] cc = getCurrencyCodes();
-		for (int i = 0; i < cc.length; i++) {
-			if (cc[i].equals(str)) {
+		for (int i = 0; i < getCount(); i++) {
+			if (getValue(i).equals(str)) {
 				return i;
 			}
 		}

@@ -354,6 +354,9 @@ public class SwiftFieldDataType extends ComplexDataType {
 		            		// source scheme wins, so the order in which restrictions are added
 		            		// sets their priority.
 		            		boolean match = qr.getQualifier().equals("****") ? true : qr.getQualifier().equals(qualifier);
+		            		// The restriction must name this subfield, by its type or by its element,
+		            		// as validateProperties finds it.
+		            		match = match && (qr.getSubfieldName().equals(subfieldType.getName()) || swiftOption.containsElementDecl(qr.getSubfieldName()) && swiftOption.getElementDecl(qr.getSubfieldName()).getType() == subfieldType);
 		            		if (match) {
 		            			match = false;
 		            			DataComponent[] dataComponents = qr.getOptions();
@@ -370,11 +373,10 @@ public class SwiftFieldDataType extends ComplexDataType {
 		            				else {
 			            				String[] dssRestrictions = qr.getDSSRestrictions();
 			            				// A scheme value matches only if the restriction needs a
-			            				// scheme, lists allowed schemes and the scheme element is
-			            				// an enumeration; otherwise this restriction is passed
-			            				// over.
-			            				if (qr.isDSSPresent() && dssRestrictions != null && dssElement.getType().getEnumeration() != null) {
-			            					match = Arrays.binarySearch(dssRestrictions, dss) >= 0;
+			            				// scheme and, when it lists allowed schemes, is one of them,
+			            				// as validateProperties applies it.
+			            				if (qr.isDSSPresent()) {
+			            					match = dssRestrictions == null || Arrays.binarySearch(dssRestrictions, dss) >= 0;
 			            				}
 		            				}
 		            				if (match) {

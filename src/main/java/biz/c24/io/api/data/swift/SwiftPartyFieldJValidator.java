@@ -516,10 +516,10 @@ public class SwiftPartyFieldJValidator extends DefaultValidationRule
 				 *  known BIC values - if it passes then return true, otherwise try the next Format
 				 */ 
 				if (f.matches(data, trace)) {
-					// This is the text between the first six characters and the first CRLF,
-					// meaning the value of the leading codeword on the first line. It is computed
-					// for every matching format, even when the data does not start with "/ABIC/".
-					String bicCode = data.substring(6, data.indexOf("\r\n"));
+					// This is the text between the first six characters and the next '/' or the
+					// first CRLF, meaning the value of the leading codeword. It is computed for
+					// every matching format, even when the data does not start with "/ABIC/".
+					String bicCode = data.substring(6, data.indexOf("\r\n")).replaceFirst("/.*", "");
 					// The BIC lookup applies only when the data starts with "/ABIC/" and does not
 					// contain "UKWN" anywhere. An empty BIC list disables the check. An
 					// 8-character code is also accepted if its form with "XXX" appended is listed,
