@@ -3,12 +3,8 @@ package biz.c24.io.api.presentation;
 import biz.c24.io.api.Utils;
 import biz.c24.io.api.data.Attribute;
 import biz.c24.io.api.data.ComplexDataObject;
-import biz.c24.io.api.data.DecimalDataType;
-import biz.c24.io.api.data.DoubleDataType;
 import biz.c24.io.api.data.Element;
 import biz.c24.io.api.data.FloatDataType;
-import biz.c24.io.api.data.IntegerDataType;
-import biz.c24.io.api.data.LongDataType;
 import biz.c24.io.api.data.ShortDataType;
 
 import java.io.IOException;
@@ -260,8 +256,8 @@ public final class JsonSource extends Source {
 	            	LOG.debug(new StringBuilder().append("\n").append(this.pMultiChar(this.depth, '\t')).append("[VALUE]\"")
 	            		.append(pJson.getCurrentName()).append("\"").append(":[INT:").append(this.scalarValue(pJson.getCurrentToken()))
 	            		.append("]\"").append(pJson.getLongValue()).append("\"").toString());
-            	// JSON integers are read as long; the long overload narrows to short or int after
-            	// a range check, so an integer too large for a long fails inside Jackson instead.
+            	// JSON integers are read as long; the long overload parses its text with the field's
+            	// type, so an integer too large for a long fails inside Jackson instead.
             	this.addFieldValueToContainer(parent, fieldName, pJson.getLongValue());
                 pJson.nextToken();
                 break;
@@ -539,10 +535,8 @@ public final class JsonSource extends Source {
                         parent.addElement(fieldName, (float) fieldValue);
                 	else
                 		throw new IOException(PARSED_VALUE_AND_TYPE_MISMATCH_ERROR);
-                }else if(element.getType() instanceof DoubleDataType) 
-                    parent.addElement(fieldName, fieldValue);
-                else if(element.getType() instanceof DecimalDataType)
-                    parent.addElement(fieldName, fieldValue);
+                }else
+                    parent.addElement(fieldName, element.parseObject(fieldValue + ""));
             } else if (parent.containsAttrDecl(fieldName)) {
                 parent.setAttr(fieldName, fieldValue);
             } else {
@@ -579,14 +573,8 @@ public final class JsonSource extends Source {
                 	else
                 		throw new IOException(PARSED_VALUE_AND_TYPE_MISMATCH_ERROR);
                 }
-                else if(element.getType() instanceof IntegerDataType) {
-	                if(fieldValue >= Integer.MIN_VALUE && fieldValue <= Integer.MAX_VALUE)
-	                    parent.addElement(fieldName, (int) fieldValue);
-	                else
-	                	throw new IOException(PARSED_VALUE_AND_TYPE_MISMATCH_ERROR);
-                }
-                else if(element.getType() instanceof LongDataType)
-                	parent.addElement(fieldName, fieldValue);
+                else
+                	parent.addElement(fieldName, element.parseObject(fieldValue + ""));
             } else if (parent.containsAttrDecl(fieldName)) {
                 Attribute attr = parent.getAttrDecl(fieldName);
                 // For attributes, the number is turned back into text and parsed by the
