@@ -312,7 +312,9 @@ public class BinarySink extends Sink {
 				// Only possible for pack with a single element and that would have been encoded in the BinaryContentModelDataType
 				return;
 			}
-			final Object eObj = obj.getRawElement(e.getName(), j);
+			// A data object that keeps no raw values answers null here; its element value is used.
+			final Object rawObj = obj.getRawElement(e.getName(), j);
+			final Object eObj = (rawObj != null) ? rawObj : obj.getElement(e.getName(), j);
 			final DataType type = e.getType();
 
 			if (type instanceof BinaryContentModelDataType) {
