@@ -33,6 +33,7 @@ public class BitDataWriter extends ByteAlignedBitDataWriter {
 		int rightShift = (length + bitPos)%Byte.SIZE;
 		int leftShift = (Byte.SIZE - rightShift)%Byte.SIZE;
 		write(data, length, leftShift, rightShift);
+		writtenBytes += (length/Byte.SIZE);
 	}
 
 	@Override
