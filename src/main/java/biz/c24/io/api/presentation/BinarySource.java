@@ -185,6 +185,8 @@ public class BinarySource extends Source
         if(reader.eof()) return null;
         
         DataType type = element.getType();
+        // Alignment pads what the object takes from here, initiator included, as BinarySink writes it.
+        DataReader.Locator start = reader.mark();
 
         if (null != type.getInitiator()) {
             int si = reader.startsFrom(type.getInitiator());
@@ -208,7 +210,7 @@ public class BinarySource extends Source
         else if(type instanceof ComplexBinaryFieldDataType) 
         {
             result = processComplexBinaryField(element, cdo, parent);
-            checkforByteAlignment(((ComplexBinaryFieldDataType)type).getByteAlignment(), pos);
+            checkforByteAlignment(((ComplexBinaryFieldDataType)type).getByteAlignment(), start);
             return result;
         }
         else if (type instanceof ComplexDataType)
@@ -249,6 +251,13 @@ public class BinarySource extends Source
                 new EventMessage("Unparseable type ").with(type.getName()));
         }
 
+        // The padding comes before the terminator.
+        if(result != null){
+            if(type instanceof ComplexDataType) {
+                checkforByteAlignment(((ComplexDataType)type).getByteAlignment(), start);
+            }
+        }
+
         if(null == result) reader.rollback(pos);
         else if (null != type.getTerminator()) {
             int si = reader.startsFrom(type.getTerminator());
@@ -257,12 +266,6 @@ public class BinarySource extends Source
             else {
                 reader.rollback(pos);
                 result = null;
-            }
-        }
-        
-        if(result != null){
-            if(type instanceof ComplexDataType) {
-                checkforByteAlignment(((ComplexDataType)type).getByteAlignment(), pos);
             }
         }
 		
@@ -274,7 +277,7 @@ public class BinarySource extends Source
 
             int currentPos = reader.getLocator().getOffset();
             int startPos   = (int)pos.getOffset();
-            int toSkip = Utils.computeByteAlignment(currentPos, type);
+            int toSkip = Utils.computeByteAlignment(currentPos - startPos, type);
             reader.skip(toSkip * 8);
         }
     }
@@ -557,6 +560,7 @@ public class BinarySource extends Source
                 this.debug("Sequence node found");
         ComplexDataObject complexNode = (ComplexDataObject)element.createObject();
         ComplexDataType complexType = (ComplexDataType)element.getType();
+        DataReader.Locator start = reader.mark();
         for (Iterator elements = accelerator.getList(complexNode).iterator(); elements.hasNext();)
         {
             Element elementDecl = (Element) elements.next();
@@ -646,7 +650,7 @@ public class BinarySource extends Source
         }
         
         if (byteAlignment != null){
-            checkforByteAlignment(byteAlignment, reader.getLocator());
+            checkforByteAlignment(byteAlignment, start);
             byteAlignment = null;                            
         }
         
