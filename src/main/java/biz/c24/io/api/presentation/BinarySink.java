@@ -434,13 +434,24 @@ public class BinarySink extends Sink {
 		} else if (t instanceof DoubleDataType) {
 			writer.writeLong(Double.doubleToLongBits(((Double) value).doubleValue()), t.getBitLength());
 		} else if (t instanceof IntegerDataType) {
-			// BigInteger bytes are big-endian two's complement. The bit count comes from the type,
-			// not from the array length.
-			final byte[] data = ((BigInteger) value).toByteArray();
+			// BigInteger bytes are big-endian two's complement, sign-extended to the type's width,
+			// which BinarySource reads.
+			final byte[] raw = ((BigInteger) value).toByteArray();
+			final byte[] data = new byte[Math.max(raw.length, t.getBitLength() >> 3)];
+			for (int i = 0; i < data.length - raw.length; i++) {
+				data[i] = (byte) (raw[0] >> 7);
+			}
+			System.arraycopy(raw, 0, data, data.length - raw.length, raw.length);
 			writer.write(data, t.getBitLength());
 		} else if (t instanceof DecimalDataType) {
-			// decimals are written as the bytes of their textual form
-			final byte[] data = ((BigDecimal) value).toString().getBytes();
+			// decimals are written as the bytes of their textual form, zero-filled after the sign to
+			// the type's width
+			final StringBuilder text = new StringBuilder(((BigDecimal) value).toString());
+			final int sign = (text.charAt(0) == '-') ? 1 : 0;
+			while (text.length() < (t.getBitLength() >> 3)) {
+				text.insert(sign, '0');
+			}
+			final byte[] data = text.toString().getBytes();
 			writer.write(data, t.getBitLength());
 		}
 
