@@ -982,15 +982,28 @@ public class BinarySource extends Source
         {
             return new Long(reader.readLong(t.getBitLength()));
         }
-        if (t instanceof UnsignedByteDataType  || t instanceof Unsigned1ByteWordDataType)
+        // xs unsigned types hold the next wider class, the word types their own width
+        if (t instanceof UnsignedByteDataType)
+        {
+            return new Short((short) (reader.readUnsignedByte(t.getBitLength()) & 0xFF));
+        }
+        if (t instanceof Unsigned1ByteWordDataType)
         {
             return new Byte(reader.readUnsignedByte(t.getBitLength()));
         }
-        if (t instanceof UnsignedShortDataType || t instanceof Unsigned2ByteWordDataType)
+        if (t instanceof UnsignedShortDataType)
+        {
+            return new Integer(reader.readUnsignedShort(t.getBitLength()) & 0xFFFF);
+        }
+        if (t instanceof Unsigned2ByteWordDataType)
         {
             return new Short(reader.readUnsignedShort(t.getBitLength()));
         }
-        if (t instanceof UnsignedIntDataType || t instanceof Unsigned4ByteWordDataType)
+        if (t instanceof UnsignedIntDataType)
+        {
+            return new Long(reader.readUnsignedInteger(t.getBitLength()) & 0xFFFFFFFFL);
+        }
+        if (t instanceof Unsigned4ByteWordDataType)
         {
             return new Integer(reader.readUnsignedInteger(t.getBitLength()));
         }
