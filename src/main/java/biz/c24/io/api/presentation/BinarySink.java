@@ -53,7 +53,7 @@ public class BinarySink extends Sink {
 
 	/**
 	 * Assigned only in setOutputStream, so every write goes through the writer created for the
-	 * current stream. writeObject closes it after each top-level object.
+	 * current stream. writeObject flushes it after each top-level object and leaves the stream open.
 	 */
 	private ByteAlignedBitDataWriter writer;
 
@@ -106,13 +106,10 @@ public class BinarySink extends Sink {
 		if (obj == null) {
 			return;
 		}
-		// The writer is closed even when writing throws. Nested objects go through
-		// writeInnerObject, which never closes it, so only the outermost object ends the output.
-		try {
-			writeInnerObject(obj);
-		} finally {
-			writer.close();
-		}
+		// Nested objects go through writeInnerObject, which never flushes, so only the outermost
+		// object flushes the output; the caller's stream stays open for further objects.
+		writeInnerObject(obj);
+		writer.flush();
 	}
 	
 	/**
