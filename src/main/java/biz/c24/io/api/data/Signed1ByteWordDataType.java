@@ -27,7 +27,7 @@ public class Signed1ByteWordDataType extends Signed2ByteWordDataType {
     }
 
     Object createObject(DataComponent definingDataComponentDecl){
-       // The default value is a Byte, although getValidObjectClass reports Integer.
+       // The default value is a Byte, the class getValidObjectClass reports.
        return new java.lang.Byte((byte)0);
     }
 
@@ -37,7 +37,7 @@ public class Signed1ByteWordDataType extends Signed2ByteWordDataType {
      * @return The Class of the object.
      */
    public Class getValidObjectClass() {
-       return Integer.class;
+       return Byte.class;
    }
 
    public int getBitLength() {

@@ -33,7 +33,7 @@ public class Unsigned1ByteWordDataType
 
 	Object createObject(DataComponent definingDataComponentDecl)
 	{
-		// Returns a Byte even though getValidObjectClass reports Integer.
+		// Returns a Byte, the class getValidObjectClass reports.
 		return new Byte((byte)0);
 	}
 
@@ -41,7 +41,7 @@ public class Unsigned1ByteWordDataType
 
 	public Class getValidObjectClass()
 	{
-		return Integer.class;
+		return Byte.class;
 	}
 
 	public int getBitLength()
@@ -59,15 +59,15 @@ public class Unsigned1ByteWordDataType
 		{
 			try
 			{
-				// Byte.valueOf rejects anything above 127, so values from 128 to 255 only get
-				// through the decode fallback or the formats.
+				// Byte.valueOf rejects anything above 127, so values from 128 to 255 are read by
+				// the wider decode fallback or the formats.
 				num = Byte.valueOf(str);
 				pp.setIndex(str.length());
 			}
 			catch (NumberFormatException nfe)
 			{
 				// Fall back to decode, which accepts hex and octal prefixes
-				num = Byte.decode(str);
+				num = Short.decode(str);
 				pp.setIndex(str.length());
 			}
 		}
@@ -97,8 +97,8 @@ public class Unsigned1ByteWordDataType
 		}
 		else if (num.longValue() == num.shortValue())
 		{
-			// A value that is not a Byte comes back as a Short.
-			return new Short(num.shortValue());
+			// A value that is not a Byte comes back as the Byte of its low 8 bits, e.g. 200 as -56.
+			return new Byte(num.byteValue());
 		}
 		else
 		{

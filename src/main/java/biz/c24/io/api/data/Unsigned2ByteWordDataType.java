@@ -36,7 +36,7 @@ public class Unsigned2ByteWordDataType
 
 	Object createObject(DataComponent definingDataComponentDecl)
 	{
-		// Returns a Short even though getValidObjectClass reports Integer.
+		// Returns a Short, the class getValidObjectClass reports.
 		return new Short((short)0);
 	}
 
@@ -44,7 +44,7 @@ public class Unsigned2ByteWordDataType
 
 	public Class getValidObjectClass()
 	{
-		return Integer.class;
+		return Short.class;
 	}
 
 	public int getBitLength()
@@ -62,15 +62,15 @@ public class Unsigned2ByteWordDataType
 		{
 			try
 			{
-				// Short.valueOf only accepts up to 32767, so higher values depend on the decode
-				// fallback or the formats.
+				// Short.valueOf only accepts up to 32767, so higher values are read by the wider
+				// decode fallback or the formats.
 				num = Short.valueOf(str);
 				pp.setIndex(str.length());
 			}
 			catch (NumberFormatException nfe)
 			{
 				// Fall back to decode, which accepts hex and octal prefixes
-				num = Short.decode(str);
+				num = Integer.decode(str);
 				pp.setIndex(str.length());
 			}
 		}

@@ -61,15 +61,15 @@ public class Unsigned4ByteWordDataType
 		{
 			try
 			{
-				// Integer.valueOf accepts up to 2147483647 only, so larger values depend on the
-				// decode fallback or the formats.
+				// Integer.valueOf accepts up to 2147483647 only, so larger values are read by the
+				// wider decode fallback or the formats.
 				num = Integer.valueOf(str);
 				pp.setIndex(str.length());
 			}
 			catch (NumberFormatException nfe)
 			{
-				// Just use a standard Integer decode
-				num = Integer.decode(str);
+				// Just use a standard Long decode
+				num = Long.decode(str);
 				pp.setIndex(str.length());
 			}
 		}

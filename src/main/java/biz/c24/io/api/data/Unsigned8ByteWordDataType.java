@@ -73,18 +73,23 @@ public class Unsigned8ByteWordDataType
 	Object parseObjectOverride(String str, ParsePosition pp) {
 		Object obj;
 
-		// Long.decode always yields a Long, so the BigInteger check below never applies, and
-		// values above Long.MAX_VALUE throw NumberFormatException.
-		obj = Long.decode(str);
+		// Values above Long.MAX_VALUE, which Long.decode refuses, are read as a BigInteger.
+		try {
+			obj = Long.decode(str);
+		} catch (NumberFormatException nfe) {
+			obj = new BigInteger(str);
+		}
 		pp.setIndex(str.length());
 
 		// Range check when the value is a BigInteger.
 		if (obj instanceof BigInteger) {
 			BigInteger num = (BigInteger) obj;
 
-			// Keeps 0 <= value < 2^64.
+			// Keeps 0 <= value < 2^64, as the Long of its low 64 bits.
 			if (0 > num.compareTo(BigInteger.ZERO) || num.compareTo(MAX_VALUE) >= 0) {
 				obj = null;
+			} else {
+				obj = new Long(num.longValue());
 			}
 		}
 		return obj;
