@@ -685,7 +685,8 @@ public class SdoSink extends Sink {
                 return SdoSink.typeHandler.write(stream, ((Short)o).shortValue());
             } else
             if (numberType instanceof Unsigned1ByteWordDataType) {
-                return SdoSink.typeHandler.writeUnsigned(stream, (short)o);
+                // The word types hold their own width (Byte, Short, Integer, Long); the low bytes are written.
+                return SdoSink.typeHandler.writeUnsigned(stream, ((Byte)o).shortValue());
             } else
             if (numberType instanceof Signed2ByteWordDataType) {
                 return SdoSink.typeHandler.writeSigned2ByteWord(stream, (short)o);
@@ -700,19 +701,20 @@ public class SdoSink extends Sink {
                 return SdoSink.typeHandler.write(stream, ((Float)o).floatValue());
             } else
             if (numberType instanceof Unsigned2ByteWordDataType) {
-                return SdoSink.typeHandler.writeUnsigned(stream, (int)o);
+                return SdoSink.typeHandler.writeUnsigned(stream, ((Short)o).intValue());
             } else
             if (numberType instanceof Signed4ByteWordDataType) {
                 return SdoSink.typeHandler.writeSigned4ByteWord(stream, (int)o);
             } else
             if (numberType instanceof Unsigned4ByteWordDataType) {
-                return SdoSink.typeHandler.writeUnsigned(stream, (long)o);
+                return SdoSink.typeHandler.writeUnsigned(stream, ((Integer)o).longValue());
             } else
             if (numberType instanceof Signed8ByteWordDataType) {
                 return SdoSink.typeHandler.writeSigned8ByteWord(stream, (long)o);
             } else
             if (numberType instanceof Unsigned8ByteWordDataType) {
-                return SdoSink.typeHandler.writeUnsigned(stream, (BigInteger)o);
+                // the Long's 8 bytes, big endian, as readUnsigned8ByteWord reads them
+                return SdoSink.typeHandler.writeSigned8ByteWord(stream, ((Long)o).longValue());
             } else
             if (numberType instanceof LongDataType) {
                 return SdoSink.typeHandler.write(stream, ((Long)o).longValue());
