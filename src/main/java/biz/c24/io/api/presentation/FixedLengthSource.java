@@ -113,9 +113,9 @@ public class FixedLengthSource extends Source {
                     value[i] = source[index + i];
                 }
                 index += size;
-                // Surrounding spaces are trimmed before parsing, so a space-padded field such as "
-                // 42" parses as 42.
-                int parsedInt = Integer.parseInt(new String(value).trim());
+                // Surrounding spaces are trimmed before the field's own type parses the text, so a
+                // space-padded field such as " 42" parses as 42.
+                Object parsedInt = theInt.parseObject(new String(value).trim());
                 transaction.addElement(fieldName, parsedInt);
             }else if(dataType instanceof StringDataType){
                 StringDataType string = (StringDataType) dataType;
