@@ -115,10 +115,10 @@ class AbstractComplexObjectLoader extends ChainedLoader {
                             && !isValidAbsentGroup(e)
                             && !DefaultContext.getContext().hasNilOf(e)) missing.add(e);
                 } else {
-                    // Starting after the matched declaration, the following optional elements must
-                    // not already be present; if one is, element arrived too late.
+                    // Starting after the matched declaration, the following elements must not
+                    // already be present; if one is, element arrived too late.
                     i++;
-                    for (; i < elementDeclCount && e.isOptional(); i++) {
+                    for (; i < elementDeclCount; i++) {
                         e = type.getElementDecl(i);
                         if (!(e instanceof VirtualElement)
                                 && 0 < object.getElementCount(e.getOriginalName())) {

@@ -81,13 +81,13 @@ class ComplexObjectLoader extends AbstractComplexObjectLoader
                 // The text index is the number of child elements seen so far, so text lands after
                 // them. The default is considered only at index 0, before any child element.
                 int idx = object.getTotalElementCount();
-                object.setMixedContent(content, idx);
                 if(null != defaultValue && 0 == idx && !Utils.isNotEmptyContent(content))
                 {
                     if(context.getLog().isEnabledFor(Level.DEBUG))
                         debug(currentName+": Using default value since '"+name+"' was empty");
                     content = defaultValue;
                 }
+                object.setMixedContent(content, idx);
                 if(context.getLog().isEnabledFor(Level.DEBUG))
                     debug(currentName+": Setting mixed content at index "+idx+" to '"+Utils.escape(content)+"'");
             } else if(object.isContentAllowed())

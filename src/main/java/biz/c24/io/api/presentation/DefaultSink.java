@@ -146,9 +146,8 @@ public class DefaultSink extends Sink
 
     public boolean equals(Object obj)
     {
-        // obj is passed through as it is. When obj is another DefaultSink, it is not unwrapped
-        // first.
-        return this.wrappedSink.equals(obj);
+        // Another DefaultSink is unwrapped first, so the wrapped sinks are compared.
+        return obj instanceof DefaultSink && this.wrappedSink.equals(((DefaultSink) obj).wrappedSink);
     }
 
     public String toString()
@@ -158,8 +157,6 @@ public class DefaultSink extends Sink
     
     public Object clone()
     {
-        // Returns whatever the wrapped sink's clone returns. The copy constructor is the way to
-        // get a new DefaultSink.
-        return wrappedSink.clone();
+        return new DefaultSink(this);
     }
 }

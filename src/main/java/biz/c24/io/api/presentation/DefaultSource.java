@@ -291,9 +291,8 @@ public class DefaultSource extends Source
 
     public boolean equals(Object obj)
     {
-        // obj is passed through as it is. When obj is another DefaultSource, it is not unwrapped
-        // first.
-        return this.wrappedSource.equals(obj);
+        // Another DefaultSource is unwrapped first, so the wrapped sources are compared.
+        return obj instanceof DefaultSource && this.wrappedSource.equals(((DefaultSource) obj).wrappedSource);
     }
 
     public String toString()
@@ -303,8 +302,6 @@ public class DefaultSource extends Source
     
     public Object clone()
     {
-        // Returns whatever the wrapped source's clone returns. The copy constructor is the way to
-        // get a new DefaultSource.
-        return wrappedSource.clone();
+        return new DefaultSource(this);
     }
 }

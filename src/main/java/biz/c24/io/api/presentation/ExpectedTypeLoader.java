@@ -21,6 +21,8 @@ class ExpectedTypeLoader extends RemoteComponentLoader {
     private boolean skipWrongData;
     // TODO move it to context if we have complicated scenario
     private TagName skippedName;
+    // start tags opened inside the skipped element and not yet closed
+    private int skippedDepth;
     private ChainedLoader groupLoader;
 
     public ExpectedTypeLoader(boolean strictNamespaces,
@@ -52,6 +54,7 @@ class ExpectedTypeLoader extends RemoteComponentLoader {
         // equal to skippedName clears the flag.
         if (null!= skippedName) {
             // just skip until lose-content
+            skippedDepth++;
             return;
         }
         DefaultContext context = DefaultContext.getContext();
@@ -174,10 +177,12 @@ class ExpectedTypeLoader extends RemoteComponentLoader {
     @Override
     public void onEndElement(TagName name) throws SAXException {
         if (null!= skippedName) {
-            // Only the end tag equal to the skipped start tag resumes normal parsing. A nested
-            // element with the same name would end skipping early.
-            if (name.equals(skippedName)) {
+            // Only the skipped element's own end tag resumes normal parsing; nested end tags,
+            // whatever their name, close the start tags counted while skipping.
+            if (0 == skippedDepth) {
                 skippedName = null;
+            } else {
+                skippedDepth--;
             }
             return;
         }

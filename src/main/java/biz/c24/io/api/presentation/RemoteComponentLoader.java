@@ -28,16 +28,16 @@ class RemoteComponentLoader extends ChainedLoader {
 			for (int i = 0; i < attrDeclCount; i++) {
 				final Attribute att = documentRoot.getAttrDecl(i);
 
-				// Returns the first attribute whose model namespace matches uri; name is not
-				// compared.
-				if (Utils
-						.equals(att.getModel().getTargetNamespace(), uri))
-					return att;
+				// Matches by original name; an exact namespace match wins, otherwise without
+				// namespace awareness the first name match is returned.
+				if (att.getOriginalName().equals(name)) {
+					if (Utils
+							.equals(att.getModel().getTargetNamespace(), uri))
+						return att;
 
-				// Outside namespace-aware mode, the first attribute found serves as the fallback
-				// when no namespace matches.
-				if (!namespaceAware && matchingAttribute == null)
-					matchingAttribute = att;
+					if (!namespaceAware && matchingAttribute == null)
+						matchingAttribute = att;
+				}
 			}
 
 			return matchingAttribute;
