@@ -13,6 +13,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -270,7 +272,7 @@ public class JavaClassSink
                 Object childObjValue;
                 if (childCdo instanceof ComplexDataObject)
                 {
-                  childObjValue = convertObjectImpl((ComplexDataObject)childCdo, type, objects);
+                  childObjValue = convertObjectImpl((ComplexDataObject)childCdo, memberClass(method, field), objects);
                 }
                 else
                 {
@@ -302,7 +304,7 @@ public class JavaClassSink
                 Object childObjValue;
                 if (childCdo instanceof ComplexDataObject)
                 {
-                  childObjValue = convertObjectImpl((ComplexDataObject)childCdo, type, objects);
+                  childObjValue = convertObjectImpl((ComplexDataObject)childCdo, memberClass(method, field), objects);
                 }
                 else
                 {
@@ -403,6 +405,19 @@ public class JavaClassSink
     }
 
     return obj;
+  }
+
+  /**
+   Returns the member class of a List or Set setter or field, from its generic type.
+
+   @param method the setter, or null when the field is set
+   @param field the field, used when there is no setter
+   @return the class of the collection's members
+   */
+  private Class memberClass(final Method method, final Field field)
+  {
+    Type generic = (method != null) ? method.getGenericParameterTypes()[0] : field.getGenericType();
+    return (Class)((ParameterizedType)generic).getActualTypeArguments()[0];
   }
 
   /**

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.io.Reader;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -225,15 +226,14 @@ public class JavaClassSource
 
             if (childObj != null)
             {
-              // Array.
-              if (childObj instanceof Object[])
+              // Array, of objects or primitives; a byte[] stays one binary value.
+              if (childObj.getClass().isArray() && !(childObj instanceof byte[]))
               {
-                Object[] childObjs = (Object[])childObj;
-                int count = childObjs.length;
+                int count = Array.getLength(childObj);
 
                 for (int j = 0; j < count; j++)
                 {
-                  addElement(element, cdo, childObjs[j], objects);
+                  addElement(element, cdo, Array.get(childObj, j), objects);
                 }
               }
               // List or Set.
