@@ -75,13 +75,17 @@ public class Unsigned8ByteWordDataType
 	Object parseObjectOverride(String str, ParsePosition pp) {
 		Object obj = null;
 
-		// Long.valueOf and Long.decode always yield a Long, so the BigInteger check below never
-		// applies, and values above Long.MAX_VALUE throw NumberFormatException.
+		// Values above Long.MAX_VALUE, which Long.valueOf and Long.decode refuse, are read as a
+		// BigInteger.
 		if (!isFormatUsed()) {
 			try {
 				obj = Long.valueOf(str);
 			} catch (NumberFormatException nfe) {
-				obj = Long.decode(str);
+				try {
+					obj = Long.decode(str);
+				} catch (NumberFormatException nfe2) {
+					obj = new BigInteger(str);
+				}
 			}
 			pp.setIndex(str.length());
 		}
@@ -96,9 +100,11 @@ public class Unsigned8ByteWordDataType
 		if (obj instanceof BigInteger) {
 			BigInteger num = (BigInteger) obj;
 
-			// Keeps 0 <= value < 2^64.
+			// Keeps 0 <= value < 2^64, as the Long of its low 64 bits.
 			if (0 > num.compareTo(BigInteger.ZERO) || num.compareTo(MAX_VALUE) >= 0) {
 				obj = null;
+			} else {
+				obj = new Long(num.longValue());
 			}
 		}
 		return obj;

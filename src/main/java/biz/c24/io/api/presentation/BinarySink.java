@@ -53,7 +53,7 @@ public class BinarySink extends Sink {
 
 	/**
 	 * Assigned only in setOutputStream, so every write goes through the writer created for the
-	 * current stream. writeObject closes it after each top-level object.
+	 * current stream. writeObject flushes it after each top-level object and leaves the stream open.
 	 */
 	private ByteAlignedBitDataWriter writer;
 
@@ -106,13 +106,10 @@ public class BinarySink extends Sink {
 		if (obj == null) {
 			return;
 		}
-		// The writer is closed even when writing throws. Nested objects go through
-		// writeInnerObject, which never closes it, so only the outermost object ends the output.
-		try {
-			writeInnerObject(obj);
-		} finally {
-			writer.close();
-		}
+		// Nested objects go through writeInnerObject, which never flushes, so only the outermost
+		// object flushes the output; the caller's stream stays open for further objects.
+		writeInnerObject(obj);
+		writer.flush();
 	}
 	
 	/**
@@ -312,7 +309,9 @@ public class BinarySink extends Sink {
 				// Only possible for pack with a single element and that would have been encoded in the BinaryContentModelDataType
 				return;
 			}
-			final Object eObj = obj.getRawElement(e.getName(), j);
+			// A data object that keeps no raw values answers null here; its element value is used.
+			final Object rawObj = obj.getRawElement(e.getName(), j);
+			final Object eObj = (rawObj != null) ? rawObj : obj.getElement(e.getName(), j);
 			final DataType type = e.getType();
 
 			if (type instanceof BinaryContentModelDataType) {
@@ -432,13 +431,24 @@ public class BinarySink extends Sink {
 		} else if (t instanceof DoubleDataType) {
 			writer.writeLong(Double.doubleToLongBits(((Double) value).doubleValue()), t.getBitLength());
 		} else if (t instanceof IntegerDataType) {
-			// BigInteger bytes are big-endian two's complement. The bit count comes from the type,
-			// not from the array length.
-			final byte[] data = ((BigInteger) value).toByteArray();
+			// BigInteger bytes are big-endian two's complement, sign-extended to the type's width,
+			// which BinarySource reads.
+			final byte[] raw = ((BigInteger) value).toByteArray();
+			final byte[] data = new byte[Math.max(raw.length, t.getBitLength() >> 3)];
+			for (int i = 0; i < data.length - raw.length; i++) {
+				data[i] = (byte) (raw[0] >> 7);
+			}
+			System.arraycopy(raw, 0, data, data.length - raw.length, raw.length);
 			writer.write(data, t.getBitLength());
 		} else if (t instanceof DecimalDataType) {
-			// decimals are written as the bytes of their textual form
-			final byte[] data = ((BigDecimal) value).toString().getBytes();
+			// decimals are written as the bytes of their textual form, zero-filled after the sign to
+			// the type's width
+			final StringBuilder text = new StringBuilder(((BigDecimal) value).toString());
+			final int sign = (text.charAt(0) == '-') ? 1 : 0;
+			while (text.length() < (t.getBitLength() >> 3)) {
+				text.insert(sign, '0');
+			}
+			final byte[] data = text.toString().getBytes();
 			writer.write(data, t.getBitLength());
 		}
 
