@@ -74,7 +74,7 @@ class AbstractComplexObjectLoader extends ChainedLoader {
             return;
         }
         // The order check only reports errors; the element is still added whatever the result.
-        if (elementOrderValidationEnabled) verifyElementOrder(object, object.getType(), e);
+        if (elementOrderValidationEnabled) verifyElementOrder(object, object.getType(), e, new ArrayList());
         try {
             object.addElement(n, d);
         } catch (Exception e1) {
@@ -91,17 +91,16 @@ class AbstractComplexObjectLoader extends ChainedLoader {
     /**
      * Returns true once the position of element has been found, in this type or in its base type.
      * For an extension, the base type's declarations are checked first, and then i starts after
-     * them.
+     * them; the required declarations missing there stay in the missing list.
      */
-    private boolean verifyElementOrder (ComplexDataObject object, ComplexDataType type, Element element) {
+    private boolean verifyElementOrder (ComplexDataObject object, ComplexDataType type, Element element, List missing) {
         int i = 0;
         if (type.isExtension()) {
-            if (verifyElementOrder(object, type.getBaseType(), element)) return true;
+            if (verifyElementOrder(object, type.getBaseType(), element, missing)) return true;
             i = type.getBaseType().getElementDeclCount();
         }
         final int elementDeclCount = type.getElementDeclCount();
         if (type.getContentModel() == ContentModelEnum.SEQUENCE) {
-            final List missing = new ArrayList();
             for (; i < elementDeclCount; i++) {
                 Element e = type.getElementDecl(i);
                 if (!e.equals(element)

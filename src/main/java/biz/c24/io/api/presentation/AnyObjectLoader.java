@@ -42,9 +42,15 @@ class AnyObjectLoader extends AbstractComplexObjectLoader {
          realElement.setMaxCardinality(element.getMaxCardinality());
          ComplexDataObject parent = context.getParentTarget();
          // The declaration is added to the parent only once, so repeated occurrences of the same
-         // any element do not duplicate it.
+         // any element do not duplicate it. It takes the any declaration's position, so the
+         // content is written back where it was read.
          if (null != parent && !parent.containsElementDecl(realElement.getOriginalName())) {
-            parent.addElementDecl(realElement);
+            int pos = parent.getElementDeclIndex(element);
+            if (0 <= pos) {
+               parent.addElementDecl(realElement, pos);
+            } else {
+               parent.addElementDecl(realElement);
+            }
          }
          ComplexDataObject object;
          // When the tag differs from the context name, the object is created with the tag's own

@@ -54,6 +54,11 @@ class BatchLoader extends ChainedLoader {
    @Override
    public void receive(TagName name, Object data)
    throws SAXException {
+      // A null name carries the batch element's own text, which is not an entry.
+      if (null == name) {
+         super.receive(name, data);
+         return;
+      }
       Object external = data;
       // Listeners receive the unwrapped value of simple objects, not the wrapper.
       if (data instanceof SimpleDataObject) {

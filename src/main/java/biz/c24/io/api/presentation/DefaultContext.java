@@ -249,6 +249,7 @@ public class DefaultContext
         this.expectedType = null;
         this.target = null;
         this.logger = null;
+        this.currentPath = null;
         resetFailure();
     }
     

@@ -406,8 +406,8 @@ public final class JsonSource extends Source {
     private void extractArrayCdo(ComplexDataObject parent, JsonParser pJson) throws IOException {
         assert (parent != null);
         assert (pJson != null);
-        // An array whose name is not an element of the parent is not read element by element; only
-        // the START_ARRAY token is consumed here.
+        // An array whose name is not an element of the parent is not read element by element; it
+        // is skipped over whole, including its end.
         if (pJson.getCurrentName() != null && parent.containsElementDecl(pJson.getCurrentName())) {
             Element e = parent.getElementDecl(pJson.getCurrentName());
             String parserKey = pJson.getCurrentName();
@@ -446,6 +446,7 @@ public final class JsonSource extends Source {
             }
         } else {
         	// do not assign the parent to any of the children
+            pJson.skipChildren();
             pJson.nextToken();
         }
     }

@@ -25,12 +25,12 @@ class XsiNilLoader extends ChainedLoader {
     Attributes att = name.getAttributes();
     int xsiIndex;
     String nillable;
-    // Only an xsi:nil in the XML Schema instance namespace counts; parseBoolean accepts "true" in
-    // any case, so "false", "1" or other values fall through to normal processing.
+    // Only an xsi:nil in the XML Schema instance namespace counts; "true" (in any case) and "1"
+    // are xs:boolean true, so "false", "0" or other values fall through to normal processing.
     if (null != att &&
         0 <= (xsiIndex = att.getIndex("http://www.w3.org/2001/XMLSchema-instance",XSI_NILL))) {
       nillable = att.getValue(xsiIndex);
-      if (Boolean.parseBoolean(nillable)) {
+      if (Boolean.parseBoolean(nillable) || "1".equals(nillable)) {
         // Making this loader current means the element's content is delivered to receive here
         // instead of going down the chain.
         DefaultContext.getContext().setLoader(this);
