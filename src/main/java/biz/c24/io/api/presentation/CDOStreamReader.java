@@ -459,20 +459,20 @@ public class CDOStreamReader implements XMLStreamReader {
 	 * @see javax.xml.stream.XMLStreamReader#getTextCharacters(int, char[], int, int)
 	 */
 	public int getTextCharacters(int sourceStart, char[] target, int targetStart, int length) throws XMLStreamException {
-		// Either copies exactly length characters or throws; it never copies part of the range.
-		// For example, with a 5-character source, sourceStart 3 and length 3 need 6 characters and
-		// throw.
+		// Copies up to length characters and returns how many it copied. For example, with a
+		// 5-character source, sourceStart 3 and length 3 copy 2 characters.
 		if ( 0 > length ) throw new IllegalArgumentException( "Length less then zero" );
 		if ( 0 > targetStart || target.length < (targetStart + length) ) 
 			throw new IndexOutOfBoundsException( "Target buffer less than expected" );
 		
 		char [] source = getTextCharacters();
-		if ( 0 > sourceStart || source.length < (sourceStart + length) ) 
+		if ( 0 > sourceStart ) 
 			throw new IndexOutOfBoundsException( "Source buffer less than expected" );
+		int count = Math.max( 0, Math.min( length, source.length - sourceStart ) );
 		
-		System.arraycopy( source, sourceStart, target, targetStart, length );
+		System.arraycopy( source, sourceStart, target, targetStart, count );
 		
-		return length;
+		return count;
 	}
 
 	/* (non-Javadoc)

@@ -1,6 +1,7 @@
 package biz.c24.io.api.presentation;
 
 import biz.c24.io.api.data.ComplexDataObject;
+import biz.c24.io.api.data.IOContext;
 import biz.c24.io.api.data.IOXPathException;
 import biz.c24.io.api.data.IOXPathFactory;
 import biz.c24.io.api.data.XPathStatement;
@@ -88,6 +89,21 @@ public class InterchangeSink extends Sink {
   }
 
   /**
+   * Formats a simple value found by an XPath with its declaration's type, as the other sinks do;
+   * other results are written with toString().
+   */
+  private static String format(Object value) {
+    if( value instanceof IOContext ) {
+      IOContext context = (IOContext) value;
+      if( context.getComponent() != null && context.getInstance() != null
+          && !(context.getInstance() instanceof ComplexDataObject) ) {
+        return context.getComponent().formatObject(context.getInstance());
+      }
+    }
+    return value.toString();
+  }
+
+  /**
    * Method writeObject.
    *
    * @param obj ComplexDataObject
@@ -121,13 +137,13 @@ public class InterchangeSink extends Sink {
         // A single result is written as is, and several are joined with single spaces. For
         // example, values a, b and c become "a b c", and an empty result removes the placeholder.
         if( l.size() == 1 ) {
-          sb.append(l.get(0).toString());
+          sb.append(format(l.get(0)));
         } else {
           for( int i = 0; i < l.size(); i++ ) {
             if (i > 0) {
                 sb.append(" ");//add space delimiter
             }
-            sb.append(l.get(i).toString());
+            sb.append(format(l.get(i)));
           }
         }
         sb.append(str.substring(endIndex + 2));

@@ -216,7 +216,7 @@ public class SAXSink extends Sink {
 					boolean isQNameRequired = FormEnum.QUALIFIED == aDecl.getForm() || null != aDecl.getRef();
 					
 					atts.addAttribute(
-						notNullString(aDecl.getModel().getTargetNamespace()),
+						isQNameRequired ? notNullString(aDecl.getModel().getTargetNamespace()) : "",
 						locaName, 
 						isQNameRequired ? prefix(Utils.getPrefix(attr, aDecl, obj, null, true), locaName) : locaName,
 						LoaderUtils.toXMLAttributeType(aDecl.getType()),
@@ -462,8 +462,11 @@ public class SAXSink extends Sink {
 
 		if (!"".equals(uri) && FormEnum.QUALIFIED != parent.getDefiningElementDecl().getForm(true)) writeNamespaces(parent, true);
 
-		// The xsi prefix is looked up from the parent's own mappings.
+		// The xsi prefix is looked up from the parent's own mappings. Without one, "xsi" is mapped
+		// around this element.
 		String xsiPrefix = Utils.getPrefix(parent, element, parent.getParent(), "http://www.w3.org/2001/XMLSchema-instance", true);
+		boolean mapXsi = xsiPrefix.length() == 0;
+		if (mapXsi) xsiPrefix = "xsi";
         atts.clear();
         atts.addAttribute(
         	"http://www.w3.org/2001/XMLSchema-instance",
@@ -472,8 +475,10 @@ public class SAXSink extends Sink {
         	"CDATA",
         	"true");
         
+        if (mapXsi) contentHandler.startPrefixMapping(xsiPrefix, "http://www.w3.org/2001/XMLSchema-instance");
         contentHandler.startElement(uri, originalName, qName, atts);
         contentHandler.endElement(uri, originalName, qName);
+        if (mapXsi) contentHandler.endPrefixMapping(xsiPrefix);
         
 		if (!"".equals(uri) && FormEnum.QUALIFIED != parent.getDefiningElementDecl().getForm(true)) writeNamespaces(parent, false);
 	}

@@ -383,17 +383,18 @@ abstract class Scanner {
 		}
 
 		private void scanChildren(ComplexDataObject cdo) {
+			int pos = 0;
 			for (int i = 0, n = cdo.getElementDeclCount(); i < n; i++) {
 				Element element = cdo.getElementDecl(i);
 				String name = element.getOriginalName();
 				for (int j = 0, c = cdo.getElementCount(name); j < c; j++) {
 					Element child = cdo.getElementDecl(name, j);
-					// Mixed content is looked up by the number of items collected so far, so each
+					// Mixed content is looked up by the number of children scanned so far, so each
 					// text run is placed before the child at that position.
 					if (cdo.isMixedContentAllowed()
-							&& elements.size() < cdo.getMixedContentCount()) {
+							&& pos < cdo.getMixedContentCount()) {
 						// There is mixed content ahead
-						String o = cdo.getMixedContent(elements.size());
+						String o = cdo.getMixedContent(pos);
 						// With the CDATA client property set, the whole text goes out as one raw
 						// part.
 						if (null != o && Boolean.TRUE.equals(cdo.getClientProperty("CDATA"))) {
@@ -420,6 +421,20 @@ abstract class Scanner {
 					} else {
 						// Simple values are wrapped so that they can get their own SDOScanner.
 						elements.add(new SimpleDataObject(child, o));
+					}
+					pos++;
+				}
+			}
+			// Mixed content after the last child comes next.
+			for (; cdo.isMixedContentAllowed() && pos < cdo.getMixedContentCount(); pos++) {
+				String o = cdo.getMixedContent(pos);
+				if (null != o && Boolean.TRUE.equals(cdo.getClientProperty("CDATA"))) {
+					elements.add(o.toCharArray());
+				} else if (null != o) {
+					if (0 <= o.indexOf("<![CDATA[")) {
+						splitContent(o, elements);
+					} else {
+						elements.add(o);
 					}
 				}
 			}

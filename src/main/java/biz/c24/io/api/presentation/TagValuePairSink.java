@@ -111,17 +111,17 @@ public class TagValuePairSink extends Sink {
             writer().write(": ");
             if (object instanceof ComplexDataObject) {
                 ComplexDataObject localObject = (ComplexDataObject)object;
+                if (localObject.isContentAllowed() && localObject.getContent() != null) {
+                    writer().write(localObject.getContent().toString());
+                }
+
                 int count = localObject.getAttrDeclCount();
                 for (int i=0; i<count; i++) {
                     Attribute attribute = localObject.getAttrDecl(i);
-                    // Attributes are written before content and child elements.
+                    // Attributes are written after the content and before child elements.
                     if (localObject.isAttrPresent(attribute.getName())) {
                         writeObject(localObject.getAttr(attribute.getName()),attribute,level+1);
                     }
-                }
-
-                if (localObject.isContentAllowed() && localObject.getContent() != null) {
-                    writer().write(localObject.getContent().toString());
                 }
 
                 count = localObject.getElementDeclCount();
