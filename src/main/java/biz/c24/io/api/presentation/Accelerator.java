@@ -120,9 +120,9 @@ class Accelerator {
             for (int elementDeclCount = parent.getElementDeclCount(); i < elementDeclCount; i++) {
                 final Element elementDecl = parent.getElementDecl(i);
                 list.addAll(findComplexInitiator(elementDecl));
-                // In a sequence the search stops at the first mandatory declaration, because no
-                // later declaration can come first.
-                if (!elementDecl.isOptional() && ContentModelEnum.SEQUENCE == parentType.getContentModel())
+                // In a sequence the search stops at the first mandatory declaration after the one
+                // being read, because no later declaration can come first.
+                if (!elementDecl.isOptional() && elementDecl != element && ContentModelEnum.SEQUENCE == parentType.getContentModel())
                     break;
             }
             if (0 < list.size()) {

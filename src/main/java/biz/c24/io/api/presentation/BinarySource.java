@@ -1098,7 +1098,7 @@ public class BinarySource extends Source
     
     private int calculateSize(int tlv, int min, int max)throws IOException
     {
-        return calculateSize(tlv, min, max, true);
+        return calculateSize(tlv, min, max, false);
     }
     private int calculateSize(int tlv, int min, int max, boolean signed)throws IOException
     {

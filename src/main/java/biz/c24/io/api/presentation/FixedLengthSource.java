@@ -81,6 +81,8 @@ public class FixedLengthSource extends Source {
                 Date parsedDate = null;
                 if(date.getFormatPattern() != null){
                     SimpleDateFormat format = new SimpleDateFormat(date.getFormatPattern());
+                    if(date.getTimeZone() != null)
+                        format.setTimeZone(date.getTimeZone());
                     try {
                         parsedDate = format.parse(new String(value));
                     } catch (ParseException e) {

@@ -390,7 +390,8 @@ public class JavaClassSource
     }
     else if (value != null)
     {
-      Class clazz = value.getClass();
+      // A constant with its own body is an instance of an anonymous subclass of its enum
+      Class clazz = value instanceof Enum ? ((Enum)value).getDeclaringClass() : value.getClass();
       if (EnumClassInfo.isEnum(clazz))
       {
         newValue = getEnumClassInfo(clazz).getValueToNameMap().get(newValue);

@@ -95,9 +95,10 @@ public class ByteAlignedBitDataWriter
   public void write(byte[] data, int length)
     throws IOException
   {
-    // Only the first length/8 bytes of the array are written, and the length is neither counted in
-    // writtenBytes nor checked against the array size.
+    // Only the first length/8 bytes of the array are written and counted, and the length is not
+    // checked against the array size.
     this.stream.write(data, 0, acquireLength(length));
+    this.writtenBytes += acquireLength(length);
   }
 
   /**
@@ -184,14 +185,13 @@ public class ByteAlignedBitDataWriter
       // 0x1234 and length 16 this writes 0x12 then 0x34.
       this.stream.write((byte)((data >> (i * Byte.SIZE)) & 0xFF));
     }
-    // The counter grows by the bit length, not the byte count: writing an int with length 32 adds
-    // 32 here although four bytes went to the stream.
-    this.writtenBytes += length;
+    // The counter grows by the byte count: writing an int with length 32 adds 4.
+    this.writtenBytes += acquireLength(length);
   }
 
   /**
-   * Gives the written counter, accumulated from the lengths passed to the
-   * primitive writers.
+   * Gives the number of bytes written, accumulated from the lengths passed to
+   * the writers.
    * 
    * @return the written counter
    */
