@@ -437,15 +437,17 @@ public abstract class SimpleDataObject implements Serializable, Externalizable {
     	public void setTerminator(byte[] terminator){
     		this.terminator = terminator;
     		// Narrows data's limit to the first terminator at or after the current position. If
-    		// none is found the search returns -1, which ByteBuffer.limit rejects with
-    		// IllegalArgumentException.
-    		data.limit(findNextOccurrenceOf(this.terminator, data.position()));
+    		// none is found (a last record), the data runs to the end as it stands.
+    		int end = findNextOccurrenceOf(this.terminator, data.position());
+    		if(end != -1){
+    			data.limit(end);
+    		}
     	}
     	
     	/**
     	 * Find the position of the given characters in the data starting from offset,
-    	 * searching up to getLimit(). Returns offset if the characters would run past
-    	 * the limit, and -1 if not found.
+    	 * searching up to the lower of getLimit() and the data's limit. Returns offset if
+    	 * the characters would run past the limit, and -1 if not found.
     	 * 
     	 * @param chars
     	 * @param offset
@@ -454,7 +456,7 @@ public abstract class SimpleDataObject implements Serializable, Externalizable {
     		// Needs an array-backed, writable buffer, since ByteBuffer.array throws for direct or
     		// read-only ones. Indexes here count from the buffer start, hence arrayOffset below.
     		final byte[] array = data.array();
-            final int limit = getLimit();
+            final int limit = Math.min(getLimit(), data.limit());
 
     		// A limit of 0 or less finds nothing.
     		if(limit > 0){

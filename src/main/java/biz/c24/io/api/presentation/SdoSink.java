@@ -646,10 +646,10 @@ public class SdoSink extends Sink {
     private int serialiseData(OutputStream stream, Object o,
                               DataType type, DataComponent component) throws IOException {
 
-        // When a type has an enumeration, that takes priority over the type's own kind, and the
-        // value must be a String.
+        // When a type has an enumeration, that takes priority over the type's own kind, and a
+        // value that is not a String is matched in its type's format.
         if (type.getEnumeration() != null) {
-            String val = (String)o;
+            String val = o instanceof String ? (String)o : ((SimpleDataType)type).formatObject(o);
 
             int ordinal = type.getEnumeration().getIndex(val);
             // A value outside the enumeration is written as a length offset by the enumeration
@@ -679,7 +679,7 @@ public class SdoSink extends Sink {
             if (numberType instanceof ByteDataType ||
                 numberType instanceof Signed1ByteWordDataType ||
                 numberType instanceof UnsignedByteDataType) {
-                return SdoSink.typeHandler.write(stream, ((Byte)o).byteValue());
+                return SdoSink.typeHandler.write(stream, ((Number)o).byteValue());
             } else
             if (numberType instanceof ShortDataType) {
                 return SdoSink.typeHandler.write(stream, ((Short)o).shortValue());
@@ -718,7 +718,7 @@ public class SdoSink extends Sink {
                 return SdoSink.typeHandler.write(stream, ((Long)o).longValue());
             } else
             if (numberType instanceof IntegerDataType) {
-                return SdoSink.typeHandler.write(stream, (BigInteger)o);
+                return SdoSink.typeHandler.write(stream, o instanceof BigInteger ? (BigInteger)o : BigInteger.valueOf(((Number)o).longValue()));
             } else
             if (numberType instanceof DoubleDataType) {
                 return SdoSink.typeHandler.write(stream, ((Double)o).doubleValue());

@@ -39,10 +39,11 @@ public class SpreadSheetReader
   {
     // Chances it cell formula
     Cell cell = getCellAt(location, false);
-    // Reads without evaluating, so a formula comes back as its text and not its result.
+    // Reads without evaluating, so a formula comes back as its text and not its result. A number
+    // comes back as the cell shows it.
     switch (cell.getCellType())
     {
-    case Cell.CELL_TYPE_NUMERIC: return String.valueOf(cell.getNumericCellValue());
+    case Cell.CELL_TYPE_NUMERIC: return new org.apache.poi.ss.usermodel.DataFormatter().formatCellValue(cell);
     case Cell.CELL_TYPE_FORMULA: return "=" + cell.getCellFormula();
     case Cell.CELL_TYPE_BLANK: return null;
     case Cell.CELL_TYPE_BOOLEAN: return String.valueOf(cell.getBooleanCellValue());
