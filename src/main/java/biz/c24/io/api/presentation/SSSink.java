@@ -156,6 +156,8 @@ public class SSSink extends Sink {
             }
         }
         broker.withdraw(locator);
+        // as SSSource does, the next object starts on the next row
+        broker.getLocation().increaseRow();
     }
 
     private void write(Element element, Object value) throws IOException {
@@ -172,7 +174,7 @@ public class SSSink extends Sink {
         if (type instanceof SQLClobDataType) {
             SQLClob clob = (SQLClob)value;
             try {
-                broker.writeStringValue(clob.getSubString(0L, (int)clob.length()));
+                broker.writeStringValue(clob.getSubString(1L, (int)clob.length()));
             } catch (SQLException sqle) {
                 throw new IOException(sqle.getMessage());            
             }

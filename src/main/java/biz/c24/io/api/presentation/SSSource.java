@@ -255,9 +255,9 @@ public class SSSource extends biz.c24.io.api.presentation.Source
             else if( sdt instanceof UnsignedIntDataType)
             	result = new Long((long)broker.getNumericValue());
             else if( sdt instanceof IntegerDataType)
-                result = new BigDecimal( broker.getNumericValue()).toBigInteger();
+                result = BigDecimal.valueOf( broker.getNumericValue()).toBigInteger();
             else if( sdt instanceof DecimalDataType)
-                result = new BigDecimal( broker.getNumericValue());
+                result = BigDecimal.valueOf( broker.getNumericValue());
             else if( sdt instanceof FloatDataType)
                 result = new Float((float)broker.getNumericValue());
             else if( sdt instanceof DoubleDataType)
@@ -381,6 +381,12 @@ public class SSSource extends biz.c24.io.api.presentation.Source
             if( count < ele.getMinCardinality()){
                 if( isEnabledLogFor( Level.INFO))
                     info( "The correct cardinality of " + ele.getName() + " has not been found");
+                // the next alternative, if any, is tried instead; only the last one reports
+                if( eleIt.hasNext()){
+                    e.removeElements( ele.getName());
+                    children = 0;
+                    continue;
+                }
                 pErrors.addAll( potentialErrors);
                 pErrors.add(new SSParserFailure( ValidationResultEnum.FAILED_CARDINALITY_TEST,
                                                 ele,

@@ -8,6 +8,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CellValue;
 import org.apache.poi.ss.usermodel.Comment;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Hyperlink;
 import org.apache.poi.ss.usermodel.RichTextString;
@@ -56,8 +57,13 @@ public class SpreadSheetReader
     CellValue value = getCellValueAt(location);
     if (null == value)
     {
-      // getCellValueAt never returns null in this class, so this branch is not taken.
-      return getCellAt(location).getNumericCellValue();
+      // A missing or blank cell has no number; the caller takes this as an empty cell.
+      throw new NullPointerException("Empty cell");
+    }
+    if (Cell.CELL_TYPE_STRING == value.getCellType())
+    {
+      // As in getBooleanValue, a text cell falls back to its text
+      return Double.parseDouble(value.getStringValue());
     }
     return value.getNumberValue();
   }
@@ -77,9 +83,8 @@ public class SpreadSheetReader
       {
         return cell.getDateCellValue();
       }
-      // The evaluated number is used directly as milliseconds, not converted from a spreadsheet
-      // date serial.
-      return new Date(Double.valueOf(value.getNumberValue()).longValue());
+      // The evaluated number is a spreadsheet date serial.
+      return DateUtil.getJavaDate(value.getNumberValue());
     default:
       return cell.getDateCellValue();
     }
@@ -170,7 +175,7 @@ public class SpreadSheetReader
    * Gets the cell value at current cursor. It's good way to get right value.
    * 
    * @param position the cursor, sheet number starts from zero
-   * @return the value
+   * @return the value or null for a missing or blank cell
    */
   protected CellValue getCellValueAt(Locator position)
   {
@@ -190,8 +195,8 @@ public class SpreadSheetReader
         }
       }
     }
-    // Missing cells evaluate to number 0.
-    return new CellValue(0);
+    // Missing cells have no value.
+    return null;
   }
   
   /* (non-Javadoc)
