@@ -117,9 +117,9 @@ public class SQLBlob implements Blob
    */
   public InputStream getBinaryStream(long pos, long length)
   {
-    // Unlike getBytes, pos is used here as a 0-based offset. Out-of-range values are clamped by
-    // ByteArrayInputStream rather than rejected.
-    int position = (new Long(pos)).intValue();
+    // pos is 1-based as in getBytes. Out-of-range values are clamped by ByteArrayInputStream
+    // rather than rejected.
+    int position = (new Long(pos)).intValue() - 1;
     int size = (new Long(length)).intValue();
 
     return new ByteArrayInputStream(value, position, size);

@@ -97,9 +97,9 @@ public class SQLClob implements Clob
    */
   public Reader getCharacterStream(long pos, long length)
   {
-    // pos is treated as a 0-based start here, while getSubString is 1-based. For pos 2 and length
-    // 3 this reads characters 2 to 4.
-    int start = (new Long(pos)).intValue();
+    // pos is 1-based as in getSubString. For pos 2 and length 3 this reads characters 1 to 3
+    // counted from 0.
+    int start = (new Long(pos)).intValue() - 1;
     int end = start + (new Long(length)).intValue();
 
     return new StringReader(value.substring(start, end));

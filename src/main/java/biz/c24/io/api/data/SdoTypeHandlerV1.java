@@ -195,9 +195,11 @@ public class SdoTypeHandlerV1 implements SdoTypeHandler
 
         int byteIndex = length - 1 - (bitSize / 8);
 
-        // bitMaskForFirstByte is used to set unused bits in the first byte to 0
+        // bitMaskForFirstByte is used to set unused bits in the first byte to 0; a whole number
+        // of bytes has none
         int bitMaskForFirstByte = (1 << (bitSize % 8)) - 1;
-        bytes[byteIndex]= (byte) (bytes[byteIndex] &= bitMaskForFirstByte);
+        if (bitSize % 8 != 0)
+            bytes[byteIndex]= (byte) (bytes[byteIndex] &= bitMaskForFirstByte);
 
         return bytes;
     }
@@ -403,8 +405,8 @@ public class SdoTypeHandlerV1 implements SdoTypeHandler
     }
 
     /**
-     * Mirrors write(OutputStream, String, String[]), except that the size of the fallback prefix
-     * is taken from bytes.length alone, not bytes.length plus the table size.
+     * Mirrors write(OutputStream, String, String[]): the fallback prefix holds bytes.length plus
+     * the table size.
      */
     public int sizeOf(String val, String[] commonValues) {
         if (val != null) {
@@ -416,7 +418,7 @@ public class SdoTypeHandlerV1 implements SdoTypeHandler
                 }
             }
             //not found, so store as normal
-            return sizeOf(bytes.length) + bytes.length;
+            return sizeOf(bytes.length + valuesLength) + bytes.length;
         }
         else {
             //if there is no data we print 0, as a length
@@ -494,11 +496,10 @@ public class SdoTypeHandlerV1 implements SdoTypeHandler
     }
 
     /**
-     * For values from 2^63 to 2^64 - 1, toByteArray gives 9 bytes with a leading 0 sign byte.
-     * Taking bytes 1 to 8 drops that byte.
+     * Writes the low 8 bytes of the value, in big endian order, so values up to 2^64 - 1 fit.
      */
     public int writeUnsigned(OutputStream stream, BigInteger unsigned8Byte) throws IOException {
-        stream.write(Arrays.copyOfRange(unsigned8Byte.toByteArray(), 1,9));
+        stream.write(ByteBuffer.allocate(8).putLong(unsigned8Byte.longValue()).array());
         return 8;
     }
 

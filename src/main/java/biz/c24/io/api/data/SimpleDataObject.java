@@ -360,16 +360,15 @@ public abstract class SimpleDataObject implements Serializable, Externalizable {
     }
     
     /**
-     * For a List every element's length is added and fieldNum is ignored; for an array, elements 0
-     * through fieldNum inclusive are added. Any other type returns offset unchanged. The casts are
-     * unchecked, so an element that is not a SimpleDataObject fails with ClassCastException during
-     * iteration.
+     * For a List or an array, elements 0 through fieldNum inclusive are added. Any other type
+     * returns offset unchanged. The casts are unchecked, so an element that is not a
+     * SimpleDataObject fails with ClassCastException during iteration.
      */
     protected int calculateRepeatingElementPosition(Object list, int fieldNum, int offset){
         if (list instanceof List) {
             List<SimpleDataObject> sdoList = (List<SimpleDataObject>) list;
-            for (SimpleDataObject sdo : sdoList) {
-                offset += sdo.getByteLength();
+            for(int i = 0; i <= fieldNum; i++){
+                offset += sdoList.get(i).getByteLength();
             }
         } else if (list instanceof SimpleDataObject[]) {
             SimpleDataObject[] sdoArray = (SimpleDataObject[])list;
@@ -552,9 +551,10 @@ public abstract class SimpleDataObject implements Serializable, Externalizable {
 		
 		// Iterate up the delimiter incrementation upwards in the ByteBufferCSVHandler
 		for(int i = 0; i < position; i++){
-			// Each step skips one byte past the delimiter found, which matches a one-byte
-			// delimiter.
-			startIndex = getByteBufferCSVHandler().getNextDelimiterIndex(startIndex) + 1;
+			// Each step skips past the whole delimiter found; with none left the field is empty
+			// at the end of the data.
+			int index = getByteBufferCSVHandler().getNextDelimiterIndex(startIndex);
+			startIndex = index == -1 ? data.limit() : index + getByteBufferCSVHandler().delimiter.length;
 		}
 		
 		// Find the end index
@@ -613,13 +613,13 @@ public abstract class SimpleDataObject implements Serializable, Externalizable {
 	 * @throws IOException
 	 */
 	public void writeExternal(ObjectOutput out) throws IOException {
-		// Writes everything from bufferOffset to the end of the backing array, whatever the
-		// buffer's position, limit or arrayOffset. Example: a 100-byte array with bufferOffset 20
-		// writes the int 80 followed by 80 bytes, and readExternal restores them at offset 0.
-		byte[] data = getData().array();
-		int numBits = data.length - getBufferOffset();
+		// Writes everything from bufferOffset to the end of the buffer's capacity, whatever its
+		// position or limit. Example: a 100-byte buffer with bufferOffset 20 writes the int 80
+		// followed by 80 bytes, and readExternal restores them at offset 0.
+		ByteBuffer data = getData();
+		int numBits = data.capacity() - getBufferOffset();
 		out.writeInt(numBits);
-		out.write(getData().array(), getBufferOffset(), numBits);
+		out.write(data.array(), data.arrayOffset() + getBufferOffset(), numBits);
 	}
 	
 	/** Required for the Externalizable interface. Allows the correct deserialization of the data buffer.
@@ -916,15 +916,15 @@ public abstract class SimpleDataObject implements Serializable, Externalizable {
             if(i == 0){
                 // The top three bits of the first byte are left out of the count, as in the int
                 // overload.
-                value = (value << 8) + ((mask[i] & 0x1F));
+                value += numberOfSetBits(mask[i] & 0x1F);
             }
             else{
-                value = (value << 8) + ((mask[i] & 0xFF));
+                value += numberOfSetBits(mask[i] & 0xFF);
             }
         }
-        // Narrowing to int keeps only the last four mask bytes in the count. Example: mask {0x00,
-        // 0x05} with mapBitSize 0 gives 2 * 4 + 2 = 10.
-        int lengthFromMask = numberOfSetBits((int)value) * getElementIDLookupValue(mapBitSize) + mask.length;
+        // value counts the set bits of every mask byte. Example: mask {0x00, 0x05} with
+        // mapBitSize 0 gives 2 * 4 + 2 = 10.
+        int lengthFromMask = (int)value * getElementIDLookupValue(mapBitSize) + mask.length;
         return lengthFromMask;
     }
 
@@ -932,13 +932,13 @@ public abstract class SimpleDataObject implements Serializable, Externalizable {
         long value = 0;
         for(int i = 0; i < mask.length; i++){
             if(i == 0){
-                value = (value << 8) + ((mask[i] & 0x1F));
+                value += numberOfSetBits(mask[i] & 0x1F);
             }
             else{
-                value = (value << 8) + ((mask[i] & 0xFF));
+                value += numberOfSetBits(mask[i] & 0xFF);
             }
         }
-        int lengthFromMask = numberOfSetBits((int)value) * getElementIDLookupValue(mapBitSize) + mask.length;
+        int lengthFromMask = (int)value * getElementIDLookupValue(mapBitSize) + mask.length;
         return lengthFromMask;
     }
 

@@ -249,14 +249,14 @@ public class SdoSink extends Sink {
 
             Object value = cdo.getAttr(attribute.getName());
 
-            // A value equal to its default or fixed value as text is dropped, and writeBitmap
-            // applies the same test to leave its bit clear. The two checks must stay identical or
-            // the bitmap and the data will disagree.
-            if (value != null && attribute.getDefaultValue() != null &&
+            // An optional value equal to its default or fixed value as text is dropped, and
+            // writeBitmap applies the same test to leave its bit clear. The two checks must stay
+            // identical or the bitmap and the data will disagree.
+            if (value != null && attribute.isOptional() && attribute.getDefaultValue() != null &&
                     attribute.getDefaultValue().equals(value.toString())) {
                 value = null;
             } else
-            if (value != null && attribute.getFixedValue() != null &&
+            if (value != null && attribute.isOptional() && attribute.getFixedValue() != null &&
                     attribute.getFixedValue().equals(value.toString())) {
                 value = null;
             }
@@ -289,10 +289,10 @@ public class SdoSink extends Sink {
             int elementInstanceCount = cdo.getElementCount(element.getName());
 
             if (elementInstanceCount > 0) {
-                // A single instance matching the default or fixed text is skipped. The matching
-                // test in writeBitmap has to agree with this one, or a set bit would have no data
-                // behind it.
-                if (elementInstanceCount == 1 &&
+                // A single optional instance matching the default or fixed text is skipped. The
+                // matching test in writeBitmap has to agree with this one, or a set bit would have
+                // no data behind it.
+                if (elementInstanceCount == 1 && element.isOptional() &&
                     ((element.getDefaultValue() != null &&
                       element.getDefaultValue().equals(cdo.getElement(element.getName()).toString())) ||
                      (element.getFixedValue() != null &&

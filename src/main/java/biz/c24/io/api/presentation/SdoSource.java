@@ -142,7 +142,11 @@ public class SdoSource extends Source {
 				} else {
 					// Simple element
 					Object sdoElement = getDataFromSdo(child, sdo);
-					if( sdoElement!=null )
+					// A repeating simple element arrives as an array, one occurrence per item.
+					if( sdoElement!=null && child.isRepeating() && sdoElement.getClass().isArray() ) {
+						for( int j=0; j<Array.getLength(sdoElement); j++ )
+							processSimple(child, parent, Array.get(sdoElement, j));
+					} else if( sdoElement!=null )
 						processSimple(child, parent, sdoElement);
 				}
 			}

@@ -2,6 +2,8 @@ package biz.c24.io.api.presentation;
 
 import static org.junit.Assert.*;
 
+import biz.c24.io.api.C24;
+import biz.c24.io.api.data.Attribute;
 import biz.c24.io.api.data.ComplexDataObject;
 import biz.c24.io.api.data.ComplexDataType;
 import biz.c24.io.api.data.ContentModelEnum;
@@ -13,14 +15,24 @@ import biz.c24.io.api.data.Element;
 import biz.c24.io.api.data.GenericDateDataType;
 import biz.c24.io.api.data.GenericStringDataType;
 import biz.c24.io.api.data.IntDataType;
+import biz.c24.io.api.data.SQLBlob;
 import biz.c24.io.api.data.SQLClob;
 import biz.c24.io.api.data.SQLClobDataType;
+import biz.c24.io.api.data.SdoTypeHandlerV1;
+import biz.c24.io.api.data.SimpleDataObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.StringReader;
 import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -34,6 +46,21 @@ import org.junit.Test;
 public class SheetsSdoViewsTextTest {
 
     private static final DataModel M = new DataModel();
+    private static final SdoTypeHandlerV1 H = new SdoTypeHandlerV1();
+    static final Element PAY;
+
+    /** Pay: @kind and ccy required, each with a default, then amt and tag 0..n. */
+    static {
+        ComplexDataType pay = type("Pay", el("ccy", 1, 1, GenericStringDataType.getInstance(), null),
+            el("amt", 1, 1, IntDataType.getInstance(), null),
+            el("tag", 0, DataComponent.CARDINALITY_UNBOUNDED, GenericStringDataType.getInstance(), null));
+        pay.getElementDecl("ccy").setDefaultValue("USD");
+        Attribute kind = new Attribute("kind", 1, 1, GenericStringDataType.getInstance(), M);
+        kind.setDefaultValue("std");
+        pay.addAttrDecl(kind);
+        pay.setValidObjectClass(PayCdo.class);
+        PAY = new Element("pay", 1, 1, pay, M);
+    }
 
     private static ComplexDataType type(String name, Object... children) {
         ComplexDataType t = new ComplexDataType();
@@ -128,5 +155,137 @@ public class SheetsSdoViewsTextTest {
         ComplexDataObject row = (ComplexDataObject) o.getElement("row", 1);
         assertEquals("b", row.getElement("name"));
         assertEquals("memo b", ((SQLClob) row.getElement("memo")).getSubString(1, 6));
+    }
+
+    public static class PayCdo extends ComplexDataObject {
+        public PayCdo() {
+            super(PAY, (ComplexDataType) PAY.getType());
+        }
+
+        @Override
+        public SimpleDataObject createSDO(ByteBuffer buffer) {
+            return new PaySdo(buffer);
+        }
+    }
+
+    /** Reads Pay from its buffer as generated code does: version, kind, ccy, amt, a 1-bit bitmap, tags. */
+    public static class PaySdo extends SimpleDataObject {
+        public PaySdo() {
+        }
+
+        PaySdo(ByteBuffer b) {
+            data = b;
+        }
+
+        private Object[] fields() {
+            Object[] v = new Object[4];
+            int p = 1;
+            for (int i = 0; i < 2; i++) {
+                v[i] = H.readString(data, p, null);
+                p += H.skipString(data, p, null);
+            }
+            v[2] = H.readInt(data, p);
+            p += H.skipInt(data, p);
+            if (H.isBitSet(H.readBytes(data, p++, 1), 0)) {
+                String[] tags = new String[H.readInt(data, p)];
+                p += H.skipInt(data, p);
+                for (int i = 0; i < tags.length; i++) {
+                    tags[i] = H.readString(data, p, null);
+                    p += H.skipString(data, p, null);
+                }
+                v[3] = tags;
+            }
+            assertEquals("whole buffer read", data.capacity(), p);
+            return v;
+        }
+
+        public String getComplexDataObjectName() {
+            return PayCdo.class.getName();
+        }
+
+        public String getKind() { return (String) fields()[0]; }
+        public String getCcy() { return (String) fields()[1]; }
+        public Integer getAmt() { return (Integer) fields()[2]; }
+        public String[] getTag() { return (String[]) fields()[3]; }
+    }
+
+    /** A delimited record as generated code reads it, fields split by "||", its length the whole text. */
+    static class Rec extends SimpleDataObject {
+        Rec(String text) {
+            data = ByteBuffer.wrap(text.getBytes());
+            setDelimiter("||".getBytes());
+        }
+
+        public String getComplexDataObjectName() {
+            return null;
+        }
+
+        protected int getByteLength() {
+            return data.capacity();
+        }
+
+        String field(int i) {
+            return calculateStringAtPosition(i);
+        }
+
+        int position(List<SimpleDataObject> list, int fieldNum, int offset) {
+            return calculateRepeatingElementPosition(list, fieldNum, offset);
+        }
+
+        int[] maskLengths(byte[] mask) {
+            return new int[] {getByteLengthFromMask(mask, 0), getByteLengthFromMask(mask, 0, mask.length * 8)};
+        }
+    }
+
+    @Test
+    public void sdo() throws Exception {
+        PayCdo o = new PayCdo();
+        o.setAttr("kind", "std");
+        o.addElement("ccy", "USD");
+        o.addElement("amt", Integer.valueOf(5));
+        o.addElement("tag", "a");
+        o.addElement("tag", "b");
+        PaySdo sdo = C24.toSdo(o);
+        assertEquals("USD", sdo.getCcy());
+        ComplexDataObject back = C24.toCdo(sdo);
+        assertEquals("std", back.getAttr("kind"));
+        assertEquals(Integer.valueOf(5), back.getElement("amt"));
+        assertEquals(2, back.getElementCount("tag"));
+        assertEquals("b", back.getElement("tag", 1));
+
+        // an SDO on a slice of a larger buffer serialises its own bytes only
+        byte[] bytes = sdo.getData().array();
+        byte[] larger = new byte[bytes.length + 3];
+        System.arraycopy(bytes, 0, larger, 3, bytes.length);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new ObjectOutputStream(out).writeObject(new PaySdo(ByteBuffer.wrap(larger, 3, bytes.length).slice()));
+        PaySdo copy = (PaySdo) new ObjectInputStream(new ByteArrayInputStream(out.toByteArray())).readObject();
+        assertArrayEquals(new String[] {"a", "b"}, copy.getTag());
+
+        // the handler's unsigned 8-byte word, table-string size and whole-byte bitmaps
+        out = new ByteArrayOutputStream();
+        H.writeUnsigned(out, BigInteger.valueOf(5));
+        assertEquals(BigInteger.valueOf(5), H.readUnsigned8ByteWord(ByteBuffer.wrap(out.toByteArray()), 0));
+        String[] common = {"USD", "EUR"};
+        char[] text = new char[127];
+        Arrays.fill(text, 'x');
+        assertEquals(H.write(new ByteArrayOutputStream(), new String(text), common), H.sizeOf(new String(text), common));
+        assertArrayEquals(new byte[] {-1, -1}, H.readBytesWithBitmapDefined(ByteBuffer.wrap(new byte[] {-1, -1}), 0, 2, 16));
+
+        // delimited fields, repeating record positions and masks wider than an int
+        Rec rec = new Rec("ab||cd");
+        assertEquals("cd", rec.field(1));
+        assertEquals("", rec.field(2));
+        List<SimpleDataObject> list = Arrays.<SimpleDataObject>asList(new Rec("ab"), new Rec("cde"), new Rec("f"));
+        assertEquals(15, rec.position(list, 1, 10));
+        assertArrayEquals(new int[] {9, 9}, rec.maskLengths(new byte[] {1, 0, 0, 0, 0}));
+
+        // JDBC positions are 1-based for streams as for getBytes and getSubString
+        byte[] two = new byte[2];
+        new SQLBlob(new byte[] {1, 2, 3, 4}).getBinaryStream(2, 2).read(two);
+        assertArrayEquals(new byte[] {2, 3}, two);
+        char[] three = new char[3];
+        new SQLClob("abcdef").getCharacterStream(2, 3).read(three);
+        assertEquals("bcd", new String(three));
     }
 }
