@@ -390,7 +390,7 @@ public class CDOStreamReader implements XMLStreamReader {
 		if ( "xml".equals( prefix ) ) return "http://www.w3.org/XML/1998/namespace";
 		if ( "xmlns".equals( prefix ) ) return "http://www.w3.org/2000/xmlns/";
 		
-		NamespaceMapping mapping = scaner.getCDO().getNamespaceMappingForPrefix( prefix, false );
+		NamespaceMapping mapping = scaner.getCDO().getNamespaceMappingForPrefix( prefix, true );
 		if ( null != mapping ) {
 			return mapping.getUri();
 		}

@@ -107,9 +107,9 @@ public class InterchangeSink extends Sink {
       // Each pass replaces the first "@{ ... }@" placeholder with the values of its XPath and
       // searches again from the start. Text that a value inserts is therefore searched too.
       for( int startIndex = str.indexOf("@{"); startIndex != -1; startIndex = str.indexOf("@{") ) {
-        // The end marker is searched from the start of the string, not from after startIndex, so a
-        // stray "}@" earlier in the text breaks the substring.
-        int endIndex = str.indexOf("}@");
+        // The end marker is searched from after the start marker, so a "}@" earlier in the text
+        // is left as it is.
+        int endIndex = str.indexOf("}@", startIndex + 2);
         if( endIndex == -1 ) {
           break;
         }

@@ -230,7 +230,7 @@ public class SAXSink extends Sink {
 	private void writeComplex(final ComplexDataObject obj) throws SAXException {
         writeProcessingInstructions(obj);
 		
-		String uri=null, localName=null, qName=null;
+		String uri=null, localName=null, qName=null, xsiMapped=null;
 
 		boolean isNotAplexTypeAElementGroup;
 		DataComponent dataComponentDecl = obj.getDefiningDecl();
@@ -277,6 +277,11 @@ public class SAXSink extends Sink {
 				        assign(prefix(XMLNS, xsiPrefix(obj)), "http://www.w3.org/2001/XMLSchema-instance")
 				        + " " + assign(prefix(XMLNS, localPrefix), obj.getType().getModel().getTargetNamespace())
 				        + " " + xsiPrefix(obj);
+				} else if (xsiPrefix.equals("")) {
+				    // The xsi prefix in scope, or else the usual one mapped around this element
+				    if (Utils.getXsiPrefix(obj).equals(""))
+				        contentHandler.startPrefixMapping(xsiMapped = xsiPrefix(obj), "http://www.w3.org/2001/XMLSchema-instance");
+				    xsiPrefix = xsiPrefix(obj);
 				}
 				
 		        atts.addAttribute(
@@ -312,11 +317,11 @@ public class SAXSink extends Sink {
 		if (obj.isContentAllowed() &&
 			obj.getContent() != null) {
 			String value = formatObjectAsXML(obj.getType().getContentType(), obj.getContent());
-			// Content equal to the declared default or fixed value is never written, whatever the
-			// flags say.
-			if (	(dataComponentDecl.getDefaultValue() == null
+			// Content equal to the declared default or fixed value is left out unless the matching
+			// flag says to write it.
+			if (	(isWriteOptionalDefaultValues() || dataComponentDecl.getDefaultValue() == null
 				|| !dataComponentDecl.getDefaultValue().equals(value))
-				&& (dataComponentDecl.getFixedValue() == null
+				&& (isWriteOptionalFixedValues() || dataComponentDecl.getFixedValue() == null
 					|| !dataComponentDecl.getFixedValue().equals(value))) {
 
 				encodeCharacters(obj, value);
@@ -406,6 +411,7 @@ public class SAXSink extends Sink {
 
 		if (isNotAElementGroup) {
 		    contentHandler.endElement(uri, localName, qName);
+		    if (xsiMapped != null) contentHandler.endPrefixMapping(xsiMapped);
 			writeNamespaces(obj, false);
 		}
 	}

@@ -345,7 +345,7 @@ abstract class Scanner {
 						.add(new AttHolder(
 								"http://www.w3.org/2001/XMLSchema-instance",
 								"type", Utils.getXsiPrefix(cdo), "CDATA",
-								prefix + ":" + cdo.getType().getOriginalName()));
+								("".equals(prefix) ? "" : prefix + ":") + cdo.getType().getOriginalName()));
 			}
 			if (null != cdo.getClientProperty("noNamespaceSchemaLocation")) {
 				attributes
@@ -366,8 +366,8 @@ abstract class Scanner {
 			for (int i = 0, n = cdo.getAttrDeclCount(); i < n; i++) {
 				Attribute decl = cdo.getAttrDecl(i);
 				// Declared attributes that are not present are left out.
-				if (cdo.isAttrPresent(decl.getOriginalName())) {
-					Object value = cdo.getAttr(decl.getOriginalName());
+				if (cdo.isAttrPresent(decl.getName())) {
+					Object value = cdo.getAttr(decl.getName());
 					attributes.add(new AttHolder(decl, Utils.getPrefix(value,
 							decl, cdo, null, true), value));
 				}
@@ -385,7 +385,7 @@ abstract class Scanner {
 		private void scanChildren(ComplexDataObject cdo) {
 			for (int i = 0, n = cdo.getElementDeclCount(); i < n; i++) {
 				Element element = cdo.getElementDecl(i);
-				String name = element.getOriginalName();
+				String name = element.getName();
 				for (int j = 0, c = cdo.getElementCount(name); j < c; j++) {
 					Element child = cdo.getElementDecl(name, j);
 					// Mixed content is looked up by the number of items collected so far, so each
@@ -407,7 +407,7 @@ abstract class Scanner {
 							}
 						}
 					}
-					Object o = cdo.getElement(child.getOriginalName(), j);
+					Object o = cdo.getElement(child.getName(), j);
 					if (o instanceof ComplexDataObject) {
 						if (((ComplexDataObject) o).getType()
 								.isElementGroup()) {

@@ -105,13 +105,13 @@ public class XMLSink extends Sink {
 	                    printText(chars, start, length, true, state.unescaped);
 	                    _printer.setNextIndent(saveIndent);
 	                } else {
-	                    String s = new String(chars);
+	                    String s = new String(chars, start, length);
                     	// With entity references on, printEscapedString replaces the markup
                     	// characters itself instead of using the serializer's escaping.
                     	if (!XMLSink.this.wrappedSink.isWriteEntityReferences()) {
                         	printText(chars, start, length, false, state.unescaped);
                     	} else {
-	                    	this.printEscapedString(chars);
+	                    	this.printEscapedString(s.toCharArray());
                     	}
 	                }
 	            }

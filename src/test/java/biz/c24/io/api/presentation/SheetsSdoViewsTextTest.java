@@ -15,17 +15,20 @@ import biz.c24.io.api.data.Element;
 import biz.c24.io.api.data.GenericDateDataType;
 import biz.c24.io.api.data.GenericStringDataType;
 import biz.c24.io.api.data.IntDataType;
+import biz.c24.io.api.data.NamespaceMapping;
 import biz.c24.io.api.data.SQLBlob;
 import biz.c24.io.api.data.SQLClob;
 import biz.c24.io.api.data.SQLClobDataType;
 import biz.c24.io.api.data.SdoTypeHandlerV1;
 import biz.c24.io.api.data.SimpleDataObject;
+import biz.c24.io.api.data.SimpleDataType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -33,6 +36,8 @@ import java.util.Arrays;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+
+import javax.xml.stream.XMLStreamReader;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -287,5 +292,71 @@ public class SheetsSdoViewsTextTest {
         char[] three = new char[3];
         new SQLClob("abcdef").getCharacterStream(2, 3).read(three);
         assertEquals("bcd", new String(three));
+    }
+
+    /** deal(@ref as Ref) {party: Party or derived Bank, amount: text content with default 0, remark as Remark 0..1} */
+    private static ComplexDataObject deal() {
+        ComplexDataType party = new ComplexDataType() { }; // a declared type, not the any type
+        party.setName("Party");
+        party.setModel(M);
+        party.addElementDecl(el("name", 1, 1, GenericStringDataType.getInstance(), null));
+        ComplexDataType bank = type("Bank", el("name", 1, 1, GenericStringDataType.getInstance(), null),
+            el("bic", 1, 1, GenericStringDataType.getInstance(), null));
+        bank.setBaseType(party);
+        party.addDerivedType("Bank", bank);
+        ComplexDataType amount = type("Amount");
+        amount.setContentType((SimpleDataType) GenericStringDataType.getInstance());
+        Element remark = el("remark", 0, 1, GenericStringDataType.getInstance(), null);
+        remark.setOriginalName("Remark");
+        ComplexDataType deal = type("Deal", el("party", 1, 1, party, null), el("amount", 1, 1, amount, null), remark);
+        deal.getElementDecl("amount").setDefaultValue("0");
+        Attribute ref = new Attribute("ref", 0, 1, GenericStringDataType.getInstance(), M);
+        ref.setOriginalName("Ref");
+        deal.addAttrDecl(ref);
+
+        ComplexDataObject o = (ComplexDataObject) new Element("deal", 1, 1, deal, M).createObject();
+        o.addNamespaceMapping(new NamespaceMapping("urn:p", "p"));
+        o.setAttr("ref", "D1");
+        ComplexDataObject b = (ComplexDataObject) deal.getElementDecl("party").createObject("Bank", null);
+        b.addElement("name", "ACME");
+        b.addElement("bic", "ACMEGB2L");
+        o.addElement("party", b);
+        ComplexDataObject a = (ComplexDataObject) o.getElementDecl("amount").createObject();
+        a.setContent("0");
+        o.addElement("amount", a);
+        o.addElement("remark", "a<![CDATA[x]]>b & c");
+        return o;
+    }
+
+    @Test
+    public void xmlStaxInterchange() throws Exception {
+        ComplexDataObject o = deal();
+        XMLSink sink = new XMLSink();
+        sink.setHumanReadable(false);
+        sink.setWriteOptionalDefaultValues(true);
+        sink.getWrappedSink().setWriteEntityReferences(true);
+        StringWriter xml = new StringWriter();
+        sink.setWriter(xml);
+        sink.writeObject(o);
+        assertTrue(xml.toString(), xml.toString().contains("<amount>0</amount><Remark>a<![CDATA[x]]>b &amp; c</Remark>"));
+        // read back without the renamed members, which XMLSource does not look up by their XML names
+        String readable = xml.toString().replaceAll(" Ref=\"D1\"|<Remark>.*</Remark>", "");
+        ComplexDataObject back = new XMLSource(new StringReader(readable)).readObject(o.getDefiningElementDecl());
+        assertEquals("Bank", ((ComplexDataObject) back.getElement("party")).getType().getName());
+
+        XMLStreamReader r = new CDOStreamReader(o);
+        r.nextTag();
+        assertEquals("D1", r.getAttributeValue(null, "Ref"));
+        r.nextTag();
+        assertEquals("Bank", r.getAttributeValue("http://www.w3.org/2001/XMLSchema-instance", "type"));
+        assertEquals("urn:p", r.getNamespaceURI("p"));
+        while (!r.isStartElement() || !"Remark".equals(r.getLocalName()))
+            r.next();
+
+        StringWriter out = new StringWriter();
+        InterchangeSink interchange = new InterchangeSink(out);
+        interchange.setContent("Mail {user}@acme.com about @{party/name}@");
+        interchange.writeObject(o);
+        assertEquals("Mail {user}@acme.com about ACME", out.toString());
     }
 }
