@@ -495,12 +495,10 @@ public class TextualSource extends Source {
 					int pos = -1;
 					int bufferIndex = -1;
 					for(int count = 0; count < terminators.length; count++) {
-						// For each terminator, indexOf is stored in bufferIndex before the
-						// comparison, so the test compares the new index with itself and is false
-						// after the first terminator; idx and pos therefore come from the first
-						// terminator only. The non-short-circuit | guarantees the assignment runs
-						// on every pass.
-						if((bufferIndex == -1) | ((bufferIndex = buffer.indexOf(terminators[count])) < bufferIndex)) {
+						// The nearest terminator found is kept; until one is found each pass takes
+						// its own. The non-short-circuit | guarantees the assignment runs on every
+						// pass.
+						if((idx == -1) | ((bufferIndex = buffer.indexOf(terminators[count])) != -1 && bufferIndex < idx)) {
 							idx = bufferIndex;
 							pos = count;
 						}
@@ -523,9 +521,8 @@ public class TextualSource extends Source {
 			int pos = -1;
 			int bufferIndex = -1;
 			for(int count = 0; count < terminators.length; count++) {
-				// Same selection as in the simple branch: the assignment inside the condition
-				// means only the first terminator's index and position are kept.
-				if((bufferIndex == -1) | ((bufferIndex = buffer.indexOf(terminators[count])) < bufferIndex)) {
+				// Same selection as in the simple branch: the nearest terminator is kept.
+				if((idx == -1) | ((bufferIndex = buffer.indexOf(terminators[count])) != -1 && bufferIndex < idx)) {
 					idx = bufferIndex;
 					pos = count;
 				}
@@ -533,6 +530,11 @@ public class TextualSource extends Source {
 			buffer.skip(idx + terminators[pos].length() - buffer.getLocator().getOffset());
 		} else {
 			throw new ParserException("Volatile Type Setup Error", "Error setting up Volatile Type.");
+		}
+		// The limits that the prefix step set for this field are dropped, as the suffix step would
+		if(!type.isVolatileElement()) {
+			if(cdo.getType().getDelimiterFieldWrapper() != null) buffer.removeLimit(cdo.getType().getDelimiterFieldWrapper());
+			if(null != type.getTerminator() || (!parentsTree.isEmpty() && null != cdo.getType().getDelimiter())) buffer.unsetLimit();
 		}
 	}
 
@@ -1367,7 +1369,8 @@ public class TextualSource extends Source {
 							debug(elementDecl, node, "Parsing of " + elementDecl.getName() + " failed, optional field not present");
 						}
 					}
-					else {
+					// an ignored element that was skipped returns null with no error, and its skip stands
+					else if(!elementDecl.isIgnoredElement() || !localErrors.isEmpty()) {
 						buffer.rollback(backPoint);
 					}
 				} else {

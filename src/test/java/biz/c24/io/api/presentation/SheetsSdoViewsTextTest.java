@@ -359,4 +359,22 @@ public class SheetsSdoViewsTextTest {
         interchange.writeObject(o);
         assertEquals("Mail {user}@acme.com about ACME", out.toString());
     }
+
+    /** rec {skip min..1: ignored, simple or complex, to the nearest of "|" and ";"; rest}, read from "abc;def|" */
+    private static Object restAfterSkip(int min, DataType skipType) throws Exception {
+        skipType.setName("Skip");
+        skipType.setModel(M);
+        skipType.setTerminator(new String[] {"|", ";"});
+        Element skip = el("skip", min, 1, skipType, null);
+        skip.setIgnoredElement(true);
+        Element rec = new Element("rec", 1, 1, type("Rec", skip, el("rest", 1, 1, GenericStringDataType.getInstance(), null)), M);
+        return new DefaultSource(new StringReader("abc;def|")).readObject(rec).getElement("rest");
+    }
+
+    @Test
+    public void text() throws Exception {
+        assertEquals("def|", restAfterSkip(1, new GenericStringDataType()));
+        assertEquals("def|", restAfterSkip(0, new GenericStringDataType()));
+        assertEquals("def|", restAfterSkip(1, new ComplexDataType()));
+    }
 }
