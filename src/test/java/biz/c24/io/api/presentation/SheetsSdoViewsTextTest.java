@@ -32,8 +32,8 @@ import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -67,12 +67,12 @@ public class SheetsSdoViewsTextTest {
         PAY = new Element("pay", 1, 1, pay, M);
     }
 
-    private static ComplexDataType type(String name, Object... children) {
+    private static ComplexDataType type(String name, Element... children) {
         ComplexDataType t = new ComplexDataType();
         t.setName(name);
         t.setModel(M);
-        for (Object child : children)
-            t.addElementDecl((Element) child);
+        for (Element child : children)
+            t.addElementDecl(child);
         return t;
     }
 
@@ -350,6 +350,7 @@ public class SheetsSdoViewsTextTest {
         r.nextTag();
         assertEquals("Bank", r.getAttributeValue("http://www.w3.org/2001/XMLSchema-instance", "type"));
         assertEquals("urn:p", r.getNamespaceURI("p"));
+        // the renamed element comes under its XML name
         while (!r.isStartElement() || !"Remark".equals(r.getLocalName()))
             r.next();
 
