@@ -8,6 +8,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CellValue;
 import org.apache.poi.ss.usermodel.Comment;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Hyperlink;
@@ -44,7 +45,7 @@ public class SpreadSheetReader
     // comes back as the cell shows it.
     switch (cell.getCellType())
     {
-    case Cell.CELL_TYPE_NUMERIC: return new org.apache.poi.ss.usermodel.DataFormatter().formatCellValue(cell);
+    case Cell.CELL_TYPE_NUMERIC: return new DataFormatter().formatCellValue(cell);
     case Cell.CELL_TYPE_FORMULA: return "=" + cell.getCellFormula();
     case Cell.CELL_TYPE_BLANK: return null;
     case Cell.CELL_TYPE_BOOLEAN: return String.valueOf(cell.getBooleanCellValue());
