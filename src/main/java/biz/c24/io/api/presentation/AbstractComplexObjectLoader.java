@@ -52,7 +52,7 @@ class AbstractComplexObjectLoader extends ChainedLoader {
                     object.addNamespaceMapping(ns);
                 }
             }
-            n = name.getName();
+            n = wrapper.getElement().getName();
             e = wrapper.getElement();
             d = wrapper.getData();
             // A null value is recorded as a nil of its element, so later order checks do not
@@ -106,7 +106,7 @@ class AbstractComplexObjectLoader extends ChainedLoader {
                 if (!e.equals(element)
                         && null == e.getSubstitution(element.getOriginalName())
                         && !(e instanceof AnyElement)) {
-                    final int count = object.getElementCount(e.getOriginalName());
+                    final int count = object.getElementCount(e.getName());
                     // Any earlier declaration that is present resets the missing list, so only
                     // gaps directly before the new element are reported.
                     if (count > 0) missing.clear();
@@ -120,7 +120,7 @@ class AbstractComplexObjectLoader extends ChainedLoader {
                     for (; i < elementDeclCount; i++) {
                         e = type.getElementDecl(i);
                         if (!(e instanceof VirtualElement)
-                                && 0 < object.getElementCount(e.getOriginalName())) {
+                                && 0 < object.getElementCount(e.getName())) {
                             onError("The '"+e.getOriginalName()+"' expected after '"+element.getOriginalName()+"', but found before");
                             return false;
                         }
@@ -140,7 +140,7 @@ class AbstractComplexObjectLoader extends ChainedLoader {
                     if (e.equals(element)
                             || null != e.getSubstitution(element.getOriginalName())
                             || e instanceof AnyElement
-                            || 0 < object.getElementCount(e.getOriginalName())) return true;
+                            || 0 < object.getElementCount(e.getName())) return true;
                 }
                 if (0 < i) {
                     onError("Unexpected '"+element.getOriginalName()+"' occured before elements defined in '"+type.getOriginalName()+"' base type");

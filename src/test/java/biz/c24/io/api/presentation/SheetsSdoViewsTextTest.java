@@ -339,10 +339,10 @@ public class SheetsSdoViewsTextTest {
         sink.setWriter(xml);
         sink.writeObject(o);
         assertTrue(xml.toString(), xml.toString().contains("<amount>0</amount><Remark>a<![CDATA[x]]>b &amp; c</Remark>"));
-        // read back without the renamed members, which XMLSource does not look up by their XML names
-        String readable = xml.toString().replaceAll(" Ref=\"D1\"|<Remark>.*</Remark>", "");
-        ComplexDataObject back = new XMLSource(new StringReader(readable)).readObject(o.getDefiningElementDecl());
+        ComplexDataObject back = new XMLSource(new StringReader(xml.toString())).readObject(o.getDefiningElementDecl());
         assertEquals("Bank", ((ComplexDataObject) back.getElement("party")).getType().getName());
+        assertEquals("D1", back.getAttr("ref"));
+        assertEquals("axb & c", back.getElement("remark"));
 
         XMLStreamReader r = new CDOStreamReader(o);
         r.nextTag();
