@@ -23,6 +23,10 @@ import biz.c24.io.api.data.NumberDataType;
 import biz.c24.io.api.data.ShortDataType;
 import biz.c24.io.api.data.SimpleDataType;
 import biz.c24.io.api.data.StringDataType;
+import biz.c24.io.api.data.Signed1ByteWordDataType;
+import biz.c24.io.api.data.Signed2ByteWordDataType;
+import biz.c24.io.api.data.Signed4ByteWordDataType;
+import biz.c24.io.api.data.Signed8ByteWordDataType;
 import biz.c24.io.api.data.Unsigned1ByteWordDataType;
 import biz.c24.io.api.data.Unsigned2ByteWordDataType;
 import biz.c24.io.api.data.Unsigned4ByteWordDataType;
@@ -409,13 +413,13 @@ public class BinarySink extends Sink {
 	private void writeNumericData(final NumberDataType t, final Object value) throws IOException {
 		// Unsigned types arrive in the next wider Java type and only the low bits are passed on.
 		// For example, UnsignedByte 200 held as a Short becomes byte -56, bit pattern 0xC8.
-		if ((t instanceof ByteDataType) || (t instanceof Unsigned1ByteWordDataType)) {
+		if ((t instanceof ByteDataType) || (t instanceof Signed1ByteWordDataType) || (t instanceof Unsigned1ByteWordDataType)) {
 			writer.writeByte(((Byte) value).byteValue(), t.getBitLength());
-		} else if ((t instanceof ShortDataType) || (t instanceof Unsigned2ByteWordDataType)) {
+		} else if ((t instanceof ShortDataType) || (t instanceof Signed2ByteWordDataType) || (t instanceof Unsigned2ByteWordDataType)) {
 			writer.writeShort(((Short) value).shortValue(), t.getBitLength());
-		} else if ((t instanceof IntDataType) || (t instanceof Unsigned4ByteWordDataType)) {
+		} else if ((t instanceof IntDataType) || (t instanceof Signed4ByteWordDataType) || (t instanceof Unsigned4ByteWordDataType)) {
 			writer.writeInteger(((Integer) value).intValue(), t.getBitLength());
-		} else if ((t instanceof LongDataType) || (t instanceof Unsigned8ByteWordDataType)) {
+		} else if ((t instanceof LongDataType) || (t instanceof Signed8ByteWordDataType) || (t instanceof Unsigned8ByteWordDataType)) {
 			writer.writeLong(((Long) value).longValue(), t.getBitLength());
 		} else if (t instanceof UnsignedByteDataType) {
 			writer.writeByte(((Short) value).byteValue(), t.getBitLength());

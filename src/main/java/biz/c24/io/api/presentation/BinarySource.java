@@ -698,7 +698,7 @@ public class BinarySource extends Source
 
             try
             {
-                if (0 < reader.readUnsignedByte(booleanType.getBitLength()))
+                if (0 != reader.readUnsignedByte(booleanType.getBitLength()))
                 {
                     result = Boolean.TRUE;
                 }

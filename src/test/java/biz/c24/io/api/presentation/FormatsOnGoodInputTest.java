@@ -103,7 +103,7 @@ public class FormatsOnGoodInputTest {
         ComplexDataType r = type("R");
         String[] names = {"n", "s", "f", "big", "dec", "ub", "w1", "a", "z"};
         DataType[] types = {IntDataType.getInstance(), text, flag, big, dec, UnsignedByteDataType.getInstance(),
-            Unsigned1ByteWordDataType.getInstance(), aligned, ByteDataType.getInstance()};
+            Unsigned1ByteWordDataType.getInstance(), aligned, Signed1ByteWordDataType.getInstance()};
         for (int i = 0; i < names.length; i++)
             r.addElementDecl(new Element(names[i], 1, 1, types[i], m));
         Element root = new Element("R", 1, 1, r, m);
@@ -137,14 +137,13 @@ public class FormatsOnGoodInputTest {
         source.setInputStream(new ByteArrayInputStream(both));
         source.readObject(root);
         ComplexDataObject back = source.readObject(root);
-        for (String name : new String[] {"n", "s", "big", "dec", "ub", "w1", "z"})
+        for (String name : new String[] {"n", "s", "f", "big", "dec", "ub", "w1", "z"})
             assertEquals(name, o.getElement(name), back.getElement(name));
         assertEquals(Short.valueOf((short) 2), ((ComplexDataObject) back.getElement("a")).getElement("s"));
         assertNull(C24.validateFully(back));
         ByteArrayOutputStream again = new ByteArrayOutputStream();
         new BinarySink(again).writeObject(back);
-        assertArrayEquals(Arrays.copyOfRange(record, 8, record.length),
-            Arrays.copyOfRange(again.toByteArray(), 8, record.length));
+        assertArrayEquals(record, Arrays.copyOfRange(again.toByteArray(), 0, record.length));
 
         // the word types validate what they parse, and parse the upper half of each unsigned word in its own width
         ComplexDataType w = type("W");
