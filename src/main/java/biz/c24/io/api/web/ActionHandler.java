@@ -97,6 +97,10 @@ public class ActionHandler {
 				}
 			}
 			
+			if( childName.startsWith("@") ){
+				parent.setAttr( childName.substring(1), parent.getAttrDecl(childName.substring(1)).createObject());
+				return rootObj;
+			}
 			Object newObj = parent.getElementDecl(childName).createObject();
 			if( newObj instanceof ComplexDataObject ){
 				((ComplexDataObject)newObj).initToMinCardinality();
@@ -134,7 +138,11 @@ public class ActionHandler {
 				}
 			}
 			
-			parent.removeElement(childName, Integer.parseInt(index));
+			if( childName.startsWith("@") ){
+				parent.removeAttr(childName.substring(1));
+			} else {
+				parent.removeElement(childName, Integer.parseInt(index));
+			}
 			
 		} catch (IOXPathException e) {
 			e.printStackTrace();

@@ -239,9 +239,9 @@ public class StructureTag extends TagSupport {
         // An Add button shows only on the last existing child, or on the empty placeholder row,
         // where index -1 equals a count of 0 minus 1. It also needs room under the maximum
         // cardinality, where -1 means unbounded. The input name encodes prefix|1|parent
-        // xpath|field for the action handler.
+        // xpath|field for the action handler, an attribute's field as "@" and its name.
         if((obj.getChildCount(c) < c.getMaxCardinality() || c.getMaxCardinality() == -1) && index == obj.getChildCount(c) - 1 && Boolean.valueOf(isEditable())) {
-            pageContext.getOut().println("<td width=\"5%\"><input name=\"" + getInputNamePrefix() + "|1|" + Utils.xpath(obj) + "|" + c.getName() + "\" type=\"image\" src=\"" + getAddImage() + "\" alt=\"Add\"></td>");
+            pageContext.getOut().println("<td width=\"5%\"><input name=\"" + getInputNamePrefix() + "|1|" + Utils.xpath(obj) + "|" + (c instanceof Attribute ? "@" : "") + c.getName() + "\" type=\"image\" src=\"" + getAddImage() + "\" alt=\"Add\"></td>");
         } else {
             pageContext.getOut().println("<td width=\"5%\"></td>");
         }
@@ -249,7 +249,7 @@ public class StructureTag extends TagSupport {
         // Remove needs a real child (index >= 0) and must leave at least the minimum cardinality.
         // The name encodes prefix|0|parent xpath|field|index.
         if(obj.getChildCount(c) > c.getMinCardinality() && obj.getChildCount(c) > 0 && index >= 0 && isEditable()) {
-            pageContext.getOut().println("<td width=\"5%\"><input name=\"" + getInputNamePrefix() + "|0|" + Utils.xpath(obj) + "|" + c.getName() + "|" + index + "\" type=\"image\" src=\"" + getRemoveImage() + "\" alt=\"Remove\"></td>");
+            pageContext.getOut().println("<td width=\"5%\"><input name=\"" + getInputNamePrefix() + "|0|" + Utils.xpath(obj) + "|" + (c instanceof Attribute ? "@" : "") + c.getName() + "|" + index + "\" type=\"image\" src=\"" + getRemoveImage() + "\" alt=\"Remove\"></td>");
         } else {
             pageContext.getOut().println("<td width=\"5%\"></td>");
         }

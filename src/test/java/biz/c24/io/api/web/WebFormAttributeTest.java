@@ -1,6 +1,7 @@
 package biz.c24.io.api.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import biz.c24.io.api.data.Attribute;
@@ -36,7 +37,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class WebFormAttributeTest {
 
-    /** badge(@id 1..1, holder 1..1, room 1..1), whose objects are of the class Badge. */
+    /** badge(@id 1..1, @note 0..1, holder 1..1, room 1..1), whose objects are of the class Badge. */
     static final Element ROOT;
     static {
         DataModel m = new DataModel();
@@ -44,6 +45,7 @@ public class WebFormAttributeTest {
         badgeType.setName("Badge");
         badgeType.setModel(m);
         badgeType.addAttrDecl(new Attribute("id", 1, 1, GenericStringDataType.getInstance(), m));
+        badgeType.addAttrDecl(new Attribute("note", 0, 1, GenericStringDataType.getInstance(), m));
         badgeType.addElementDecl(new Element("holder", 1, 1, GenericStringDataType.getInstance(), m));
         badgeType.addElementDecl(new Element("room", 1, 1, GenericStringDataType.getInstance(), m));
         badgeType.setValidObjectClass(Badge.class);
@@ -130,6 +132,7 @@ public class WebFormAttributeTest {
     public void attributeIsPostedBackAsAnAttribute() throws Exception {
         String html = request(null);
         assertTrue(html, html.contains("<input type=\"text\" name=\"@id\" value=\"B1\">"));
+        assertTrue(html, html.contains("name=\"|1||@note\""));
         // post the form as a browser would, with the badge's id changed
         StringBuilder form = new StringBuilder();
         Matcher m = Pattern.compile("<input type=\"(?:hidden|text)\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(html);
@@ -140,5 +143,10 @@ public class WebFormAttributeTest {
         html = request(form.toString());
         assertTrue(html, html.contains("<input type=\"text\" name=\"@id\" value=\"B7\">"));
         assertTrue(html.contains("<input type=\"text\" name=\"room\" value=\"R2\">"));
+        // the optional attribute's Add and Remove buttons
+        html = request(form + "&%7C1%7C%7C%40note.x=1&%7C1%7C%7C%40note.y=1");
+        assertTrue(html, html.contains("<input type=\"text\" name=\"@note\" value=\"\">"));
+        html = request(form + "&%40note=x&%7C0%7C%7C%40note%7C0.x=1&%7C0%7C%7C%40note%7C0.y=1");
+        assertFalse(html, html.contains("name=\"@note\" value"));
     }
 }
