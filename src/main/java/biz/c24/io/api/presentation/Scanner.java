@@ -394,19 +394,7 @@ abstract class Scanner {
 					if (cdo.isMixedContentAllowed()
 							&& pos < cdo.getMixedContentCount()) {
 						// There is mixed content ahead
-						String o = cdo.getMixedContent(pos);
-						// With the CDATA client property set, the whole text goes out as one raw
-						// part.
-						if (null != o && Boolean.TRUE.equals(cdo.getClientProperty("CDATA"))) {
-							elements.add(o.toCharArray());
-						} else if (null != o) {
-							// The string might contain CDATA section. If yes, we must split it up
-							if (0 <= o.indexOf("<![CDATA[")) {
-								splitContent(o, elements);
-							} else {
-								elements.add(o);
-							}
-						}
+						addText(cdo, cdo.getMixedContent(pos));
 					}
 					Object o = cdo.getElement(child.getName(), j);
 					if (o instanceof ComplexDataObject) {
@@ -427,31 +415,27 @@ abstract class Scanner {
 			}
 			// Mixed content after the last child comes next.
 			for (; cdo.isMixedContentAllowed() && pos < cdo.getMixedContentCount(); pos++) {
-				String o = cdo.getMixedContent(pos);
-				if (null != o && Boolean.TRUE.equals(cdo.getClientProperty("CDATA"))) {
-					elements.add(o.toCharArray());
-				} else if (null != o) {
-					if (0 <= o.indexOf("<![CDATA[")) {
-						splitContent(o, elements);
-					} else {
-						elements.add(o);
-					}
-				}
+				addText(cdo, cdo.getMixedContent(pos));
 			}
 			// Simple content comes after all children.
 			if (cdo.isContentAllowed()) {
 				// There is simple content to render
-				String o = LoaderUtils.formatObjectAsXML(cdo.getType()
-						.getContentType(), cdo.getContent());
-				if (null != o && Boolean.TRUE.equals(cdo.getClientProperty("CDATA"))) {
-					elements.add(o.toCharArray());
-				} else if (null != o) {
-					// The string might contain CDATA section. If yes, we must split it up
-					if (0 <= o.indexOf("<![CDATA[")) {
-						splitContent(o, elements);
-					} else {
-						elements.add(o);
-					}
+				addText(cdo, LoaderUtils.formatObjectAsXML(cdo.getType()
+						.getContentType(), cdo.getContent()));
+			}
+		}
+
+		private void addText(ComplexDataObject cdo, String o) {
+			// With the CDATA client property set, the whole text goes out as one raw
+			// part.
+			if (null != o && Boolean.TRUE.equals(cdo.getClientProperty("CDATA"))) {
+				elements.add(o.toCharArray());
+			} else if (null != o) {
+				// The string might contain CDATA section. If yes, we must split it up
+				if (0 <= o.indexOf("<![CDATA[")) {
+					splitContent(o, elements);
+				} else {
+					elements.add(o);
 				}
 			}
 		}

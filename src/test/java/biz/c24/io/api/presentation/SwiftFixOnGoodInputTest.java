@@ -2,12 +2,13 @@ package biz.c24.io.api.presentation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static biz.c24.io.api.presentation.SwiftSourceTest.sdkMessage;
+import static biz.c24.io.api.presentation.SwiftSourceTest.tagged;
+import static biz.c24.io.api.presentation.SwiftSourceTest.text;
+import static biz.c24.io.api.presentation.SwiftSourceTest.type;
 
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.AppInfo;
 import biz.c24.io.api.data.ComplexDataObject;
 import biz.c24.io.api.data.ComplexDataType;
-import biz.c24.io.api.data.ContentModelEnum;
 import biz.c24.io.api.data.DataModel;
 import biz.c24.io.api.data.DecimalDataType;
 import biz.c24.io.api.data.DocumentRoot;
@@ -160,94 +161,9 @@ public class SwiftFixOnGoodInputTest {
         return new Element("MT999", 1, 1, message, m);
     }
 
-    /**
-     * An MT999 as a generated SWIFT message library defines it: a document root holding the FIN
-     * message and the message's own document in namespace urn:swift:xsd:fin.999.*, which block 4 takes.
-     */
-    private static DocumentRoot sdkMessage() {
-        DataModel m = new DataModel();
-        m.setTargetNamespace("urn:swift:xsd:fin.base");
-        DataModel mt = new DataModel();
-        mt.setTargetNamespace("urn:swift:xsd:fin.999.2009");
-        ComplexDataType fieldBase = type(mt, "Field", new ComplexDataType(), null, null);
-        ComplexDataType mt999 = type(mt, "MT999", new ComplexDataType(), null, null,
-            new Element("F20", 1, 1, option(mt, fieldBase, "F20", text(mt, "Reference", 16)), mt),
-            new Element("F79", 0, 1, option(mt, fieldBase, "F79", text(mt, "Narrative", 50)), mt));
-        Element document = new Element("Document999", 1, 1, type(mt, "Document", new ComplexDataType(), null, null,
-            new Element("MT999", 1, 1, mt999, mt)), mt);
-
-        ComplexDataType input = type(m, "Input", new ComplexDataType(), null, null, fixed(m, "IO", 1),
-            fixed(m, "MessageType", 3), fixed(m, "Destination", 12), fixed(m, "Priority", 1));
-        ComplexDataType output = type(m, "Output", new ComplexDataType(), null, null, fixed(m, "IO", 1),
-            fixed(m, "MessageType", 3), fixed(m, "Rest", 43));
-        ComplexDataType choice = type(m, "Block2Choice", new ComplexDataType(), null, null,
-            group(new Element("Input", 1, 1, input, m)), group(new Element("Output", 1, 1, output, m)));
-        choice.setContentModel(ContentModelEnum.CHOICE);
-        ComplexDataType fin = type(m, "FinMessage", new ComplexDataType(), null, null,
-            new Element("Block1", 1, 1, type(m, "Block1", new ComplexDataType(), null, null, fixed(m, "ApplicationID", 1),
-                fixed(m, "ServiceID", 2), fixed(m, "LTAddress", 12), fixed(m, "Session", 4), fixed(m, "Sequence", 6)), m),
-            new Element("Block2", 1, 1, type(m, "Block2", new ComplexDataType(), null, null,
-                group(new Element("Block2Choice", 1, 1, choice, m))), m),
-            new Element("Block4", 1, 1, type(m, "Block4", new ComplexDataType(), null, null,
-                new Element("Document", 0, 1, type(m, "AnyDocument", new ComplexDataType(), null, null), m)), m));
-        ComplexDataType root = type(m, "DocumentRoot", new ComplexDataType(), null, null,
-            new Element("FinMessage", 1, 1, fin, m), document);
-        root.setContentModel(ContentModelEnum.CHOICE);
-        root.setValidObjectClass(DocumentRoot.class);
-        return new DocumentRoot(new Element("DocumentRoot", 1, 1, root, m));
-    }
-
-    private static ComplexDataType option(DataModel m, ComplexDataType base, String name, GenericStringDataType value) {
-        ComplexDataType t = type(m, name, new ComplexDataType(), null, null, new Element(name, 1, 1, value, m));
-        t.setBaseType(base);
-        return t;
-    }
-
-    private static Element fixed(DataModel m, String name, int size) {
-        GenericStringDataType t = text(m, name, size);
-        t.setMinLength(size);
-        return new Element(name, 1, 1, t, m);
-    }
-
-    private static Element group(Element e) {
-        e.setGroup(true);
-        return e;
-    }
-
-    private static ComplexDataType type(DataModel m, String name, ComplexDataType t, String initiator,
-        String terminator, Element... elements) {
-        t.setName(name);
-        t.setModel(m);
-        if (initiator != null) {
-            t.setInitiator(new String[] {initiator});
-        }
-        if (terminator != null) {
-            t.setTerminator(new String[] {terminator});
-        }
-        for (Element e : elements) {
-            t.addElementDecl(e);
-        }
-        return t;
-    }
-
     private static <T extends SimpleDataType> T simple(DataModel m, String name, T t) {
         t.setName(name);
         t.setModel(m);
         return t;
-    }
-
-    private static GenericStringDataType text(DataModel m, String name, int max) {
-        GenericStringDataType t = simple(m, name, new GenericStringDataType());
-        t.setMinLength(1);
-        t.setMaxLength(max);
-        return t;
-    }
-
-    /** The annotation SwiftSink writes a block or field tag from. */
-    private static Element tagged(Element e, String tag) {
-        Annotation a = new Annotation();
-        a.addAppInfo(new AppInfo("<Tag value=\"" + tag + "\"></Tag>", null));
-        e.setAnnotation(a);
-        return e;
     }
 }

@@ -59,7 +59,7 @@ public class SwiftSourceTest {
      * message (blocks 1, 2 and 4; block 2 is a choice of input and output headers, as element groups)
      * and the message's own document in namespace urn:swift:xsd:fin.999.*, which block 4 takes.
      */
-    private static DocumentRoot sdkMessage() {
+    static DocumentRoot sdkMessage() {
         DataModel m = new DataModel();
         m.setTargetNamespace("urn:swift:xsd:fin.base");
         DataModel mt = new DataModel();
@@ -113,7 +113,7 @@ public class SwiftSourceTest {
         return type(m, name, new SwiftFieldDataType(), tag, "\r\n", new Element(value.getName(), 1, 1, value, m));
     }
 
-    private static ComplexDataType type(DataModel m, String name, ComplexDataType t, String initiator,
+    static ComplexDataType type(DataModel m, String name, ComplexDataType t, String initiator,
         String terminator, Element... elements) {
         t.setName(name);
         t.setModel(m);
@@ -129,7 +129,7 @@ public class SwiftSourceTest {
         return t;
     }
 
-    private static GenericStringDataType text(DataModel m, String name, int max) {
+    static GenericStringDataType text(DataModel m, String name, int max) {
         GenericStringDataType t = new GenericStringDataType();
         t.setName(name);
         t.setModel(m);
@@ -139,7 +139,7 @@ public class SwiftSourceTest {
     }
 
     /** The annotation SwiftSink writes a block or field tag from. */
-    private static Element tagged(Element e, String tag) {
+    static Element tagged(Element e, String tag) {
         Annotation a = new Annotation();
         a.addAppInfo(new AppInfo("<Tag value=\"" + tag + "\"></Tag>", null));
         e.setAnnotation(a);

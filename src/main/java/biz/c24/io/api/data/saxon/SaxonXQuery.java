@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.query.DynamicQueryContext;
 import net.sf.saxon.query.StaticQueryContext;
@@ -185,9 +186,19 @@ public class SaxonXQuery implements IOXPath {
      */
     public List getList(ComplexDataObject o) throws IOXPathException {
         init(); // init if necessary
+        return getList(new DocumentNode(this.config, o, ignoreDocumentNode, namespaceAware));
+    }
+
+    /* IOXPath interface */
+    public List getList(Object o, DataComponent dc) throws IOXPathException {
+        init(); // init if necessary
+        // Wraps a single value and its component as the document, as SaxonXPath does.
+        return getList(new SimpleDocumentNode(this.config, o, dc, null, null, 0));
+    }
+
+    private List getList(DocumentInfo document) throws IOXPathException {
         List list = null;
         try {
-            DocumentNode document = new DocumentNode(this.config, o, ignoreDocumentNode, namespaceAware);
             dynCtx.setContextItem(document);
             List tempList = xqe.evaluate(dynCtx);
             list = new ArrayList(tempList.size());
@@ -196,34 +207,6 @@ public class SaxonXQuery implements IOXPath {
                 // For each matched field, the enclosing complex object is passed as context when
                 // the parent wraps one, otherwise null. Other results carry no object or
                 // component, and other nodes are unwrapped as getObject does.
-                if (obj instanceof ComponentNode) {
-                    ComponentNode vc = (ComponentNode)obj;
-                    list.add(new IOContext(
-                        vc.getParent() instanceof DataNode && ((DataNode)vc.getParent()).getUnderlyingObject() instanceof ComplexDataObject
-                        ? (ComplexDataObject)((DataNode)vc.getParent()).getUnderlyingObject() : null,
-                        vc.getUnderlyingObject(), vc.getUnderlyingComponent()));
-                } else {
-                    list.add(new IOContext(null, obj instanceof DataNode ? ((DataNode)obj).getUnderlyingObject()
-                        : obj instanceof NodeInfo ? ((NodeInfo)obj).getStringValue() : obj, null));
-                }
-            }
-            return list;
-        } catch (XPathException e) {
-            throw new IOXPathException(e.getMessage(), e);
-        }
-    }
-
-    /* IOXPath interface */
-    public List getList(Object o, DataComponent dc) throws IOXPathException {
-        init(); // init if necessary
-        List list = null;
-        try {
-            // Wraps a single value and its component as the document, as SaxonXPath does.
-            dynCtx.setContextItem(new SimpleDocumentNode(this.config, o, dc, null, null, 0));
-            List tempList = xqe.evaluate(dynCtx);
-            list = new ArrayList(tempList.size());
-            for (int i = 0; i < tempList.size(); i++) {
-                Object obj = tempList.get(i);
                 if (obj instanceof ComponentNode) {
                     ComponentNode vc = (ComponentNode)obj;
                     list.add(new IOContext(
