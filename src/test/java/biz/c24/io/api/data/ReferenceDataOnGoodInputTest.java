@@ -151,42 +151,6 @@ public class ReferenceDataOnGoodInputTest {
         assertTrue(FpMLValidator.isFrequencyEquivalent("Y", 1, "M", 12));
         assertTrue(FpMLValidator.isIntegerMultiple("Y", 1, "M", 12));
 
-        // a quarterly walk over dates in a zone west of the machine's
-        ComplexDataType date = type("IdentifiedDate");
-        date.setContentType((SimpleDataType) ISO8601DateDataType.getInstance());
-        ComplexDataType adjustable = type("AdjustableDate");
-        adjustable.addElementDecl(new Element("unadjustedDate", 1, 1, date, m));
-        ComplexDataType frequency = type("CalculationPeriodFrequency");
-        frequency.addElementDecl(new Element("periodMultiplier", 1, 1, IntDataType.getInstance(), m));
-        frequency.addElementDecl(new Element("period", 1, 1, GenericStringDataType.getInstance(), m));
-        frequency.addElementDecl(new Element("rollConvention", 1, 1, GenericStringDataType.getInstance(), m));
-        ComplexDataType dates = type("CalculationPeriodDates");
-        dates.addElementDecl(new Element("effectiveDate", 1, 1, adjustable, m));
-        dates.addElementDecl(new Element("terminationDate", 1, 1, adjustable, m));
-        dates.addElementDecl(new Element("calculationPeriodFrequency", 1, 1, frequency, m));
-        dates.addElementDecl(new Element("firstRegularPeriodStartDate", 0, 1, ISO8601DateDataType.getInstance(), m));
-        dates.addElementDecl(new Element("lastRegularPeriodEndDate", 0, 1, ISO8601DateDataType.getInstance(), m));
-        ComplexDataType stream = type("InterestRateStream");
-        stream.addElementDecl(new Element("calculationPeriodDates", 1, 1, dates, m));
-        stream.addElementDecl(new Element("cashflows", 0, 1, type("Cashflows"), m));
-        ComplexDataObject swap = (ComplexDataObject) new Element("swapStream", 1, 1, stream, m).createObject();
-        ComplexDataObject periods = (ComplexDataObject) stream.getElementDecl("calculationPeriodDates").createObject();
-        String[] ends = {"effectiveDate", "2020-01-15-12:00", "terminationDate", "2021-01-15-12:00"};
-        for (int i = 0; i < ends.length; i += 2) {
-            ComplexDataObject end = (ComplexDataObject) dates.getElementDecl(ends[i]).createObject();
-            ComplexDataObject unadjusted = (ComplexDataObject) adjustable.getElementDecl("unadjustedDate").createObject();
-            unadjusted.setContent(new ISO8601Date(ends[i + 1]));
-            end.addElement("unadjustedDate", unadjusted);
-            periods.addElement(ends[i], end);
-        }
-        ComplexDataObject every = (ComplexDataObject) dates.getElementDecl("calculationPeriodFrequency").createObject();
-        every.addElement("periodMultiplier", Integer.valueOf(3));
-        every.addElement("period", "M");
-        every.addElement("rollConvention", "15");
-        periods.addElement("calculationPeriodFrequency", every);
-        swap.addElement("calculationPeriodDates", periods);
-        assertTrue(FpMLValidator.matchesUnadjustedCalcPeriodDates(swap, new ISO8601Date("2020-07-15-12:00")));
-
         // a creditor identifier with a lower-case country code
         ComplexDataType mandate = type("Mandate");
         mandate.addElementDecl(new Element("CdtrId", 1, 1, field(new IdentifierOfCreditorValidator()), m));

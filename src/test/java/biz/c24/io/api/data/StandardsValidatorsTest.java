@@ -187,6 +187,10 @@ public class StandardsValidatorsTest {
         assertTrue(FpMLValidator.dividesRegularPeriod(periods));
         assertTrue(FpMLValidator.matchesUnadjustedCalcPeriodDates(swap, new ISO8601Date("2020-07-15")));
         assertFalse(FpMLValidator.matchesUnadjustedCalcPeriodDates(swap, new ISO8601Date("2020-07-16")));
+        // the same quarterly walk over dates in a zone west of the machine's
+        periods.setElement("effectiveDate", 0, adjustableDate(dates, "effectiveDate", "2020-01-15-12:00"));
+        periods.setElement("terminationDate", 0, adjustableDate(dates, "terminationDate", "2021-01-15-12:00"));
+        assertTrue(FpMLValidator.matchesUnadjustedCalcPeriodDates(swap, new ISO8601Date("2020-07-15-12:00")));
         every.setElement("periodMultiplier", 0, new Integer(5));
         assertFalse(FpMLValidator.dividesRegularPeriod(periods));
 

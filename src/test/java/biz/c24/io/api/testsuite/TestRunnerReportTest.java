@@ -9,15 +9,12 @@ import biz.c24.io.api.presentation.XMLSource;
 import biz.c24.io.api.testsuite.TestSuiteTest.OrderElement;
 import biz.c24.io.api.transform.Transform;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import junit.framework.ComparisonFailure;
 
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
@@ -92,32 +89,11 @@ public class TestRunnerReportTest {
 
     @Test
     public void runnerReportsWhatWasExpected() {
-        TestRunner runner = new TestRunner();
-        final List<String> lines = new ArrayList<String>();
-        AppenderSkeleton capture = new AppenderSkeleton() {
-            @Override
-            protected void append(LoggingEvent e) {
-                lines.add(String.valueOf(e.getMessage()));
-            }
-
-            public void close() {
-            }
-
-            public boolean requiresLayout() {
-                return false;
-            }
-        };
-        runner.getLog().addAppender(capture);
-        try {
-            runner.addClassName("biz.c24.io.api.testsuite.NoSuchTest");
-            runner.addClassName(TestSuiteTest.OrderModelTest.class.getName());
-            runner.run();
-        } finally {
-            runner.getLog().removeAppender(capture);
-        }
+        // a class that fails to load is left out and the others run
+        List<String> lines = TestSuiteTest.run("biz.c24.io.api.testsuite.NoSuchTest", TestSuiteTest.OrderModelTest.class.getName());
         assertEquals("\n\nOK (3 tests)", lines.get(lines.size() - 1));
 
-        Result result = runner.run(new Class[] {WrongModelTest.class, TwoOutputTest.class});
+        Result result = new TestRunner().run(new Class[] {WrongModelTest.class, TwoOutputTest.class});
         assertEquals(7, result.getRunCount());
         Map<String, Throwable> failures = new HashMap<String, Throwable>();
         for (Failure failure : result.getFailures()) {

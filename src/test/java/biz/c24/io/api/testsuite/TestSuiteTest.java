@@ -121,7 +121,7 @@ public class TestSuiteTest {
     }
 
     /** Runs the named classes through TestRunner and returns what it logs. */
-    private static List<String> run(String... classNames) {
+    static List<String> run(String... classNames) {
         TestRunner runner = new TestRunner();
         final List<String> lines = new ArrayList<String>();
         AppenderSkeleton capture = new AppenderSkeleton() {
