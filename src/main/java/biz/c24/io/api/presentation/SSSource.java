@@ -199,7 +199,8 @@ public class SSSource extends biz.c24.io.api.presentation.Source
     {
     	final ComplexDataType cdt = (ComplexDataType)e.getType();
         // The scope taken here must be withdrawn before returning so the next sibling starts
-        // reading from where this block ended; the row is then advanced past the block.
+        // reading from where this block ended; the row is then advanced past the block only when
+        // the block parsed, so a failed attempt leaves the next one on the same row.
         final SpreadSheet.Locator scope = broker.occupy();
         // The content model is read from the element's type, but children are bound onto the
         // object created here, so a parse failure below still leaves a partly filled object that
@@ -222,7 +223,8 @@ public class SSSource extends biz.c24.io.api.presentation.Source
                                             broker.getLocation().toExcelForm()));
         }   
         broker.withdraw( scope);
-        broker.getLocation().increaseRow();
+        if( pErrors.isEmpty())
+            broker.getLocation().increaseRow();
         return pErrors.isEmpty()? ret : null;
     }
     

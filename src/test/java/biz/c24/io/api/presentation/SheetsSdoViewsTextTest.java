@@ -160,6 +160,43 @@ public class SheetsSdoViewsTextTest {
         ComplexDataObject row = (ComplexDataObject) o.getElement("row", 1);
         assertEquals("b", row.getElement("name"));
         assertEquals("memo b", ((SQLClob) row.getElement("memo")).getSubString(1, 6));
+
+        // a row block that fails to parse leaves the reader on its row: the failed line attempt on the
+        // foot row ends the repeat, and the foot is read from that row
+        wb = new HSSFWorkbook();
+        Sheet s = wb.createSheet("S");
+        Object[][] cells = {{"T"}, {"a", 1.0}, {"b", 2.0}, {3.0}};
+        for (int i = 0; i < cells.length; i++) {
+            Row r = s.createRow(i);
+            for (int j = 0; j < cells[i].length; j++)
+                if (cells[i][j] instanceof String)
+                    r.createCell(j).setCellValue((String) cells[i][j]);
+                else
+                    r.createCell(j).setCellValue((Double) cells[i][j]);
+        }
+        out = new ByteArrayOutputStream();
+        wb.write(out);
+        Element report = new Element("report", 1, 1, type("Report",
+            el("head", 1, 1, type("Head", el("title", 1, 1, GenericStringDataType.getInstance(), null)), null),
+            el("line", 0, DataComponent.CARDINALITY_UNBOUNDED, type("Pair",
+                el("name", 1, 1, GenericStringDataType.getInstance(), null),
+                el("qty", 1, 1, IntDataType.getInstance(), "RC1")), null),
+            el("foot", 1, 1, type("Foot", el("total", 1, 1, IntDataType.getInstance(), null)), null)), M);
+        o = readSheet(out.toByteArray(), "S!R0C0", report);
+        assertEquals(2, o.getElementCount("line"));
+        assertEquals(new Integer(3), ((ComplexDataObject) o.getElement("foot")).getElement("total"));
+        // a choice tries its next alternative from the same row
+        wb = new HSSFWorkbook();
+        wb.createSheet("S").createRow(0).createCell(0).setCellValue("x");
+        out = new ByteArrayOutputStream();
+        wb.write(out);
+        ComplexDataType either = type("Either", el("a", 1, 1, type("A",
+            el("p", 1, 1, GenericStringDataType.getInstance(), null), el("q", 1, 1, IntDataType.getInstance(), "RC1")), null),
+            el("b", 1, 1, type("B", el("p", 1, 1, GenericStringDataType.getInstance(), null)), null));
+        either.setContentModel(ContentModelEnum.CHOICE);
+        o = readSheet(out.toByteArray(), "S!R0C0", new Element("either", 1, 1, either, M));
+        assertEquals(0, o.getElementCount("a"));
+        assertEquals("x", ((ComplexDataObject) o.getElement("b")).getElement("p"));
     }
 
     public static class PayCdo extends ComplexDataObject {
