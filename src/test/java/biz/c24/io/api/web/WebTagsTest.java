@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import biz.c24.io.api.data.Attribute;
 import biz.c24.io.api.data.ComplexDataObject;
 import biz.c24.io.api.data.ComplexDataType;
 import biz.c24.io.api.data.DataModel;
@@ -35,7 +36,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The JSP tags and ActionHandler in an embedded Tomcat on 127.0.0.1: a page the test writes shows an order with the
- * structure, errors and preview tags, and posts back to itself, where ActionHandler rebuilds the order.
+ * structure, errors and preview tags, and posts back to itself, where ActionHandler rebuilds the order; a third page
+ * does the same for a badge with attributes.
  */
 public class WebTagsTest {
 
@@ -55,6 +57,31 @@ public class WebTagsTest {
         orderType.addElementDecl(new Element("line", 0, -1, lineType, m));
         orderType.setValidObjectClass(Order.class);
         ROOT = new Element("order", 1, 1, orderType, m);
+    }
+
+    /** badge(@id 1..1, @note 0..1, holder 1..1, room 1..1), whose objects are of the class Badge. */
+    static final Element BADGE;
+    static {
+        DataModel m = new DataModel();
+        ComplexDataType badgeType = new ComplexDataType();
+        badgeType.setName("Badge");
+        badgeType.setModel(m);
+        badgeType.addAttrDecl(new Attribute("id", 1, 1, GenericStringDataType.getInstance(), m));
+        badgeType.addAttrDecl(new Attribute("note", 0, 1, GenericStringDataType.getInstance(), m));
+        badgeType.addElementDecl(new Element("holder", 1, 1, GenericStringDataType.getInstance(), m));
+        badgeType.addElementDecl(new Element("room", 1, 1, GenericStringDataType.getInstance(), m));
+        badgeType.setValidObjectClass(Badge.class);
+        BADGE = new Element("badge", 1, 1, badgeType, m);
+    }
+
+    public static class Badge extends ComplexDataObject {
+        public Badge() {
+            super(BADGE);
+        }
+
+        public Badge(Element e, ComplexDataType t) {
+            super(e, t);
+        }
     }
 
     /** The object class a generated model would have; ActionHandler makes it by its no-argument constructor. */
@@ -80,6 +107,15 @@ public class WebTagsTest {
         return o;
     }
 
+    /** The badge the page shows on GET: @id B1, holder Ann, room R2. */
+    public static ComplexDataObject badge() {
+        ComplexDataObject o = (ComplexDataObject) BADGE.createObject();
+        o.setAttr("id", "B1");
+        o.addElement("holder", "Ann");
+        o.addElement("room", "R2");
+        return o;
+    }
+
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
     private static Tomcat tomcat;
@@ -88,8 +124,9 @@ public class WebTagsTest {
     @BeforeClass
     public static void startTomcat() throws Exception {
         File docBase = tmp.newFolder("web");
-        writePage(docBase, "plain.jsp", "");
-        writePage(docBase, "prefixed.jsp", "o.");
+        writePage(docBase, "plain.jsp", "", "order");
+        writePage(docBase, "prefixed.jsp", "o.", "order");
+        writePage(docBase, "badge.jsp", "", "badge");
         tomcat = new Tomcat();
         tomcat.setBaseDir(tmp.newFolder("tomcat").getAbsolutePath());
         Connector connector = new Connector();
@@ -110,11 +147,11 @@ public class WebTagsTest {
         }
     }
 
-    private static void writePage(File dir, String name, String prefix) throws Exception {
+    private static void writePage(File dir, String name, String prefix, String shown) throws Exception {
         String page = "<%@ page import=\"biz.c24.io.api.data.ComplexDataObject, biz.c24.io.api.web.*\" %>\n"
                 + "<%@ taglib uri=\"biz.c24.io.api.web\" prefix=\"io\" %>\n"
                 + "<% ComplexDataObject o = \"POST\".equals(request.getMethod())"
-                + " ? new ActionHandler(\"" + prefix + "\").processSubmit(request) : WebTagsTest.order(); %>\n"
+                + " ? new ActionHandler(\"" + prefix + "\").processSubmit(request) : WebTagsTest." + shown + "(); %>\n"
                 + "<form method=\"post\" action=\"" + name + "\">\n"
                 + "<io:structure object=\"<%= o %>\" editable=\"true\" addImage=\"add.gif\" removeImage=\"remove.gif\""
                 + " jspName=\"" + name + "\" inputNamePrefix=\"" + prefix + "\"/>\n</form>\n"
@@ -222,5 +259,21 @@ public class WebTagsTest {
         assertTrue(html, html.contains("<input type=\"text\" name=\"qty\" value=\"three\">"));
         // the error list gives the parser's message instead of the cardinality failure of the missing qty
         assertTrue(html.contains("<a href=\"plain.jsp#error2\">qty</a> Unparseable number 'three'</li>"));
+    }
+
+    @Test
+    public void attributeIsPostedBackAsAnAttribute() throws Exception {
+        String html = submit("badge.jsp", "@id", "B7", null);
+        assertTrue(html, html.contains("<input type=\"text\" name=\"@id\" value=\"B7\">"));
+        assertTrue(html.contains("<input type=\"text\" name=\"room\" value=\"R2\">"));
+        // the optional attribute's Add and Remove buttons
+        html = submit("badge.jsp", null, null, "|1||@note");
+        assertTrue(html, html.contains("<input type=\"text\" name=\"@note\" value=\"\">"));
+        assertTrue(html, html.contains("<input name=\"|0||@note|0\" type=\"image\""));
+        Map<String, String> form = inputs(html);
+        form.put("|0||@note|0.x", "4");
+        form.put("|0||@note|0.y", "4");
+        html = request("badge.jsp", form);
+        assertFalse(html, html.contains("name=\"@note\" value"));
     }
 }
