@@ -966,12 +966,16 @@ public class C24 {
       // A file missing on disk is looked up on the classpath by the same path. A relative path
       // resolves against this class's package, and a leading slash against the classpath root.
       if (file.exists()) {
-        return from(new FileInputStream(file));
+        try (InputStream fileStream = new FileInputStream(file)) {
+          return from(fileStream);
+        }
       }
       else {
         InputStream stream = getClass().getResourceAsStream(file.getPath());
         if (stream != null) {
-          return from(stream);
+          try (InputStream resourceStream = stream) {
+            return from(resourceStream);
+          }
         }
         else {
           throw new FileNotFoundException("Unable to open file " + file.getPath() + " either from the filesystem or classpath");
