@@ -25,13 +25,13 @@ public class Annotation implements Serializable
 
   public Annotation( Documentation[] docArr, AppInfo[] appinfoArr )
   {
-    // Arrays.asList keeps the caller's array as a fixed-size backing list, so later adds or
-    // removes on these lists throw UnsupportedOperationException.
+    // The arrays are copied into growable lists, so later adds or removes work and the
+    // caller's arrays are not shared.
     if ( docArr != null && docArr.length > 0 )
-      documentationList = Arrays.asList( docArr );
+      documentationList = new ArrayList( Arrays.asList( docArr ) );
 
     if ( appinfoArr != null && appinfoArr.length > 0 )
-      appInfoList = Arrays.asList( appinfoArr );
+      appInfoList = new ArrayList( Arrays.asList( appinfoArr ) );
   }
 
   /**
