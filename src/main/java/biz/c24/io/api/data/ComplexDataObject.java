@@ -869,13 +869,13 @@ public class ComplexDataObject implements Serializable, Cloneable {
       // each value index, so different indices can hold different substitutes.
       String substituteName = sub.getSubstitutionGroup().getName();
       substituteNameMap.put(sub.getName(), substituteName);
-      // An index of -1 records the next append position, taken from the current count. The name
-      // mapping is stored first because getElementCount resolves names through substituteNameMap.
+      // An index of -1 records the next append position, taken from the current count. The count
+      // is read under the head name, where the values are stored.
       Map<Integer, Element> m = substituteComponentMap.get(substituteName);
       if (m == null)
          substituteComponentMap.put(substituteName, m = new HashMap<Integer, Element>(1));
       // this use case : substituting name with a different name, thats had a substitution made previously at multiple indices
-      m.put(new Integer(index == -1 ? getElementCount(name) : index), sub);
+      m.put(new Integer(index == -1 ? getElementCount(substituteName) : index), sub);
 
       return substituteName;
    }

@@ -55,6 +55,22 @@ public class MoreDataTypesTest {
         assertSame(bank, o.getType());
         assertFalse("bic is required", valid(o));
 
+        // substitutes appended in turn for one group head each keep their own index
+        Element price = new Element("price", 0, -1, GenericStringDataType.getInstance(), m);
+        Element bid = new Element("bid", 0, 1, GenericStringDataType.getInstance(), m);
+        Element ask = new Element("ask", 0, 1, GenericStringDataType.getInstance(), m);
+        bid.setSubstitutionGroup(price);
+        ask.setSubstitutionGroup(price);
+        price.addSubstitution(bid);
+        price.addSubstitution(ask);
+        ComplexDataType quotes = type("Quotes");
+        quotes.addElementDecl(price);
+        ComplexDataObject q = (ComplexDataObject) new Element("quotes", 1, 1, quotes, m).createObject();
+        q.addElement(q.makeSubstitution("bid", -1), "1.5");
+        q.addElement(q.makeSubstitution("ask", -1), "1.6");
+        assertSame(bid, q.getElementDecl("price", 0));
+        assertSame(ask, q.getElementDecl("price", 1));
+
         DecimalDataType rate = new DecimalDataType();
         DefaultEnumeration rates = new DefaultEnumeration();
         rates.setName("rates");
