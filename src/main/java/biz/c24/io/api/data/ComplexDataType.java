@@ -702,10 +702,10 @@ public class ComplexDataType extends DataType
 	{
 		String elementName = elementDecl.getName();
 		elementDeclMap.remove(elementName);
-        elementDeclNames.remove(elementName);
-        // The count goes down even if the name was not present, so removing an unknown declaration
-        // makes it disagree with elementDeclNames.
-        nativeElementDeclCount--;
+        // The count goes down only when the name was present, so it stays in step with
+        // elementDeclNames.
+        if (elementDeclNames.remove(elementName))
+            nativeElementDeclCount--;
         resetElementDeclCaches();
 	}
     
