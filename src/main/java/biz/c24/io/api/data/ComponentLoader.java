@@ -58,7 +58,7 @@ public class ComponentLoader {
 		}
 	}
 
-	public Object loadComponent(String className) throws ClassNotFoundException, IOException {
+	public synchronized Object loadComponent(String className) throws ClassNotFoundException, IOException {
 		// Only components built from a properties file are cached, keyed by the requested class
 		// name, so later requests get the same shared instance. Objects made by reflection below
 		// are never stored and are created again on each call.
