@@ -333,8 +333,8 @@ public class DataType implements ModelComponent {
     public void addDerivedType(String typeName, DataType parentType) {
 		// Registers the type under up to three keys: typeName, its name and its original name. For
 		// example, addDerivedType("X", t) with name "Y" and original name "Z" gives keys X, Y and
-		// Z. Whether to append or to put is decided from typeName alone, and the other two keys
-		// follow the same branch.
+		// Z. Types already stored under any of these keys are kept, and this one is added beside
+		// them.
 		checkSingleton();
 		// A model is required because namespace lookups and removals call
 		// getModel().getTargetNamespace() on every stored type.
@@ -356,25 +356,26 @@ public class DataType implements ModelComponent {
         } else {
             derivedTypesMap.put(typeName, parentType);
             if (!Utils.equals(typeName, parentType.getName())) {
-                derivedTypesMap.put(parentType.getName(), parentType);
+                addDerivedTypeToMap(parentType.getName(), parentType);
             }
             if (!Utils.equals(typeName, parentType.getOriginalName())) {
-                derivedTypesMap.put(parentType.getOriginalName(), parentType);
+                addDerivedTypeToMap(parentType.getOriginalName(), parentType);
             }
         }
     }
     
     /**
      * Keeps the single-or-list form. A second type under the same key turns the single value into
-     * a two-element list.
+     * a two-element list. A type already held under the key is not added again.
      */
     private void addDerivedTypeToMap(String key, DataType parentType) {
         Object derType = derivedTypesMap.get(key);
-        if (derType == null) {
+        if (derType == null || derType == parentType) {
             derivedTypesMap.put(key, parentType);
         }
         else if (derType instanceof List) {
-            ((List)derType).add(parentType);
+            if (!((List)derType).contains(parentType))
+                ((List)derType).add(parentType);
         }
         else {
             List types = new ArrayList(2);

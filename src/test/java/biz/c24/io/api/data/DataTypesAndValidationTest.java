@@ -197,6 +197,13 @@ public class DataTypesAndValidationTest {
         assertEquals(0, twice.getDerivedTypes("unknown").length);
         twice.removeDerivedType("D", "urn:b");
         assertSame(derived, twice.getDerivedType("D"));
+        // a type registered under a new key keeps the one already known by its name
+        ComplexDataType alias = new ComplexDataType();
+        alias.setName("D");
+        alias.setModel(other);
+        twice.addDerivedType("E", alias);
+        assertEquals(2, twice.getDerivedTypes("D").length);
+        assertSame(derived, twice.getDerivedType("D", "urn:a"));
 
         // a loaded element keeps its block, and its date type reads its bounds in its own format
         final Map<String, String> files = new HashMap<String, String>();
