@@ -113,9 +113,9 @@ public class DatabaseLookupValidationRule extends DefaultValidationRule {
                 }
             }
 
-            // No row means a mismatch. More than one row makes Hibernate's uniqueResult throw,
-            // which is reported below as FAILED.
-            if(query.uniqueResult() == null) {
+            // No row means a mismatch. One or more rows mean the value is valid; only the first
+            // row is fetched.
+            if(query.setMaxResults(1).list().isEmpty()) {
                 manager.fireValidationEvent(new ValidationEvent(object, component, context, ValidationResultEnum.FAILED_ENUMERATION_MISMATCH, new EventMessage().with(getName()).with(": The data '").with(Utils.escape(formattedValue)).with("' does not match the enumeration")));
                 return false;
             } else {

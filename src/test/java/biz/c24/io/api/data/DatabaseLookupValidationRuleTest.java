@@ -59,9 +59,9 @@ public class DatabaseLookupValidationRuleTest {
     @Test
     public void lookupErrorsFailValidation() throws Exception {
         Properties props = h2("lookup2");
-        // more than one row
+        // more than one row is a match, not an error
         DatabaseLookupValidationRule rule = new DatabaseLookupValidationRule("select code from currency where code <> %", props);
-        assertEquals(ValidationResultEnum.FAILED, validate(holder(rule, "GBP")));
+        assertNull(validate(holder(rule, "GBP")));
         // a bad query
         rule = new DatabaseLookupValidationRule("select code from nowhere where code = %", props);
         assertEquals(ValidationResultEnum.FAILED, validate(holder(rule, "GBP")));
