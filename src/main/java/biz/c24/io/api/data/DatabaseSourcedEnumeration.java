@@ -130,10 +130,10 @@ public class DatabaseSourcedEnumeration extends SourcedEnumeration
                     {
                     // The first row decides how every row is read. All rows must be the same kind:
                     // either all Object[] or all single values.
-                    if ( retrievedObjects.get( 0) instanceof Object[])
-                        dummyObject.addElement( objectName, ((Object[]) it.next())[i].toString());
-                    else
-                        dummyObject.addElement( objectName, it.next().toString());
+                    Object value = retrievedObjects.get( 0) instanceof Object[] ? ((Object[]) it.next())[i] : it.next();
+                    // A database NULL is no value, so it adds no entry.
+                    if ( value != null)
+                        dummyObject.addElement( objectName, value.toString());
                     }
                 }
             // Replacing obj lets list results and object results share the enumeration step below.

@@ -140,6 +140,15 @@ public class HibernatePersistenceTest {
     }
 
     @Test
+    public void enumerationSkipsNullColumnValues() throws Exception {
+        save("persist4", "GBP", "Pound", "EUR", null);
+        DatabaseSourcedEnumeration byHql = new DatabaseSourcedEnumeration(null, configuration("persist4"), new XPathStatement("Column1", true, false),
+                true, getClass().getClassLoader(), null, null, "select c.code, c.currencyName from " + CurrencyRow.class.getName() + " c order by c.code");
+        byHql.init();
+        assertEquals("Pound", byHql.toString());
+    }
+
+    @Test
     public void sourcedEnumerationErrorsFailValidation() throws Exception {
         save("persist3", "GBP", "Pound");
         Configuration cfg = configuration("persist3");
