@@ -582,6 +582,13 @@ public class Element extends DataComponent
    */
   public void setDatabaseKeyRefs(DatabaseKeyRef[] databaseKeyRefs)
   {
+    // As with additions, the refs are set on the referenced element when there is one.
+    Element elementRef = getElementRef();
+    if (elementRef != null)
+    {
+      elementRef.setDatabaseKeyRefs(databaseKeyRefs);
+      return;
+    }
     // The array is copied into a mutable list, so later add and remove calls work and do not write
     // through to the caller's array. An empty array leaves an empty list, not null.
     this.databaseKeyRefs = new ArrayList(Arrays.asList(databaseKeyRefs));
