@@ -405,7 +405,9 @@ public class GenericDateDataType
       if (getTwoDigitYearStart() != null) {
         try {
           // Expects yyyy-MM-dd; e.g. "1950-01-01" reads "50" as 1950 and "49" as 2049.
-          centuryStart = TWODIGIT_YEAR_DATE_FORMAT.parse(getTwoDigitYearStart());
+          synchronized (TWODIGIT_YEAR_DATE_FORMAT) {
+            centuryStart = TWODIGIT_YEAR_DATE_FORMAT.parse(getTwoDigitYearStart());
+          }
         } catch (ParseException pe) {
           // A malformed start string surfaces when a format is created, not when it is set.
           throw new IllegalArgumentException(Utils.getMessage(pe));
@@ -556,7 +558,7 @@ public class GenericDateDataType
           else
           {
               // Takes off the two appended characters so the index covers only the caller's text.
-              parsePosition.setIndex(parsePosition.getIndex() - 2); //clear the terminal "00" that we added
+              parsePosition.setIndex(oldIndex + parsePosition.getIndex() - 2); //clear the terminal "00" that we added
           }
 
         }else{

@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.math.BigInteger;
+import java.text.ParsePosition;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -259,6 +260,12 @@ public class DataTypesAndValidationTest {
         assertEquals("01/01/1970 02:00", date.formatObject(new Date(0)));
         date.setFormatPattern(null);
         assertFalse("01/01/1970 02:00".equals(date.formatObject(new Date(0))));
+        // a day and month with no year, read after other text: the index counts from the text's start
+        GenericDateDataType dayMonth = new GenericDateDataType();
+        dayMonth.setFormatPattern("dd/MM");
+        ParsePosition at = new ParsePosition(4);
+        assertNotNull(dayMonth.parseObject("Due 29/02", at));
+        assertEquals(9, at.getIndex());
 
         // ISO 8601: the default day and month-day read back; a date-time before year 0 is negative
         Element gDay = new Element("gDay", 1, 1, ISO8601GDayDataType.getInstance(), m);
