@@ -54,13 +54,14 @@ public class ISO9362BICValidationRule extends DefaultValidationRule {
 				char cbuf[] = new char[856];
 				int nextPos = 856;
 				int length = 0;
-				while (fr.read(cbuf, length, nextPos) != -1) {
+				int read;
+				while ((read = ISO9362BICValidator.readFully(fr, cbuf, length, nextPos)) != -1) {
 					// Records are read in blocks of 856 characters. If the first
 					// block does not end with a newline, the tail of the buffer is
 					// kept and the read sizes are adjusted for CR/LF or LF line
 					// endings.
 
-					if (cbuf.length >= 229 && cbuf[0] == 'F' && cbuf[1] == 'I') { // The
+					if (length + read >= 229 && cbuf[0] == 'F' && cbuf[1] == 'I') { // The
 						// fastest
 						// check
 						// for

@@ -67,13 +67,14 @@ public class ISO9362BICValidator implements Enumeration {
 				char cbuf[] = new char[856];
 				int nextPos = 856;
 				int length = 0;
-				while (fr.read(cbuf, length, nextPos) != -1) {
+				int read;
+				while ((read = readFully(fr, cbuf, length, nextPos)) != -1) {
 					// Records are read in blocks of 856 characters. If the first
 					// block does not end with a newline, the tail of the buffer is
 					// kept and the read sizes are adjusted for CR/LF or LF line
 					// endings.
 
-					if (cbuf.length >= 229 && cbuf[0] == 'F' && cbuf[1] == 'I') { // The
+					if (length + read >= 229 && cbuf[0] == 'F' && cbuf[1] == 'I') { // The
 						// fastest
 						// check
 						// for
@@ -152,6 +153,18 @@ public class ISO9362BICValidator implements Enumeration {
 		}
 	}
 	
+	static int readFully(InputStreamReader in, char[] buf, int off, int len) throws IOException {
+		int total = 0;
+		while (total < len) {
+			int n = in.read(buf, off + total, len - total);
+			if (n == -1) {
+				break;
+			}
+			total += n;
+		}
+		return total == 0 ? -1 : total;
+	}
+
 	/**
 	 * Scans from the end, so a duplicated code takes the last match; its subtypes entry must exist
 	 * at that index.

@@ -67,10 +67,10 @@ public class LTAddressValidator extends DefaultValidationRule implements
 				fr = new FileReader(resource);
 				int readLength = cbuf.length;
 				int readOffset = 0;
-				// One read call does not promise a full buffer, so a short read would shift the
-				// records out of alignment.
-				while (fr.read(cbuf, readOffset, readLength) != -1) {
-					if (cbuf.length >= 14
+				// Each read fills the block unless the file ends, so the records stay aligned.
+				int read;
+				while ((read = readFully(fr, cbuf, readOffset, readLength)) != -1) {
+					if (readOffset + read >= 14
 							&& cbuf[0 + 0] == 'F' && cbuf[0 + 1] == 'I') {
 						String bicCode = new String(cbuf, 3, 11);
 						if (BIC_CODE_PATTERN.matches(bicCode) == true)
@@ -123,6 +123,18 @@ public class LTAddressValidator extends DefaultValidationRule implements
 		// Ensure that there is something for validation to be performed 
 		// against if loading failed for some reason
 		bicCodes = new String[0];
+	}
+
+	private static int readFully(FileReader in, char[] buf, int off, int len) throws IOException {
+		int total = 0;
+		while (total < len) {
+			int n = in.read(buf, off + total, len - total);
+			if (n == -1) {
+				break;
+			}
+			total += n;
+		}
+		return total == 0 ? -1 : total;
 	}
 
 
