@@ -34,7 +34,7 @@ public class JakartaOroEvaluator implements RegExpEvaluator
   /** Compiled Pattern */
   private Pattern pattern = null;
   /** type of regular expression compile to use */
-  private int regexType;
+  private int regexType = PERL5_COMPILE;
   
   
 
