@@ -174,6 +174,7 @@ public class DecimalDataType extends NumberDataType
 
         NumberFormat format = (NumberFormat) formatPool.takeFormat( 0);
         String formattedObject = format.format( value);
+        char separator = shownDecimalSeparator( format);
         formatPool.giveFormat( 0, format);
 		// Without a format, a trailing ".0" is dropped: "5.0" becomes "5".
 		if (!isFormatUsed() && formattedObject.endsWith( ".0")) {
@@ -182,10 +183,9 @@ public class DecimalDataType extends NumberDataType
 
         if ( isDecimalSeparatorNeverShown())
             {
-            // The first '.' is removed: "12.34" becomes "1234". A point at index 0 is left as it
-            // is.
-            int pos = formattedObject.indexOf( '.');
-            if ( 0 < pos)
+            // The first decimal separator is removed: "12.34" becomes "1234".
+            int pos = formattedObject.indexOf( separator);
+            if ( 0 <= pos)
                 formattedObject = formattedObject.substring( 0, pos)+formattedObject.substring( pos+1);
             }
 

@@ -109,10 +109,12 @@ public class DoubleDataType extends NumberDataType
     }
     
     String result;
+    char separator = '.';
     if (isFormatUsed())
     {
       NumberFormat numberFormat = (NumberFormat)formatPool.takeFormat(0);
       result = numberFormat.format(obj);
+      separator = shownDecimalSeparator(numberFormat);
       formatPool.giveFormat(0, numberFormat);
     }
     else
@@ -125,10 +127,9 @@ public class DoubleDataType extends NumberDataType
 
     if (isDecimalSeparatorNeverShown())
     {
-      int pos = result.indexOf('.');
-      // Only the first '.' is removed, e.g. "12.5" becomes "125"; a '.' at position 0 is left in
-      // place.
-      if (0 < pos)
+      int pos = result.indexOf(separator);
+      // Only the first decimal separator is removed, e.g. "12.5" becomes "125".
+      if (0 <= pos)
       {
         result = result.substring(0, pos) + result.substring(pos + 1);
       }

@@ -128,12 +128,14 @@ public class FloatDataType
         
     if (obj instanceof Number) { 
       String value;
+      char separator = '.';
       if(isFormatUsed()) {
         // Pass the value through the assigned format
         NumberFormat nf = (NumberFormat)formatPool.takeFormat(0);
 
         // The value is formatted through a BigDecimal of its string form, so 1.1f gives "1.1".
         value = nf.format( new BigDecimal( "" +obj ));
+        separator = shownDecimalSeparator(nf);
         formatPool.giveFormat(0, nf);  
 
       } else {
@@ -146,11 +148,10 @@ public class FloatDataType
           value = value.substring(0, value.length() - 2);
       }
 
-      // Only the first '.' is removed, and only when it is not the leading character, e.g. "12.5"
-      // becomes "125".
+      // Only the first decimal separator is removed, e.g. "12.5" becomes "125".
       if(isDecimalSeparatorNeverShown()) {
-        int pos = value.indexOf('.');
-        if (0 < pos)
+        int pos = value.indexOf(separator);
+        if (0 <= pos)
           value = value.substring(0, pos) + value.substring(pos+1);
       }
 

@@ -355,14 +355,29 @@ public class NumberDataType
 
     NumberFormat format = (NumberFormat) formatPool.takeFormat(0);
     String result = format.format(obj);
+    char separator = shownDecimalSeparator(format);
     formatPool.giveFormat(0, format);
 
     if (isDecimalSeparatorNeverShown()) {
-      int pos = result.indexOf(getDecimalSeparator() == Character.MIN_VALUE ? '.' : getDecimalSeparator());
-      if (0 < pos)
+      int pos = result.indexOf(separator);
+      if (0 <= pos)
         result = result.substring(0, pos) + result.substring(pos + 1);
     }
     return result;
+  }
+
+  /**
+   * The decimal separator a format of this type prints: the monetary one for a currency pattern,
+   * where the two may differ by locale or by setMonetaryDecimalSeparator; '.' for a format that
+   * is not a DecimalFormat.
+   */
+  char shownDecimalSeparator(NumberFormat format) {
+    if (!(format instanceof DecimalFormat))
+      return '.';
+    DecimalFormatSymbols symbols = ((DecimalFormat) format).getDecimalFormatSymbols();
+    boolean currency = formatPattern != null ? formatPattern.indexOf('\u00A4') >= 0
+        : patternInstance == NumberPatternInstanceEnum.CURRENCY;
+    return currency ? symbols.getMonetaryDecimalSeparator() : symbols.getDecimalSeparator();
   }
 
   /**

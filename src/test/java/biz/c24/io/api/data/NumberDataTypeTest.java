@@ -36,6 +36,22 @@ public class NumberDataTypeTest {
     }
 
     @Test
+    public void decimalSeparatorNeverShownInLocaleWithDotGrouping() throws Exception {
+        // In German the '.' groups and the ',' separates the fraction: only the ',' goes.
+        NumberDataType number = new NumberDataType();
+        number.setLocale(Locale.GERMANY);
+        number.setFormatPattern("#,##0.00");
+        number.setDecimalSeparatorNeverShown(true);
+        assertEquals("1.23450", number.formatObject(new BigDecimal("1234.50")));
+
+        DecimalDataType decimal = new DecimalDataType();
+        decimal.setLocale(Locale.GERMANY);
+        decimal.setFormatPattern("#,##0.00");
+        decimal.setDecimalSeparatorNeverShown(true);
+        assertEquals("1.23450", decimal.formatObject(new BigDecimal("1234.50")));
+    }
+
+    @Test
     public void decimalAndIntegerRoundTripWithoutPattern() throws Exception {
         DecimalDataType decimal = new DecimalDataType();
         Object d = decimal.parseObject("-12345678901234567890.123456789");
