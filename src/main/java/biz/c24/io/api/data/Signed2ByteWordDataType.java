@@ -72,7 +72,7 @@ public class Signed2ByteWordDataType extends Signed4ByteWordDataType {
         if (number != null) {
             if (number instanceof Short) {
                 return (Object)number;
-            } else if (number.longValue() == number.shortValue()) {
+            } else if (number.longValue() == number.shortValue() && number.doubleValue() == number.longValue()) {
                 return new java.lang.Short(number.shortValue());
             }
         }
