@@ -73,7 +73,7 @@ public class Signed1ByteWordDataType extends Signed2ByteWordDataType {
        if (number != null) {
            if (number instanceof Byte) {
                return (Object)number;
-           } else if (number.longValue() == number.byteValue()) {
+           } else if (number.longValue() == number.byteValue() && number.doubleValue() == number.longValue()) {
                return new java.lang.Byte(number.byteValue());
            }
        }

@@ -73,7 +73,8 @@ public class Signed4ByteWordDataType extends Signed8ByteWordDataType {
         if (number != null) {
             if (number instanceof Integer) {
                 return (Object)number;
-            } else if (number.longValue() == number.intValue()) {
+            } else if (number.longValue() == number.intValue()
+                    && number.doubleValue() == number.intValue()) {
                 return new java.lang.Integer(number.intValue());
             }
         }

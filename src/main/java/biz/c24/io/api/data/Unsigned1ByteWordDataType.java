@@ -95,7 +95,7 @@ public class Unsigned1ByteWordDataType
 		{
 			return num;
 		}
-		else if (num.longValue() == num.shortValue())
+		else if (num.longValue() == num.shortValue() && num.doubleValue() == num.longValue())
 		{
 			// A value that is not a Byte comes back as the Byte of its low 8 bits, e.g. 200 as -56.
 			return new Byte(num.byteValue());

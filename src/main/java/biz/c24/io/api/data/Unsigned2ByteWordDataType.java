@@ -97,7 +97,7 @@ public class Unsigned2ByteWordDataType
 		{
 			return num;
 		}
-		else if (num.longValue() == num.intValue())
+		else if (num.longValue() == num.intValue() && num.doubleValue() == num.longValue())
 		{
 			// Values from 32768 to 65535 pass the range check but become negative Shorts here, for
 			// example 40000 becomes -25536.

@@ -87,8 +87,9 @@ public class Unsigned4ByteWordDataType
 			}
 		}
 		
-		// Accepts 0 to 2^32-1 (4294967296 is 2^32), checked as a long.
-		if (num == null || 0 > num.longValue() || num.longValue() >= 4294967296L)
+		// Accepts whole numbers from 0 to 2^32-1 (4294967296 is 2^32), checked as a long.
+		if (num == null || 0 > num.longValue() || num.longValue() >= 4294967296L
+		        || num.doubleValue() != num.longValue())
 		{
 			return null;
 		}
