@@ -112,7 +112,7 @@ public class StandardsUtils  {
 							}
 							Date today = Calendar.getInstance().getTime();
 							if (opReady.after(today)) {
-								continue;
+								routingChannel = "";
 							}
 							else {
 								continue;
