@@ -95,6 +95,9 @@ public class Unsigned8ByteWordDataType
 			obj = numberFormat.parse(str, pp);
 			formatPool.giveFormat(i, numberFormat);
 		}
+		// A negative Long, read directly or by a format, goes to the range check and is refused.
+		if (obj instanceof Long && ((Long) obj).longValue() < 0)
+			obj = BigInteger.valueOf(((Long) obj).longValue());
 
 		// Range check when the value is a BigInteger.
 		if (obj instanceof BigInteger) {
