@@ -121,7 +121,7 @@ public class ValidationStatistics implements Serializable{
 	 * A single named validation statistic counting valid and invalid results.
 	 * 
 	 */
-	public class Stat{
+	public class Stat implements Serializable{
 
 		/**
 		 * Validation total valid
