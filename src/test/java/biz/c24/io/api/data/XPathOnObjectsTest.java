@@ -112,6 +112,7 @@ public class XPathOnObjectsTest {
         assertEquals("hello", new JaxenXPath("string(keeper/text())").getString(library));
         assertEquals(0, new JaxenXPath("count(text())").getNumber(library).intValue());
         assertEquals("abc", new Map() { }.functionXPath(new JaxenXPath("."), "abc", GenericStringDataType.getInstance()));
+        assertEquals(Integer.valueOf(0), new Map() { }.functionXPath(new JaxenXPath("count(self::*)"), "abc", IntDataType.getInstance()));
     }
 
     private static IOXPath saxon(String expression) throws IOXPathException {

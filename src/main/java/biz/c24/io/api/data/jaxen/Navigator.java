@@ -317,8 +317,8 @@ public class Navigator extends DefaultNavigator
 					return Utils.isAttribute(ioc);
 			}
 			else if(ioc.getComponent()!=null) {				
-			     // Assumes the parent is non-null when the component is set.
-			     if(ioc.getParent().containsAttrDecl(ioc.getComponent().getName()))
+			     // A value with no parent is not an attribute.
+			     if(ioc.getParent() != null && ioc.getParent().containsAttrDecl(ioc.getComponent().getName()))
 			    	 return true;
 			}
 		 }
