@@ -36,6 +36,7 @@ class PrecedingSiblingFilter extends AxisIteratorImpl {
       if (current == null || current.isSameNodeInfo(origin)) {
          current = null;
          position = -1;
+         return null;
       }
       position++;
       return current;
