@@ -91,6 +91,10 @@ public class XPathOnObjectsTest {
         assertEquals("7", IOXPathFactory.getInstance(new XPathStatement("string(@qty)", true, true)).getString(library));
 
         assertEquals("hello", instance(saxon("shelf[last()]/../keeper").getList(library)));
+        IOXPath up = saxon("/../keeper");
+        ComplexDataObject shelf = (ComplexDataObject) library.getElement("shelf");
+        up.getString(shelf);
+        assertEquals("hello", instance(up.getList(shelf)));
         assertEquals("hello", instance(saxon("keeper/text()").getList(library)));
         assertEquals("hello", instance(new SaxonXQuery("keeper/text()").getList(library)));
         assertEquals("hello", new SaxonXQuery("<a>{string(keeper)}</a>").getString(library));

@@ -36,12 +36,14 @@ public class SaxonXPath implements IOXPath {
    private boolean namespaceAware;
    
    private String expression;
+   private String originalExpression;
    private XPathStatement statement;
    public SaxonXPath(String expression) {
       if (expression == null) {
          throw new NullPointerException();
       }
       this.expression = expression;
+      this.originalExpression = expression;
       // A bare string expression ignores the document node and is not namespace aware.
       this.ignoreDocumentNode = true;
       this.namespaceAware = false;
@@ -143,7 +145,8 @@ public class SaxonXPath implements IOXPath {
       // Counts the leading /.. parent steps of the expression, navigates that far
       // up the object being passed in, and then evaluates the expression without
       // those steps.
-      if (expression != null) {
+      if (originalExpression != null) {
+         expression = originalExpression;
          String expressionT = expression;
          // For example, "/../../a" counts 2 parent steps, climbs two parents and compiles "/a".
          // A "/.." later in the expression is an ordinary parent step and stays.
