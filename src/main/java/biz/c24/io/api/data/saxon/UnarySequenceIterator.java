@@ -44,9 +44,8 @@ public class UnarySequenceIterator<T extends Item> implements SequenceIterator<T
     }
 
     public int position() {
-        // This reports 0 before the item is consumed and -1 afterwards, which is not a 1-based
-        // count.
-        return complete ? -1 : 0;
+        // This reports 0 before the item is consumed and 1 afterwards, as a 1-based count.
+        return complete ? 1 : 0;
     }
 
     public boolean hasNext(){
