@@ -601,7 +601,18 @@ final class ValueConverter {
 
 		} else {
 			if (content instanceof Date) {
-				return BuiltInAtomicType.DATE_TIME;
+				if (type instanceof GenericDateDataType) {
+					GenericDateDataType dtType = (GenericDateDataType) type;
+					if (dtType.isDate() && dtType.isTime()) {
+						return BuiltInAtomicType.DATE_TIME;
+					} else if (dtType.isDate()) {
+						return BuiltInAtomicType.DATE;
+					} else if (dtType.isTime()) {
+						return BuiltInAtomicType.TIME;
+					}
+				}
+				// Any other Date is left as is by convertToValue and becomes its toString() form.
+				return BuiltInAtomicType.STRING;
 			} else if (content instanceof ISO8601Duration) {
 				ISO8601Duration duration = (ISO8601Duration) content;
 				if (duration.getYear() == 0 && duration.getMonth() == 0) {
