@@ -121,6 +121,34 @@ public class StandardsValidatorsTest {
         assertOneFailure(doc, null, "BIC code does not have a status of \"01\"");
         doc.setElement("Receiver", 0, "DELBDEFFAXXX");
         assertOneFailure(doc, null, "BIC code record has a status of Deleted");
+        // an 8-character BIC has no logical terminal code to drop
+        doc.setElement("Receiver", 0, "BANKDEFF");
+        assertOneFailure(doc, null, "BIC code not found in the TARGET2 Directory");
+    }
+
+    @Test
+    public void target2DirectorySkipsALineItCannotRead() throws IOException {
+        File directory = new File(DIR.getRoot(), "target2-bad-line.txt");
+        Writer w = new FileWriter(directory);
+        w.write(target2Line("BANKDEFFXXX", "A", "20000101", "20991231", "01"));
+        w.write("not a directory line\n");
+        w.write(target2Line("LATEDEFFXXX", "A", "20000101", "20991231", "01"));
+        w.close();
+        String loaded = System.getProperty(TARGET2);
+        System.setProperty(TARGET2, directory.getPath());
+        new TARGET2Validator().getEntries().clear();
+        try {
+            ComplexDataType t = type("Payment");
+            t.addElementDecl(new Element("Receiver", 1, 1, field(new TARGET2Validator()), m));
+            ComplexDataObject doc = (ComplexDataObject) new Element("Payment", 1, 1, t, m).createObject();
+            // the BIC after the bad line is still in the directory
+            doc.addElement("Receiver", "LATEDEFFAXXX");
+            assertEquals(0, failures(doc).length);
+            assertEquals(2, new TARGET2Validator().getCount());
+        } finally {
+            System.setProperty(TARGET2, loaded);
+            new TARGET2Validator().getEntries().clear();
+        }
     }
 
     @Test

@@ -54,7 +54,7 @@ public class TARGET2Validator extends DefaultValidationRule implements Enumerati
     private static Pattern pattern = Pattern.compile(PATTERN);
 	private static ArrayList entries = new ArrayList();
 
-	public static void init()
+	public static synchronized void init()
 	{
 		String target2File = null;
 		DataInputStream in = null;
@@ -79,9 +79,21 @@ public class TARGET2Validator extends DefaultValidationRule implements Enumerati
 			// Read File Line By Line
 			while ((strLine = br.readLine()) != null)
 			{
-				// One unparseable line throws and stops loading, but lines already added stay in
-				// the list.
-				entries.add(parseLine(strLine));
+				// An unparseable line is logged and skipped; loading continues with the next line.
+				try
+				{
+					entries.add(parseLine(strLine));
+				}
+				catch (RuntimeException e)
+				{
+					throw e;
+				}
+				catch (Exception e)
+				{
+					if (LOG.isEnabledFor(Level.ERROR)) {
+						LOG.error("TARGET2 directory file " + target2File + " has a line that can not be read: " + strLine);
+					}
+				}
 			}
 		}
 		catch (Exception e)
@@ -141,10 +153,13 @@ public class TARGET2Validator extends DefaultValidationRule implements Enumerati
 	{
 		// An empty list triggers a reload, so a missing or unreadable file is retried on every
 		// call to getCount.
-		if(entries.size() == 0){
-			init();
+		synchronized (TARGET2Validator.class)
+		{
+			if(entries.size() == 0){
+				init();
+			}
+			return entries.size();
 		}
-		return entries.size();
 	}
 
 	public String getValue(int i)
@@ -187,8 +202,8 @@ public class TARGET2Validator extends DefaultValidationRule implements Enumerati
 			return SimpleValidator.getInstance().validate(objectToValidate, component, context, manager);
 		}
 		String s = Utils.formatObjectContent(component, objectToValidate);
-		// Drops the ninth character before lookup, so the input must have at least nine
-		// characters; for an 11-character BIC the result has ten.
+		// Drops the ninth character, if present, before lookup; for an 11-character BIC the
+		// result has ten.
 		s = removeLogicalTerminalCodeFromBic(s);
 		if (!validateString(s))
 		{
@@ -264,7 +279,9 @@ public class TARGET2Validator extends DefaultValidationRule implements Enumerati
 	public String removeLogicalTerminalCodeFromBic(String bic)
 	{
 		StringBuffer buffer = new StringBuffer(bic);
-		buffer.deleteCharAt(8);
+		if (buffer.length() > 8) {
+			buffer.deleteCharAt(8);
+		}
 		return buffer.toString();
 	}
 
