@@ -29,8 +29,14 @@ public class ValueDateRule extends DefaultValidationRule
 		{
 			SaxonXPath path = new SaxonXPath("/Block4/Field32aDatesAndAmounts/A/DateYYMMDD");
 			// The path is evaluated from the object being validated, which must be a
-			// ComplexDataObject; a null result makes setTime throw.
+			// ComplexDataObject; a null result is reported as a rule failure.
 			Date valueDate = (Date) path.getObject((ComplexDataObject) objectToValidate);
+			if (valueDate == null)
+			{
+				manager.fireValidationEvent(new ValidationEvent(objectToValidate, component, context,
+				        ValidationResultEnum.FAILED_RULE_ERROR, new EventMessage("Value Date must be today's date")));
+				return false;
+			}
 
             Calendar c = Calendar.getInstance();
 
