@@ -107,15 +107,16 @@ class Accelerator {
             return null;
         }
         final CacheKey key = CacheKey.getInstance(parent.getDefiningElementDecl(), element);
-        String[] arr = (String [])nextInitiatorCache.get(key);
+        final boolean last = parent.getElementCount(element.getOriginalName()) + 1 ==
+                computeMaxCardinality(parent, element, null, null, null, manager);
+        String[] arr = last ? null : (String [])nextInitiatorCache.get(key);
         if (arr == null) {
             final Set list = new HashSet();
             int i = parent.getElementDeclIndex(element);
             // If one more occurrence would reach the maximum cardinality, the search starts at the
             // next declaration, since this one cannot repeat. For example, with 2 already read and
             // a maximum of 3, i is incremented.
-            if (parent.getElementCount(element.getOriginalName()) + 1 ==
-                    computeMaxCardinality(parent, element, null, null, null, manager))
+            if (last)
                 i++;
             for (int elementDeclCount = parent.getElementDeclCount(); i < elementDeclCount; i++) {
                 final Element elementDecl = parent.getElementDecl(i);
@@ -127,7 +128,8 @@ class Accelerator {
             }
             if (0 < list.size()) {
                 arr = (String [])list.toArray(new String[list.size()]);
-                nextInitiatorCache.put(key, arr);
+                if (!last)
+                    nextInitiatorCache.put(key, arr);
                 return arr;
             }
             // An empty result is stored as null, so a get cannot tell it from a missing entry and
