@@ -55,7 +55,7 @@ class BatchLoader extends ChainedLoader {
    public void receive(TagName name, Object data)
    throws SAXException {
       // A null name carries the batch element's own text, which is not an entry.
-      if (null == name) {
+      if (null == name || null == listener) {
          super.receive(name, data);
          return;
       }
