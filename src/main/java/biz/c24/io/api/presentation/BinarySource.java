@@ -86,6 +86,8 @@ public class BinarySource extends Source
     
     public BinarySource(BinarySource clone){
         endOfDataRequired = clone.endOfDataRequired;
+        lookAhead = clone.lookAhead;
+        lookBehind = clone.lookBehind;
     }
 
     @Override
@@ -196,7 +198,7 @@ public class BinarySource extends Source
             reader.skip(type.getInitiator()[si].length() << 3);
         }
         
-        DataReader.Locator pos = reader.mark();
+        DataReader.Locator pos = (DataReader.Locator)start.clone();
         if (isEnabledLogFor(Level.DEBUG))
             this.debug("Processing data from offset: " + pos.getOffset());
 
@@ -219,7 +221,8 @@ public class BinarySource extends Source
             if(complexType.getContentModel() == ContentModelEnum.SEQUENCE)
             {
                 List map = readBitMap(complexType.getBitMap(), complexType.getName());
-                if(map != null) {
+                // With an initiator a failure rolls back to the start, so the initiator and bitmap are read again.
+                if(map != null && null == type.getInitiator()) {
                     pos = reader.mark();
                 }
                 result = processSequenceContentModel(element, cdo, map);
@@ -439,11 +442,13 @@ public class BinarySource extends Source
                     break;//a single instance is taken
                 }
                 else
-                    continue;
+                    break;
             }
         }
         catch (IOException e)
         {
+            createError(ValidationResultEnum.FAILED_FORMAT_ERROR, elementDecl,
+                new EventMessage("expecting value data"));
         }
 
         if(isEnabledLogFor(Level.INFO))
@@ -603,7 +608,7 @@ public class BinarySource extends Source
 
                     DataReader.Locator position = reader.mark();
                     while ((-1 == maxCardinality || currentCardinality < maxCardinality) && 
-                            (totalLength  == -1 || totalLength >= reader.getLocator().getOffset() - position.getOffset())
+                            (totalLength  == -1 || totalLength > reader.getLocator().getOffset() - position.getOffset())
                             && reader.available() > 0)
                     {
                         Object o = process(elementDecl, complexNode, cdo);
@@ -1049,7 +1054,7 @@ public class BinarySource extends Source
     
     private Element getCurrentParent()
     {
-        if (!parentsTree.isEmpty())
+        if (null != parentsTree && !parentsTree.isEmpty())
             return (Element) parentsTree.getLast();
         else
             return null;
@@ -1062,7 +1067,8 @@ public class BinarySource extends Source
 
     private Logger getLog()
     {
-        return getCurrentParent().getLog();
+        Element parent = getCurrentParent();
+        return null != parent ? parent.getLog() : Logger.getLogger(BinarySource.class);
     }
 
     void warn(String text)

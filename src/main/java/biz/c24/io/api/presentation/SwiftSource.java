@@ -16,8 +16,7 @@ import java.net.URI;
  */
 public class SwiftSource extends Source {
     /**
-     * When true, parsing fails if data is left after the element. The copy constructor carries
-     * over only this setting.
+     * When true, parsing fails if data is left after the element.
      */
     private boolean endOfDataRequired = true;
     private int lookAhead = 16384;
@@ -43,6 +42,8 @@ public class SwiftSource extends Source {
      */
     public SwiftSource(SwiftSource clone) {
         this.endOfDataRequired = clone.endOfDataRequired;
+        this.lookAhead = clone.lookAhead;
+        this.lookBehind = clone.lookBehind;
     }
     
     /**

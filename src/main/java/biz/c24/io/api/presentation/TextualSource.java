@@ -109,9 +109,11 @@ public class TextualSource extends Source {
 		validationManager.getConstraints().validateAttributes = false;
 		validationManager.getConstraints().validateRules = false;
 
-		// Only the end-of-data flag is copied. Look-ahead, look-behind and input start from
-		// defaults, and a reader or stream must be supplied again.
+		// The end-of-data flag, look-ahead and look-behind are copied; a reader or stream must be
+		// supplied again.
 		endOfDataRequired = clone.endOfDataRequired;
+		lookAhead = clone.lookAhead;
+		lookBehind = clone.lookBehind;
 	}
 
 	/**

@@ -27,6 +27,8 @@ import biz.c24.io.api.data.Unsigned2ByteWordDataType;
 import biz.c24.io.api.data.Unsigned4ByteWordDataType;
 import biz.c24.io.api.data.Unsigned8ByteWordDataType;
 import biz.c24.io.api.data.UnsignedByteDataType;
+import biz.c24.io.api.data.binary.BinaryTLVValueDataType;
+import biz.c24.io.api.data.binary.BinaryTLVValueOptionDataType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -161,6 +163,44 @@ public class FormatsOnGoodInputTest {
         assertEquals(Integer.valueOf((int) 3000000000L), new Unsigned4ByteWordDataType().parseObject("3000000000"));
         assertEquals(Long.valueOf(new BigInteger("10000000000000000000").longValue()),
             new Unsigned8ByteWordDataType().parseObject("10000000000000000000"));
+    }
+
+    @Test(timeout = 10000)
+    public void binaryFieldsThatReadNothing() throws Exception {
+        // an optional tagged field whose terminator is missing gives its initiator back to the next field
+        GenericStringDataType tagged = named(new GenericStringDataType(), "Tagged");
+        tagged.setMinLength(2);
+        tagged.setMaxLength(2);
+        tagged.setInitiator(new String[] {"X"});
+        tagged.setTerminator(new String[] {";"});
+        GenericStringDataType four = named(new GenericStringDataType(), "S4");
+        four.setMinLength(4);
+        four.setMaxLength(4);
+        ComplexDataType r = type("R");
+        r.addElementDecl(new Element("x", 0, 1, tagged, m));
+        r.addElementDecl(new Element("y", 1, 1, four, m));
+        BinarySource source = new BinarySource();
+        source.setInputStream(new ByteArrayInputStream("XYZW".getBytes("US-ASCII")));
+        ComplexDataObject o = source.readObject(new Element("R", 1, 1, r, m));
+        assertEquals(0, o.getElementCount("x"));
+        assertEquals("XYZW", o.getElement("y"));
+
+        // a TLV value of length 0 selects an option with nothing to read, and the next field follows
+        BinaryTLVValueOptionDataType option = named(new BinaryTLVValueOptionDataType(), "Option7");
+        option.setValue("7");
+        option.addElementDecl(new Element("v", 0, 1, ByteDataType.getInstance(), m));
+        BinaryTLVValueDataType tlv = named(new BinaryTLVValueDataType(), "TLV");
+        tlv.setTypeFieldReference("type");
+        tlv.setLengthFieldReference("len");
+        tlv.addElementDecl(new Element("empty", 0, 1, option, m));
+        ComplexDataType t = type("T");
+        t.addElementDecl(new Element("type", 1, 1, ByteDataType.getInstance(), m));
+        t.addElementDecl(new Element("len", 1, 1, ByteDataType.getInstance(), m));
+        t.addElementDecl(new Element("value", 1, 1, tlv, m));
+        t.addElementDecl(new Element("z", 1, 1, ByteDataType.getInstance(), m));
+        source = new BinarySource();
+        source.setInputStream(new ByteArrayInputStream(new byte[] {7, 2, 9}));
+        assertEquals(Byte.valueOf((byte) 9), source.readObject(new Element("T", 1, 1, t, m)).getElement("z"));
     }
 
     @Test
