@@ -77,6 +77,12 @@ public class FIXSource extends Source {
      */
     public FIXSource( FIXSource clone) {
         this.endOfDataRequired = clone.endOfDataRequired;
+        this.lookAhead = clone.lookAhead;
+        this.lookBehind = clone.lookBehind;
+        this.allowFieldsOutOfOrder = clone.allowFieldsOutOfOrder;
+        this.allowNoData = clone.allowNoData;
+        this.ignoreRepeatingGroupOrder = clone.ignoreRepeatingGroupOrder;
+        this.ignoreUnknownFields = clone.ignoreUnknownFields;
     }
 
     /**
