@@ -342,6 +342,8 @@ public final class JsonSource extends Source {
         assert (pJson != null);
         // Current name is an attribute of the parent
         if(pJson.getCurrentName() != null && parent.containsAttrDecl(pJson.getCurrentName())){
+        	if(pJson.getCurrentToken() == JsonToken.START_OBJECT)
+        		throw new IOException(JsonSource.UNABLE_TO_PLACE_PREFIX + pJson.getCurrentName() + JsonSource.UNABLE_TO_PLACE_POSTFIX);
         	this.extractContent(parent, pJson, pJson.getCurrentName());
         }
         //Fix for when the current name is the same as the root node name
@@ -373,15 +375,10 @@ public final class JsonSource extends Source {
         	}
         }else if(pJson.getCurrentName() != null && !pJson.getCurrentName().equals(parent.getName()))
         {
+        	// An object whose name the parent does not declare is skipped over whole, including
+        	// its nested fields and its end.
+        	pJson.skipChildren();
         	pJson.nextToken();
-        	while (pJson.hasCurrentToken() && !pJson.getCurrentToken().equals(JsonToken.END_OBJECT))
-        	{
-        		this.extractObjectCdo(parent, pJson);
-        	}
-        	if(pJson.hasCurrentToken() && pJson.getCurrentToken().equals(JsonToken.END_OBJECT))
-        	{
-        		this.extractContent(parent, pJson, pJson.getCurrentName());
-        	}
         }
         else{
 	        // Reached for a root-level object or one named like the parent; its brace is skipped

@@ -175,6 +175,11 @@ public class ParsersWritersOnGoodInputTest {
             + "\"note\":\"n\"}}")).readObject(shopRoot);
         assertEquals("c", json.getElement("customer"));
         assertEquals("n", json.getElement("note"));
+        // and so is an object, with the objects and fields nested in it
+        json = new JsonSource(new StringReader("{\"shop\":{\"customer\":\"c\",\"extra\":{\"x\":\"1\",\"y\":{\"z\":\"2\"}},"
+            + "\"note\":\"n\"}}")).readObject(shopRoot);
+        assertEquals("c", json.getElement("customer"));
+        assertEquals("n", json.getElement("note"));
     }
 
     @Test
