@@ -122,8 +122,8 @@ class NonSdkSwiftSource extends Source
 	private static final String XML_PROLOG = "<?xml";
 
 	/**
-	 * Errors keyed by lastSuccessPoint offset, one entry per offset. It is never cleared here, so
-	 * entries from earlier parses stay in it.
+	 * Errors keyed by lastSuccessPoint offset, one entry per offset. It is cleared at the start of
+	 * each parse.
 	 */
 	List<SwiftParserErrorObject> allErrors;
 	
@@ -231,6 +231,9 @@ class NonSdkSwiftSource extends Source
 		// parentsTree is instance state, so it must be emptied before each parse; stale entries
 		// would corrupt paths and the :77E/:41 checks.
 		parentsTree.clear();
+		allErrors.clear();
+		lastSuccessPoint = null;
+		lastElementProcessed = null;
 		if (isEnabledLogFor(context, Level.DEBUG))
 		{
 			printProperties(context);
@@ -305,7 +308,7 @@ class NonSdkSwiftSource extends Source
 			{
 				ParserError pe = getRightError(lastSuccessPoint.getOffset());
 				
-				if (!((ParserError)errors.get(0)).getMessage().equals(pe.getMessage()))
+				if (pe != null && !((ParserError)errors.get(0)).getMessage().equals(pe.getMessage()))
 				{
 					errors.add(0,pe);
 				}
@@ -691,9 +694,8 @@ class NonSdkSwiftSource extends Source
 				}
 				else if(next20Characters.startsWith(":"))
 				{
-					// Assumes at least five characters are available after the colon; a shorter
-					// remainder makes substring throw.
-					if( !PATTERN_SWIFT_TAG.matches(next20Characters.substring(0, 5)))
+					// A remainder shorter than five characters is treated as a corrupt tag.
+					if( next20Characters.length() < 5 || !PATTERN_SWIFT_TAG.matches(next20Characters.substring(0, 5)))
 					{	
 						if ( !element.isOptional() ) 
 						{
@@ -2023,9 +2025,8 @@ class NonSdkSwiftSource extends Source
 			if (null != atb)
 			{
 				// Number of characters to the next multiple of the border. Example: border 8 at
-				// offset 13 gives 8 - 5 = 3. At an exact multiple it gives a full border of 8, not
-				// 0.
-				int amount = atb.getBorder() - getBuffer().getOffset() % atb.getBorder();
+				// offset 13 gives 8 - 5 = 3. At an exact multiple it gives 0.
+				int amount = (atb.getBorder() - getBuffer().getOffset() % atb.getBorder()) % atb.getBorder();
 				
 				// Only with debug logging on is the fill character checked; otherwise the
 				// characters are skipped unseen. Either way the offset advances by the same
