@@ -230,7 +230,7 @@ public class SAXSink extends Sink {
 	private void writeComplex(final ComplexDataObject obj) throws SAXException {
         writeProcessingInstructions(obj);
 		
-		String uri=null, localName=null, qName=null, xsiMapped=null;
+		String uri=null, localName=null, qName=null, xsiMapped=null, typeMapped=null;
 
 		boolean isNotAplexTypeAElementGroup;
 		DataComponent dataComponentDecl = obj.getDefiningDecl();
@@ -271,12 +271,12 @@ public class SAXSink extends Sink {
 				        !obj.getType().getModel().getTargetNamespace().equals(dataComponentDecl.getModel().getTargetNamespace()) &&
 				        localPrefix.equals("") && xsiPrefix.equals("")) {
 				    // The type is in a different namespace from its declaring element and no prefixes
-				    // are mapped for it, so declare them inline
+				    // are mapped for it, so map them around this element
 				    localPrefix = this.generateVariableName(obj);
-				    xsiPrefix =
-				        assign(prefix(XMLNS, xsiPrefix(obj)), "http://www.w3.org/2001/XMLSchema-instance")
-				        + " " + assign(prefix(XMLNS, localPrefix), obj.getType().getModel().getTargetNamespace())
-				        + " " + xsiPrefix(obj);
+				    if (Utils.getXsiPrefix(obj).equals(""))
+				        contentHandler.startPrefixMapping(xsiMapped = xsiPrefix(obj), "http://www.w3.org/2001/XMLSchema-instance");
+				    contentHandler.startPrefixMapping(typeMapped = localPrefix, obj.getType().getModel().getTargetNamespace());
+				    xsiPrefix = xsiPrefix(obj);
 				} else if (xsiPrefix.equals("")) {
 				    // The xsi prefix in scope, or else the usual one mapped around this element
 				    if (Utils.getXsiPrefix(obj).equals(""))
@@ -390,7 +390,7 @@ public class SAXSink extends Sink {
 
 		if (obj.isMixedContentAllowed()) {
 			int contentCount = obj.getMixedContentCount();
-			if(1 == contentCount) {
+			if(1 == contentCount && 0 == totalElementPos) {
 				String value = obj.getMixedContent(0);
 				if (	(dataComponentDecl.getDefaultValue() == null || !dataComponentDecl.getDefaultValue().equals(value))
 					&&	(dataComponentDecl.getFixedValue() == null	|| !dataComponentDecl.getFixedValue().equals(value))) {
@@ -411,6 +411,7 @@ public class SAXSink extends Sink {
 
 		if (isNotAElementGroup) {
 		    contentHandler.endElement(uri, localName, qName);
+		    if (typeMapped != null) contentHandler.endPrefixMapping(typeMapped);
 		    if (xsiMapped != null) contentHandler.endPrefixMapping(xsiMapped);
 			writeNamespaces(obj, false);
 		}
@@ -563,7 +564,7 @@ public class SAXSink extends Sink {
 			    while (startIndex != -1) {
 			        if (startIndex - from > 0) contentHandler.characters(chars, from, startIndex - from); // write out any non-CDATA stuff, this will be escaped
 			        
-			        int endIndex = str.indexOf("]]>", from);
+			        int endIndex = str.indexOf("]]>", startIndex + "<![CDATA[".length());
 					// An unclosed section runs to the end of the string. The next step then sets
 					// from to length + 3, which ends the loop and skips the trailing write.
 					if (endIndex == -1) {

@@ -81,6 +81,34 @@ public class XmlViewsTest {
             fail("no content handler accepted");
         } catch (IllegalArgumentException expected) {
         }
+
+        // a derived type from another namespace is named by xsi:type, with both prefixes mapped
+        DataModel a = new DataModel();
+        a.setTargetNamespace("urn:a");
+        DataModel b = new DataModel();
+        b.setTargetNamespace("http://www.bank.com/b");
+        ComplexDataType party = new ComplexDataType();
+        party.setName("Party");
+        party.setModel(a);
+        party.addElementDecl(new Element("name", 1, 1, GenericStringDataType.getInstance(), a));
+        ComplexDataType bank = new ComplexDataType();
+        bank.setName("Bank");
+        bank.setModel(b);
+        bank.addElementDecl(new Element("name", 1, 1, GenericStringDataType.getInstance(), a));
+        bank.setBaseType(party);
+        party.addDerivedType("Bank", bank);
+        ComplexDataType deal = new ComplexDataType();
+        deal.setName("Deal");
+        deal.setModel(a);
+        deal.addElementDecl(new Element("party", 1, 1, party, a));
+        ComplexDataObject d = (ComplexDataObject) new Element("deal", 1, 1, deal, a).createObject();
+        ComplexDataObject p = (ComplexDataObject) deal.getElementDecl("party").createObject("Bank", null);
+        p.addElement("name", "ACME");
+        d.addElement("party", p);
+        String xml = toXml(new SAXSink(), d);
+        assertTrue(xml, xml.contains("xmlns:bank=\"http://www.bank.com/b\""));
+        assertTrue(xml, xml.contains("xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""));
+        assertTrue(xml, xml.contains("xsi:type=\"bank:Bank\""));
     }
 
     @Test
