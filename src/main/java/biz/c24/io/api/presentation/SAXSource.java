@@ -488,6 +488,9 @@ public class SAXSource extends Source {
         }
 
         public void endElement(String uri, String localName, String qName) throws SAXException {
+            if (null == localName || 0 == localName.length()) {
+                localName = qName;
+            }
             TagName current = new TagName(localName, uri);
             visitor.onEndElement(current);
         }
