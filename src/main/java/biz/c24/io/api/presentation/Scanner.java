@@ -96,7 +96,7 @@ abstract class Scanner {
 		 * Create a holder object. Attribute type will be taken from the
 		 * attribute declaration. The value is formatted as XML using the
 		 * simple type of the declaration. For optional attributes, specified
-		 * is set when the value equals the default or the fixed value.
+		 * is set when the value differs from both the default and the fixed value.
 		 * 
 		 * @param decl
 		 *            the attribute declaration
@@ -114,11 +114,11 @@ abstract class Scanner {
 					LoaderUtils.toXMLAttributeType(decl.getType()), LoaderUtils
 					.formatObjectAsXML(decl.getSimpleType(), value));
 			// Only optional attributes can have specified set to true, and only when the value
-			// equals the default or fixed value; value must not be null here.
+			// differs from both the default and fixed value; value must not be null here.
 			if (decl.isOptional()) {
-				this.specified = value
+				this.specified = !(value
 						.equals(decl.getDefaultValue())
-						|| value.equals(decl.getFixedValue());
+						|| value.equals(decl.getFixedValue()));
 			}
 		}
 
