@@ -144,6 +144,9 @@ class SdkSwiftSource extends Source {
     parentsTree.add(context);
 
     List errors = new ArrayList();
+    isNOTAG = false;
+    isBlock4FinMessage = false;
+    block4MessageNumber = null;
 
     if (isEnabledLogFor(context, Level.DEBUG)) {
       printProperties(context);
@@ -373,8 +376,8 @@ class SdkSwiftSource extends Source {
     // swallow {3:
     data = data.substring(3, data.length() - 1);
     ComplexDataObject block3 = (ComplexDataObject) context.getElementDecl("Block3").createObject(); //$NON-NLS-1$
-    // Block 3 fields are tried in this fixed order, and each one consumes its text. Tags left over
-    // in other orders make the whole block fail.
+    // Block 3 fields are tried in this fixed order, and each one consumes its text. Tags not in
+    // this list are left over and make the whole block fail.
     if (data.indexOf("{103:") != -1) { //$NON-NLS-1$
       data = parseBlock3Field("103", block3, errors, data);
     }
@@ -406,9 +409,9 @@ class SdkSwiftSource extends Source {
       final List errors, final String data) throws IOException {
 
     int startOfField = data.indexOf("{" + field + ":") + 5; //$NON-NLS-1$ //$NON-NLS-2$
-    // The end is the first '}' in the remaining data, so the field looked for must be the first
-    // one left. Otherwise the substring bounds are wrong.
-    int endOfField = data.indexOf("}"); //$NON-NLS-1$
+    // The end is the first '}' after the start of the field, and only this field's text is
+    // removed from the data.
+    int endOfField = data.indexOf("}", startOfField); //$NON-NLS-1$
 
     if (!parseSimpleField(block3, block3.getElementDecl("F" + field), data.substring(startOfField, //$NON-NLS-1$
         endOfField))) {
@@ -416,7 +419,7 @@ class SdkSwiftSource extends Source {
       // data.
       return data;
     }
-    return data.substring(endOfField + 1);
+    return data.substring(0, startOfField - 5) + data.substring(endOfField + 1);
   }
 
   private String parseBlock5Field(final String field, final ComplexDataObject block5,
@@ -614,7 +617,11 @@ class SdkSwiftSource extends Source {
       }
       // PDE may repeat, and the other tags appear at most once, in this order.
       while (trailer.startsWith("{PDE:")) { //$NON-NLS-1$
+        String trailerBefore = trailer;
         trailer = parseBlock5Field("PDE", block5, errors, trailer);
+        if (trailer.equals(trailerBefore)) {
+          break;
+        }
       }
 
       ComplexDataObject elementGroup = null;
@@ -627,6 +634,7 @@ class SdkSwiftSource extends Source {
       }
 
       while (trailer.length() > 0) {
+        String trailerBefore = trailer;
         if (trailer.startsWith("{DLM:")) { //$NON-NLS-1$
           trailer = parseBlock5Field("DLM", elementGroup, errors, trailer);
         } else if (trailer.startsWith("{PDM:")) { //$NON-NLS-1$
@@ -637,6 +645,12 @@ class SdkSwiftSource extends Source {
           // Unknown trailer text records one error and ends parsing of block 5.
           createError(ValidationResultEnum.SWIFT_FIELD_FORMAT_ERROR, context1,
               block5.getDefiningElementDecl(), new EventMessage("Unknown data found '")
+                  .with(trailer).with("'"), errors);
+          return;
+        }
+        if (trailer.equals(trailerBefore)) {
+          createError(ValidationResultEnum.SWIFT_FIELD_FORMAT_ERROR, context1,
+              block5.getDefiningElementDecl(), new EventMessage("Invalid SWIFT data found '")
                   .with(trailer).with("'"), errors);
           return;
         }
@@ -1052,8 +1066,9 @@ class SdkSwiftSource extends Source {
         }
 
         if (initiator == null || data.startsWith(initiator)) {
+          String dataBeforeChild = data;
           // Once a NOTAG field has been seen, a "Line" child pulls the next physical line into the
-          // data instead of stripping an initiator. The flag is never reset on this instance.
+          // data instead of stripping an initiator. The flag is reset at the start of each parse.
           if (getIsNOTAG() && childElement.getName().equals("Line")) {
             // LINE element appends the next line of data
             String nextData = getNextLine();
@@ -1110,6 +1125,12 @@ class SdkSwiftSource extends Source {
                   continueToNextField = true;
                   break;
                 }
+                // A repeat of a repeating element that consumes nothing adds no empty child.
+                if (data.equals(dataBeforeChild) && childElement.isRepeating()
+                    && context.getChildCount(childElement) > 0) {
+                  continueToNextField = true;
+                  break;
+                }
 
                 context.addElement(childElement.getName(), child);
                 if (isEnabledLogFor(context, Level.DEBUG)) {
@@ -1120,13 +1141,13 @@ class SdkSwiftSource extends Source {
                 continue;
               }
 
-              // A repeating element is tried again at the same index until it stops matching. Each
-              // pass must consume data, or the loop may not end.
-              if (childElement.isRepeating()) {
+              data = parseInitiatorOrTerminator(terminator, data);
+              // A repeating element is tried again at the same index while each pass consumes
+              // data.
+              if (childElement.isRepeating() && !data.equals(dataBeforeChild)) {
                 // reparse with the same element
                 i--;
               }
-              data = parseInitiatorOrTerminator(terminator, data);
             } else if (childElement.getType().isSimple()) {
 
               if (((SimpleDataType) childElement.getType()).isSizeFixed()) {
@@ -1160,7 +1181,9 @@ class SdkSwiftSource extends Source {
                 // end of line
                 if (terminator != null && terminator.equals("\r\n")) {
                   // Can only parse up to the end of the current line.
-                  maxSize = data.indexOf(terminator);
+                  if (data.contains(terminator)) {
+                    maxSize = data.indexOf(terminator);
+                  }
                 } else {
 
                   if (i + 1 < context.getElementDeclCount()) {
@@ -1376,6 +1399,7 @@ class SdkSwiftSource extends Source {
         debug(e, context, "Unable to assign data '" + Utils.escape(data)
             + "' - " + e2.getMessage());
       }
+      return false;
     }
     return true;
   }

@@ -146,6 +146,14 @@ public class SwiftSourceTest {
         return e;
     }
 
+    /** The annotation that ends the element's text at a line break, after the given annotations. */
+    private static Element lineEnded(Element e, String before) {
+        Annotation a = new Annotation();
+        a.addAppInfo(new AppInfo(before + "<SepSuffix value=\"\n\"></SepSuffix>", null));
+        e.setAnnotation(a);
+        return e;
+    }
+
     private static ComplexDataObject read(Element message, String data) throws Exception {
         return new SwiftSource(new StringReader(data)).readObject(message);
     }
@@ -174,6 +182,33 @@ public class SwiftSourceTest {
             .getElement("Document999")).getElement("MT999");
         assertEquals("REF123", ((ComplexDataObject) mt.getElement("F20")).getElement("F20"));
         assertEquals("FREE TEXT", ((ComplexDataObject) mt.getElement("F79")).getElement("F79"));
+    }
+
+    @Test(timeout = 20000)
+    public void multiLineFieldOfGeneratedLibraryIsRead() throws Exception {
+        // an MT199 whose field 79 holds lines led by '/' and then a closing line; each line ends
+        // with a line break but the last
+        DataModel mt = new DataModel();
+        mt.setTargetNamespace("urn:swift:xsd:fin.199.2009");
+        ComplexDataType fieldBase = type(mt, "Field", new ComplexDataType(), null, null);
+        ComplexDataType row = type(mt, "Row", new ComplexDataType(), null, null,
+            lineEnded(new Element("Line", 1, 1, text(mt, "Line", 50), mt), "<SepPrefix value=\"/\"></SepPrefix>"));
+        ComplexDataType narrative = type(mt, "Narrative", new ComplexDataType(), null, null,
+            new Element("Row", 0, 35, row, mt), lineEnded(new Element("Tail", 1, 1, text(mt, "Tail", 50), mt), ""));
+        ComplexDataType f79 = type(mt, "F79", new ComplexDataType(), null, null, new Element("F79", 1, 1, narrative, mt));
+        f79.setBaseType(fieldBase);
+        ComplexDataType mt199 = type(mt, "MT199", new ComplexDataType(), null, null,
+            new Element("F20", 1, 1, option(mt, fieldBase, "F20", text(mt, "Reference", 16)), mt),
+            new Element("F79", 1, 1, f79, mt));
+        DocumentRoot root = sdkMessage();
+        root.getType().addElementDecl(new Element("Document199", 1, 1, type(mt, "Document", new ComplexDataType(), null, null,
+            new Element("MT199", 1, 1, mt199, mt)), mt));
+
+        new SwiftSource(new StringReader(MT999.replace("I999", "I199")
+            .replace("FREE TEXT", "/FREE TEXT\r\n/MORE TEXT\r\nEND"))).readObject(root);
+        assertEquals("2", IOXPathFactory.getInstance("count(//F79/F79/Row)").getString(root));
+        assertEquals("MORE TEXT", IOXPathFactory.getInstance("//F79/F79/Row[2]/Line").getString(root));
+        assertEquals("END", IOXPathFactory.getInstance("//F79/F79/Tail").getString(root));
     }
 
     @Test
