@@ -593,7 +593,7 @@ public class SdoSink extends Sink {
                 // only applies to a single instance.
                 if (elementInstances > 1) {
                     SdoSink.typeHandler.setBit(bitmap, bitCounter);
-                } else if (elementInstances == 1 && !Utils.isElementIgnorable(element, cdo.getType()) &&
+                } else if (elementInstances == 1 &&
                            !((element.getDefaultValue() != null &&
                               element.getDefaultValue().equals(cdo.getElement(element.getName()).toString())) ||
                              (element.getFixedValue() != null &&
