@@ -196,7 +196,7 @@ public class SdoSource extends Source {
 			// mask applies.
 			if(convertToByte) sdo = ((Number)sdo).byteValue();
 			if(binaryMask!=null) sdo = processBinaryMask(binaryMask, sdo);						
-		} else if (sdo.getClass().isAssignableFrom(Number.class) && convertToByte || binaryMask!=null) {
+		} else if ((Number.class.isAssignableFrom(sdo.getClass().getComponentType()) || sdo.getClass().getComponentType().isPrimitive() && sdo.getClass().getComponentType() != boolean.class && sdo.getClass().getComponentType() != char.class) && convertToByte || binaryMask!=null) {
 
 			int length = Array.getLength(sdo);
 
