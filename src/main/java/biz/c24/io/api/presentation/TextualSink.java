@@ -160,6 +160,7 @@ public class TextualSink extends Sink {
                 if (!(e instanceof VirtualElement)) {
                     int eCount = data.getElementCount(e.getName());
                     Iterator i2 = locateIterator(e);
+                    int written = 0;
                     for (int j=0; j<eCount || i2.hasNext(); j++) {
                         Object eObj = j<eCount ? data.getElement(e.getName(),j) : i2.next();
                         if (type.getDelimiter() != null) {
@@ -177,10 +178,11 @@ public class TextualSink extends Sink {
                             write(type,(SimpleDataType)e.getType(),e.formatObject(eObj));
                         }
                         first = false;
+                        written++;
                     }
-                    // Applies only when there are no stored occurrences. It writes max(1, minimum
+                    // Applies only when no occurrences were written. It writes max(1, minimum
                     // cardinality) delimiters, e.g. 3 for a minimum of 3 and 1 for a minimum of 0.
-                    if (type.getDelimiter() != null && type.isDelimiterPlaceholder() && eCount == 0) { 
+                    if (type.getDelimiter() != null && type.isDelimiterPlaceholder() && eCount == 0 && written == 0) { 
                         int placeholders = Math.max(1,e.getMinCardinality() - eCount);
                         for (int j=0; j<placeholders; j++) {
                             w.write(type.getDelimiter()[0]);
@@ -202,7 +204,7 @@ public class TextualSink extends Sink {
             if (null != atb) {
               // Pads toward the next multiple of the border using the running total. For example,
               // border 8 after 13 characters writes 3 pad characters and reaches 16.
-              int    amount = atb.getBorder() - (this.count % atb.getBorder());
+              int    amount = (atb.getBorder() - (this.count % atb.getBorder())) % atb.getBorder();
               int    i = amount;
               
               while (i-- > 0) {

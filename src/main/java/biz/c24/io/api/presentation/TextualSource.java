@@ -1486,10 +1486,9 @@ public class TextualSource extends Source {
 			if(null == atb) {
 				return;
 			}
-			// The modulo binds before the subtraction, giving the distance to the next multiple of
-			// the border. With border 8 and offset 13 the amount is 8 - 5 = 3. When the offset is
-			// already aligned the amount is a full border, not zero.
-			int amount = atb.getBorder() - buffer.getOffset() % atb.getBorder();
+			// The distance to the next multiple of the border. With border 8 and offset 13 the
+			// amount is 8 - 5 = 3. When the offset is already aligned the amount is zero.
+			int amount = (atb.getBorder() - buffer.getOffset() % atb.getBorder()) % atb.getBorder();
 			if(isEnabledLogFor(ctx, Level.DEBUG)) {
 				// Only when debug logging is on are the padding characters actually checked. Any
 				// shortfall is still skipped, so the offset moves the same way either way.

@@ -3,6 +3,7 @@ package biz.c24.io.api.presentation;
 import static org.junit.Assert.*;
 
 import biz.c24.io.api.C24;
+import biz.c24.io.api.data.AlignToBorder;
 import biz.c24.io.api.data.Attribute;
 import biz.c24.io.api.data.ComplexDataObject;
 import biz.c24.io.api.data.ComplexDataType;
@@ -414,5 +415,24 @@ public class SheetsSdoViewsTextTest {
         assertEquals("def|", restAfterSkip(1, new GenericStringDataType()));
         assertEquals("def|", restAfterSkip(0, new GenericStringDataType()));
         assertEquals("def|", restAfterSkip(1, new ComplexDataType()));
+
+        // a line ending on a multiple of its align border gets no padding and reads back as written
+        ComplexDataType line = type("AlignedLine", el("code", 1, 1, GenericStringDataType.getInstance(), null));
+        line.setTerminator(new String[] {";"});
+        line.setAlignToBorder(new AlignToBorder(".", 4));
+        Element lineEl = el("line", 1, DataComponent.CARDINALITY_UNBOUNDED, line, null);
+        Element rec = new Element("rec", 1, 1, type("AlignedLines", lineEl), M);
+        ComplexDataObject o = (ComplexDataObject) rec.createObject();
+        for (String code : new String[] {"abc", "de"}) {
+            ComplexDataObject l = (ComplexDataObject) lineEl.createObject();
+            l.addElement("code", code);
+            o.addElement("line", l);
+        }
+        StringWriter out = new StringWriter();
+        new TextualSink(out).writeObject(o);
+        assertEquals("abc;de;.", out.toString());
+        ComplexDataObject back = new TextualSource(new StringReader(out.toString())).readObject(rec);
+        assertEquals(2, back.getElementCount("line"));
+        assertEquals("de", ((ComplexDataObject) back.getElement("line", 1)).getElement("code"));
     }
 }
