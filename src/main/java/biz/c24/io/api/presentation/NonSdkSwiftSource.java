@@ -446,6 +446,7 @@ class NonSdkSwiftSource extends Source
 			}
 			
 			createError(ValidationResultEnum.FAILED_FORMAT_ERROR, context, element, new EventMessage(), errors); 
+			parentsTree.remove(context);
 			return null;
 		}
 		

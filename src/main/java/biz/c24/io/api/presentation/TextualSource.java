@@ -313,8 +313,7 @@ public class TextualSource extends Source {
 	 * Parses one element at the cursor and, unless node is the same object as context, adds the
 	 * result to context. It returns null when nothing was parsed, when the element is ignored, or
 	 * when errors caused the value to be dropped. parentsTree gains context at the front for the
-	 * duration of the call and is restored on every return path except the ignored-element
-	 * returns.
+	 * duration of the call and is restored on every return path.
 	 */
 	private Object parseNode(ComplexDataObject node, Element element, ComplexDataObject context, List errors) throws IOException {
 		if(buffer.eof()) {
@@ -355,6 +354,7 @@ public class TextualSource extends Source {
 			}
 			if(element.isIgnoredElement()) {
 				ignoredElement(type, element, context);
+				parentsTree.remove(context);
 				return null;
 			}
 
@@ -366,6 +366,7 @@ public class TextualSource extends Source {
 		} else if(type instanceof SimpleDataType) {
 			if(element.isIgnoredElement()) {
 				ignoredElement(type, element, context);
+				parentsTree.remove(context);
 				return null;
 			}
 
@@ -375,6 +376,7 @@ public class TextualSource extends Source {
 				warn(element, context, "Unparseable type " + type.getName());
 			}
 			createError(ValidationResultEnum.FAILED_FORMAT_ERROR, context, element, new EventMessage(), errors);
+			parentsTree.remove(context);
 			return null;
 		}
 
@@ -1459,7 +1461,8 @@ public class TextualSource extends Source {
 					}
 				}
 			} catch(ValidationException ve) {
-				// ignored
+				// a validation exception means the value is not valid
+				valid = false;
 			}
 			if(valid) {
 				if(isEnabledLogFor(parent, Level.DEBUG)) {
