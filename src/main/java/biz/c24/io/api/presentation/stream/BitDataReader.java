@@ -115,7 +115,7 @@ public class BitDataReader extends ByteAlignedBitDataReader {
 		for(int i = (length - 1 + bitPos)/Byte.SIZE, j = totalResultBytes - 1;  i>0; i--, j--){
 			byte value = (byte)((0xff&buffer[pos+i])>>shift);
 			if (0<shift){
-				value |= (byte)(buffer[pos + i -1]<<newBitPoss);
+				value |= (byte)(((1==i ? MASK[bitPos] : -1)&buffer[pos + i -1])<<newBitPoss);
 			}
 			updateValue(result, j, value);
 		}
@@ -163,7 +163,7 @@ public class BitDataReader extends ByteAlignedBitDataReader {
 		for(int i = (length - 1 + bitPos)/Byte.SIZE;  i>0; i--, j++){
 			result = updateValue(result, j, (byte)((0xff&buffer[pos+i])>>shift));
 			if (0<shift){
-				result = updateValue(result, j, (byte)(buffer[pos + i -1]<<newBitPoss));
+				result = updateValue(result, j, (byte)(((1==i ? MASK[bitPos] : -1)&buffer[pos + i -1])<<newBitPoss));
 			}
 		}
 		result = updateValue(result, j, (byte)((0xff&MASK[bitPos]&buffer[pos])>>shift));
