@@ -63,7 +63,7 @@ public class BitDataWriter extends ByteAlignedBitDataWriter {
 		// data[0] carries the length%8 leading bits; when length is a multiple of 8 this call
 		// writes nothing and the loop starts at index 0.
 		write(data[0], length%Byte.SIZE, shiftLeft, shiftRight);
-		for(int i = (0<length%Byte.SIZE ? 1 : 0); i<data.length; i++)
+		for(int i = (0<length%Byte.SIZE ? 1 : 0); i<(length + Byte.SIZE - 1)/Byte.SIZE; i++)
 			write(data[i], Byte.SIZE, shiftLeft, shiftRight);		
 		// Counts whole bytes only; leading partial bits are not included.
 		writtenBytes += (length/Byte.SIZE);
@@ -94,7 +94,7 @@ public class BitDataWriter extends ByteAlignedBitDataWriter {
 			// the byte to its end, shifted down by shiftRight and masked to the free bits, leaving
 			// the rest for the next pass.
 			if (bitPos < shiftRight){
-				buffer |= (data)<<(shiftLeft);
+				buffer |= (MASK[needToWrite - 1]&data)<<(shiftLeft);
 				needToWrite -= (Byte.SIZE - bitPos - shiftLeft);
 				bitPos = shiftRight;
 			} else {

@@ -93,6 +93,29 @@ public class ByteAlignedBitDataReaderTest {
     }
 
     @Test
+    public void bitFieldsAcrossByteBoundariesAreWrittenAndReadBack() throws Exception {
+        // 2 bits, a 12-bit short, 2 bits | 6 bits, 5 bits, 5 bits
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        BitDataWriter writer = new BitDataWriter(out);
+        writer.writeByte((byte) 2, 2);
+        writer.writeShort((short) -6, 12);
+        writer.writeByte((byte) 1, 2);
+        writer.writeByte((byte) 0x2A, 6);
+        writer.writeByte((byte) 5, 5);
+        writer.writeByte((byte) 0x13, 5);
+        writer.flush();
+        byte[] data = {(byte) 0xBF, (byte) 0xE9, (byte) 0xA8, (byte) 0xB3};
+        assertArrayEquals(data, out.toByteArray());
+        BitDataReader reader = new BitDataReader(new ByteArrayInputStream(data));
+        assertEquals(2, reader.readUnsignedByte(2));
+        assertEquals(-6, reader.readShort(12));
+        assertEquals(1, reader.readUnsignedByte(2));
+        assertEquals(0x2A, reader.readUnsignedByte(6));
+        assertEquals(5, reader.readUnsignedByte(5));
+        assertEquals(0x13, reader.readUnsignedByte(5));
+    }
+
+    @Test
     public void readsSignedAndUnsignedMostSignificantByteFirst() throws Exception {
         ByteAlignedBitDataReader r = reader(0xFF, 0x85, 0x80, 0x00, 0x01, 0x7F);
         assertEquals(-123, r.readShort(16));
