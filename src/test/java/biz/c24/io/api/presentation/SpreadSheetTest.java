@@ -10,6 +10,7 @@ import biz.c24.io.api.data.DataModel;
 import biz.c24.io.api.data.Element;
 import biz.c24.io.api.data.GenericStringDataType;
 import biz.c24.io.api.data.IntDataType;
+import biz.c24.io.api.presentation.stream.SpreadSheetReader;
 import biz.c24.io.api.presentation.stream.SpreadSheetWriter;
 
 import java.io.ByteArrayInputStream;
@@ -93,6 +94,11 @@ public class SpreadSheetTest {
         String[][] rows = {{"pen", "3"}, {"ink", "=2*3"}};
         assertLines(read(workbook(new HSSFWorkbook(), rows), "Data!R1C0"));
         assertLines(read(workbook(new XSSFWorkbook(), rows), "Data!R1C0"));
+        // a reader steps relative to its start cell before any area is occupied
+        SpreadSheetReader reader = new SpreadSheetReader(new ByteArrayInputStream(workbook(new HSSFWorkbook(), rows)));
+        reader.setStartLocation("Data!R1C0");
+        reader.next("RC1");
+        assertEquals(3.0, reader.getNumericValue(), 0);
     }
 
     @Test

@@ -386,9 +386,8 @@ public abstract class SpreadSheet
     {
       // Same sheet, relative addressing
       // Related to ditch and not raw location!!
-      final Locator ditch = getDitch();
-      // Needs an open ditch; with an empty stack getDitch throws even though next() checks for one
-      // afterwards.
+      final Locator ditch = ditches.isEmpty() ? location : getDitch();
+      // With no open ditch the current location serves as the ditch corner.
       step.sheet = location.sheet;
       // A positive step counts from the ditch corner, a zero step from the current location; with
       // ditch row 5, location row 2, "R1" gives row 6 and "R" gives row 2.
