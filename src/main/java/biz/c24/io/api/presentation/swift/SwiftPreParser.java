@@ -574,21 +574,21 @@ public class SwiftPreParser extends Source {
 			} catch (IllegalAccessException e) {
 				// The last reflection failure becomes the cause of the final ParserException.
 				cause = e;
-				// Here objectToParseInto is still the null from entry, so getLog() throws
-				// NullPointerException.
-				Logger log = objectToParseInto.getLog();
+				// Here objectToParseInto is still the null from entry, so the class-wide log
+				// is used.
+				Logger log = LOG;
 				if (log.isEnabledFor(Level.ERROR)) {
 					log.error("Exception getting Element", e);
 				}
 			} catch (NoSuchMethodException e) {
 				cause = e;
-				Logger log = objectToParseInto.getLog();
+				Logger log = LOG;
 				if (log.isEnabledFor(Level.ERROR)) {
 					log.error("Exception getting Element", e);
 				}
 			} catch (InvocationTargetException e) {
 				cause = e;
-				Logger log = objectToParseInto.getLog();
+				Logger log = LOG;
 				if (log.isEnabledFor(Level.ERROR)) {
 					log.error("Exception getting Element", e);
 				}
