@@ -80,6 +80,7 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+import java.lang.reflect.InvocationTargetException;
 import org.apache.log4j.Level;
 
 /**
@@ -2815,10 +2816,15 @@ public abstract class Map {
 			}
 		}
 		catch (Exception e) {
-			// Failures are logged, not rethrown, so a caller cannot tell a failed filter from one
-			// that returned nothing. Errors raised inside the filter arrive wrapped by reflection,
-			// and their own message may not appear here.
+			// Failures are logged and then rethrown, so a caller can tell a failed filter from one
+			// that returned nothing. Errors raised inside the filter arrive wrapped by reflection
+			// and are unwrapped before being rethrown.
 			getLog().error("Filter "+filterName+" returned with the following error: "+e.getMessage());
+			Throwable t = (e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e;
+			if (t instanceof ValidationException) throw (ValidationException)t;
+			if (t instanceof RuntimeException) throw (RuntimeException)t;
+			if (t instanceof Error) throw (Error)t;
+			throw new RuntimeException("Filter "+filterName+" failed", t);
 		}
 		return ret;
 	}
