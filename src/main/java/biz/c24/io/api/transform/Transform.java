@@ -474,9 +474,9 @@ public abstract class Transform extends Map {
             Object[] input = inputs[i];
             if (input != null) {
                 for (int j=0; j<input.length; j++) {
-                    // Every entry of every non-null slot must be an instance of the type's valid
-                    // object class, whether the input is required or not.
-                    if (!inputTypes[i].getValidObjectClass().isInstance(input[j])) {
+                    // Every non-null entry of every non-null slot must be an instance of the type's
+                    // valid object class, whether the input is required or not.
+                    if (input[j] != null && !inputTypes[i].getValidObjectClass().isInstance(input[j])) {
                         throw new IllegalArgumentException("Invalid input " + i + ((j>0)?" ["+j+"]":"") + ": expected " + inputTypes[i].getClass().getName() + ", received " + input[j].getClass().getName());
                     }
 

@@ -153,6 +153,10 @@ public class TransformTest {
         } catch (IllegalArgumentException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Invalid input 0"));
         }
+        // an optional input may hold a null entry
+        Transform optional = new OrderToSummary(orderType, summaryType);
+        optional.setInputRequired(0, false);
+        optional.checkRequiredInputs(new Object[][] {{null, order("pen", 1, null)}});
         // run as a nested transform, a row with absent data yields no output
         Transform t = new OrderToSummary(orderType, summaryType);
         Object[] sums = t.transform(t, new Object[] {Arrays.asList(order("a", 1, 2.0), null, order("b", 2, 2.0))}, 0);
