@@ -122,7 +122,7 @@ public class ActionHandler {
 		
 		String parentXPath = parameters[0];
 		String childName   = parameters[1];
-		String index       = parameters[2];
+		String index       = parameters.length > 2 ? parameters[2] : "0";
 		
 		try {
 			Object obj = IOXPathFactory.getInstance(parentXPath).getObject(rootObj);
@@ -157,7 +157,11 @@ public class ActionHandler {
         final Transform t = new Transform(new DataType[] {},new DataType[] {}){
             public Object[][] transform(final Object[][] objects){
                 try{
-                    final ComplexDataObject obj = (ComplexDataObject)Class.forName(request.getParameter(getInputNamePrefix() + "RootElementClassName")).newInstance();
+                    final Class rootClass = Class.forName(request.getParameter(getInputNamePrefix() + "RootElementClassName"), false, ActionHandler.class.getClassLoader());
+                    if (!ComplexDataObject.class.isAssignableFrom(rootClass)) {
+                        throw new ClassNotFoundException(rootClass.getName());
+                    }
+                    final ComplexDataObject obj = (ComplexDataObject)rootClass.newInstance();
                     obj.putClientProperty( KEY_CLIENT_OPERATION, SUBMIT_INDICATOR );
                     
                     final List keys = Collections.list(request.getParameterNames());

@@ -250,6 +250,13 @@ public class WebTagsTest {
 
             html = submit(page[0], null, null, p + "|0||line|0");
             assertTrue(html, html.contains("<tt>3C1</tt>"));
+
+            // a remove request whose name leaves out the index removes the first occurrence
+            Map<String, String> form = inputs(request(page[0], null));
+            form.put(p + "|0||line.x", "4");
+            form.put(p + "|0||line.y", "4");
+            html = request(page[0], form);
+            assertTrue(html, html.contains("<tt>3C1</tt>"));
         }
     }
 
