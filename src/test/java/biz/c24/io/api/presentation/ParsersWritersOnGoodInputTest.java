@@ -47,8 +47,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Parsers and writers run on good input, one test a part of the issue: each item of a part is a
- * slip that gave a wrong result.
+ * Parsers and writers run on good input, one test per group of formats: each check is a case that
+ * once gave a wrong result.
  */
 public class ParsersWritersOnGoodInputTest {
 
@@ -115,7 +115,7 @@ public class ParsersWritersOnGoodInputTest {
     @Test
     public void xmlAndJsonReading() throws Exception {
         DataModel m = new DataModel();
-        // 1: the batch's own text between and after the entries is not an entry
+        // the batch's own text between and after the entries is not an entry
         ComplexDataType entry = type("Entry", m);
         entry.addElementDecl(string("v", 1, 1, m));
         ComplexDataType batch = type("Batch", m);
@@ -128,7 +128,7 @@ public class ParsersWritersOnGoodInputTest {
         assertEquals(2, entries.parsed.size());
         assertEquals("2", entries.parsed.get(1).getElement("v"));
 
-        // 2: content of an xs:any slot keeps its place between its neighbours
+        // content of an xs:any slot keeps its place between its neighbours
         ComplexDataType shop = type("Shop", m);
         shop.addElementDecl(string("customer", 1, 1, m));
         shop.addElementDecl(new AnyElement(0, DataComponent.CARDINALITY_UNBOUNDED, m));
@@ -137,7 +137,7 @@ public class ParsersWritersOnGoodInputTest {
         String xml = "<shop><customer>c</customer><extra>x</extra><note>n</note></shop>";
         assertEquals(xml, writeXml(readXml(xml, shopRoot)));
 
-        // 3: a required element of the base type is missing before the extension's own element
+        // a required element of the base type is missing before the extension's own element
         ComplexDataType base = type("Base", m);
         base.addElementDecl(string("a", 1, 1, m));
         ComplexDataType derived = type("Derived", m);
@@ -151,7 +151,7 @@ public class ParsersWritersOnGoodInputTest {
             assertTrue(e.getMessage(), e.getMessage().contains("'a' before 'z'"));
         }
 
-        // 4: xsi:nil="1" is nil
+        // xsi:nil="1" is nil
         ComplexDataType priced = type("Priced", m);
         Element amount = string("amount", 1, 1, m);
         amount.setNillable(true);
@@ -161,7 +161,7 @@ public class ParsersWritersOnGoodInputTest {
             + "<amount xsi:nil='1'/></priced>", pricedRoot);
         assertNull(nil.getElement("amount"));
 
-        // 5: error paths of the next document start at its own root
+        // error paths of the next document start at its own root
         readXml("<priced><amount>1</amount></priced>", document("PricedDocument", pricedRoot, m));
         try {
             readXml("<E><z>1</z></E>", document("EDocument", new Element("E", 1, 1, derived, m), m));
@@ -170,7 +170,7 @@ public class ParsersWritersOnGoodInputTest {
             assertTrue(e.getMessage(), e.getMessage().contains("EDocument\\E"));
         }
 
-        // 6: an array the parent does not declare is skipped over whole
+        // an array the parent does not declare is skipped over whole
         ComplexDataObject json = new JsonSource(new StringReader("{\"shop\":{\"customer\":\"c\",\"extras\":[\"a\",\"b\"],"
             + "\"note\":\"n\"}}")).readObject(shopRoot);
         assertEquals("c", json.getElement("customer"));
@@ -205,7 +205,7 @@ public class ParsersWritersOnGoodInputTest {
         order.addElementDecl(new Element("due", 0, 1, day, m));
         Element orderRoot = new Element("order", 1, 1, order, m);
 
-        // 7: an unqualified attribute is reported in no namespace
+        // an unqualified attribute is reported in no namespace
         ComplexDataObject o = (ComplexDataObject) orderRoot.createObject();
         o.setAttr("id", "O1");
         final List<String> attributes = new ArrayList<String>();
@@ -219,13 +219,13 @@ public class ParsersWritersOnGoodInputTest {
         sax.writeObject(o);
         assertTrue(attributes.toString(), attributes.contains("{}id"));
 
-        // 8: a nil element built in code is written with the xsi prefix and reads back as nil
+        // a nil element built in code is written with the xsi prefix and reads back as nil
         String xml = writeXml(o);
         assertTrue(xml, xml.contains("xsi:nil=\"true\""));
         ComplexDataObject back = readXml(xml, orderRoot);
         assertNull(back.getElement("amount"));
 
-        // 9: the StAX view keeps mixed text after the last child
+        // the StAX view keeps mixed text after the last child
         ComplexDataObject mixed = readXml("<order xmlns='urn:shop' id='O1'><amount ccy='EUR'>1</amount>"
             + "<p>Hello <b>big</b> world</p></order>", orderRoot);
         StringBuilder text = new StringBuilder();
@@ -235,7 +235,7 @@ public class ParsersWritersOnGoodInputTest {
                 text.append(r.getText()).append('|');
         assertEquals("Hello |big| world|", text.toString());
 
-        // 10: getTextCharacters copies up to length characters and gives the count
+        // getTextCharacters copies up to length characters and gives the count
         o.addElement("name", "Zed");
         r = new CDOStreamReader(o);
         while (r.next() != XMLStreamConstants.CHARACTERS) {
@@ -244,7 +244,7 @@ public class ParsersWritersOnGoodInputTest {
         assertEquals(3, r.getTextCharacters(0, buf, 0, 16));
         assertEquals("Zed", new String(buf, 0, 3));
 
-        // 11: simple content is written before the attribute entries
+        // simple content is written before the attribute entries
         ComplexDataObject price = (ComplexDataObject) amount.createObject();
         price.setContent(new BigDecimal("12.50"));
         price.setAttr("ccy", "EUR");
@@ -255,7 +255,7 @@ public class ParsersWritersOnGoodInputTest {
         tagSink.writeObject(price);
         assertEquals("amount: 12.50@ccy: EUR\n", tags.toString());
 
-        // 12: interchange values are written in their type's format
+        // interchange values are written in their type's format
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         o.addElement("due", utc.parse("2024-03-15"));
@@ -289,13 +289,13 @@ public class ParsersWritersOnGoodInputTest {
     @Test
     public void javaFixedTaggedBinary() throws Exception {
         DataModel m = new DataModel();
-        // 13: an enum constant with its own body is stored by its name
+        // an enum constant with its own body is stored by its name
         ComplexDataType trade = type("Trade", m);
         trade.addElementDecl(string("side", 1, 1, m));
         ComplexDataObject fromJava = new JavaClassSource().convertObject(new Element("trade", 1, 1, trade, m), new Trade());
         assertEquals("SELL", fromJava.getElement("side"));
 
-        // 14: a date with a format pattern is read in the type's time zone
+        // a date with a format pattern is read in the type's time zone
         TimeZone newYork = TimeZone.getTimeZone("America/New_York");
         GenericDateDataType day = new GenericDateDataType();
         day.setName("Day");
@@ -310,7 +310,7 @@ public class ParsersWritersOnGoodInputTest {
         nyDay.setTimeZone(newYork);
         assertEquals(nyDay.parse("20240131"), fixed.readObject(new Element("record", 1, 1, record, m)).getElement("day"));
 
-        // 15: a mandatory repeating tagged field ends at the next field's tag
+        // a mandatory repeating tagged field ends at the next field's tag
         ComplexDataType tags = type("Tags", m);
         tags.addElementDecl(new Element("e", 1, DataComponent.CARDINALITY_UNBOUNDED, tagged("EType", "E:", m), m));
         tags.addElementDecl(new Element("f", 1, 1, tagged("FType", "F:", m), m));
@@ -318,7 +318,7 @@ public class ParsersWritersOnGoodInputTest {
         assertEquals("abc", tagged.getElement("e"));
         assertEquals("xyz", tagged.getElement("f"));
 
-        // 16: a string of 128 to 255 bytes behind an 8-bit length prefix reads back
+        // a string of 128 to 255 bytes behind an 8-bit length prefix reads back
         GenericStringDataType text = new GenericStringDataType();
         text.setName("Text");
         text.setModel(m);
@@ -333,7 +333,7 @@ public class ParsersWritersOnGoodInputTest {
         binarySource.setInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         assertEquals(longText, binarySource.readObject(new Element("message", 1, 1, message, m)).getElement("text"));
 
-        // 17: the byte-aligned writer counts bytes for numbers and byte arrays
+        // the byte-aligned writer counts bytes for numbers and byte arrays
         ByteAlignedBitDataWriter writer = new ByteAlignedBitDataWriter(new ByteArrayOutputStream());
         writer.writeInteger(7, 32);
         writer.write(new byte[] {1, 2, 3, 4}, 32);
@@ -422,7 +422,7 @@ public class ParsersWritersOnGoodInputTest {
     @Test
     public void spreadsheetsAndSdo() throws Exception {
         DataModel m = new DataModel();
-        // 18: a numeric cell read into a string gives the number as the cell shows it
+        // a numeric cell read into a string gives the number as the cell shows it
         ComplexDataType row = type("Row", m);
         row.addElementDecl(string("code", 1, 1, m));
         Workbook wb = new HSSFWorkbook();
@@ -433,7 +433,7 @@ public class ParsersWritersOnGoodInputTest {
         sheet.setStartLocation("Data!R0C0");
         assertEquals("12345", sheet.readObject(new Element("row", 1, 1, row, m)).getElement("code"));
 
-        // 19: unsigned and enumerated int values are written to an SDO and read back
+        // unsigned and enumerated int values are written to an SDO and read back
         CountsCdo counts = new CountsCdo();
         counts.addElement("ub", Short.valueOf((short) 200));
         counts.addElement("us", Integer.valueOf(60000));
@@ -445,7 +445,7 @@ public class ParsersWritersOnGoodInputTest {
         assertEquals(Long.valueOf(4000000000L), back.getElement("ui"));
         assertEquals(Integer.valueOf(2), back.getElement("level"));
 
-        // 20: fields end at the record's terminator, and a last record without one runs to the end
+        // fields end at the record's terminator, and a last record without one runs to the end
         assertEquals("b", new CsvRecord("a,b\nc,d").field(1));
         assertEquals("d", new CsvRecord("c,d").field(1));
     }

@@ -47,7 +47,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.junit.Test;
 
 /**
- * Good input through the spreadsheet, SDO, XML/StAX/interchange and text views, one test a part.
+ * Good input through the spreadsheet, SDO, XML/StAX/interchange and text views, one test per view.
  */
 public class SheetsSdoViewsTextTest {
 
