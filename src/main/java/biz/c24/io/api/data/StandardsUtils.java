@@ -127,8 +127,7 @@ public class StandardsUtils  {
 			}
 					
 		public boolean doesBicExist(String bic) {
-			boolean exists = bicLookup.containsKey(bic);
-			return exists;
+			return bicLookup.containsKey(bic);
 
 		}
 

@@ -47,7 +47,7 @@ public class XPathStatement implements Serializable
         this.xpath = xpath;
         this.ignoreDocumentNode = ignoreDocumentNode;
         this.namespaceAware = namespaceAware;
-        this.namespaces = namespaces == null ? NO_NAMESPACES : (NamespaceMapping[]) namespaces.clone();
+        this.namespaces = namespaces == null ? NO_NAMESPACES : namespaces.clone();
     }
 
     /**

@@ -62,7 +62,7 @@ public class XQueryStatement
         this.xqStream = xqStream;
         this.ignoreDocumentNode = ignoreDocumentNode;
         this.namespaceAware = namespaceAware;
-        this.namespaces = namespaces == null ? NO_NAMESPACES : (NamespaceMapping[]) namespaces.clone();
+        this.namespaces = namespaces == null ? NO_NAMESPACES : namespaces.clone();
         this.moduleResolver = moduleResolver;
     }
 

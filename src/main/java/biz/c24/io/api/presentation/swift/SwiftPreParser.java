@@ -576,21 +576,18 @@ public class SwiftPreParser extends Source {
 				cause = e;
 				// Here objectToParseInto is still the null from entry, so the class-wide log
 				// is used.
-				Logger log = LOG;
-				if (log.isEnabledFor(Level.ERROR)) {
-					log.error("Exception getting Element", e);
+				if (LOG.isEnabledFor(Level.ERROR)) {
+					LOG.error("Exception getting Element", e);
 				}
 			} catch (NoSuchMethodException e) {
 				cause = e;
-				Logger log = LOG;
-				if (log.isEnabledFor(Level.ERROR)) {
-					log.error("Exception getting Element", e);
+				if (LOG.isEnabledFor(Level.ERROR)) {
+					LOG.error("Exception getting Element", e);
 				}
 			} catch (InvocationTargetException e) {
 				cause = e;
-				Logger log = LOG;
-				if (log.isEnabledFor(Level.ERROR)) {
-					log.error("Exception getting Element", e);
+				if (LOG.isEnabledFor(Level.ERROR)) {
+					LOG.error("Exception getting Element", e);
 				}
 			}
 			// A base package gets one attempt only.

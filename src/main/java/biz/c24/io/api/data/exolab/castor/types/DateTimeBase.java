@@ -404,8 +404,7 @@ public abstract class DateTimeBase
         if (fraction == null) {
             return 0;
         }
-        String ms = (fraction + "00").substring(0, 3);
-        return Short.parseShort(ms);
+        return Short.parseShort((fraction + "00").substring(0, 3));
     }
 
     /**
