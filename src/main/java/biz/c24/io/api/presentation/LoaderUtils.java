@@ -7,6 +7,7 @@ import biz.c24.io.api.data.AtomicDataType;
 import biz.c24.io.api.data.ComplexDataObject;
 import biz.c24.io.api.data.ComplexDataType;
 import biz.c24.io.api.data.ContentModelEnum;
+import biz.c24.io.api.data.DataComponent;
 import biz.c24.io.api.data.DataModel;
 import biz.c24.io.api.data.DataType;
 import biz.c24.io.api.data.DocumentRoot;
@@ -92,7 +93,7 @@ final class LoaderUtils {
      * the tag's namespace.
      */
     static Element createAnyElement(TagName name) {
-        return new AnyElement(0, -1, createAnyModel(name.getUri()));
+        return new AnyElement(0, DataComponent.CARDINALITY_UNBOUNDED, createAnyModel(name.getUri()));
     }
 
     /**
@@ -102,14 +103,14 @@ final class LoaderUtils {
      */
     static Element createFakeElement(TagName name) {
         DataModel model = createAnyModel(name.getUri());
-        return new Element(name.getName(), 0, -1, Utils.createURType(name.getName(), model), model);
+        return new Element(name.getName(), 0, DataComponent.CARDINALITY_UNBOUNDED, Utils.createURType(name.getName(), model), model);
     }
 
     /**
      * Creates a repeating declaration named after the tag whose values are plain strings.
      */
     static Element createFakeSimpleElement(TagName name) {
-        return new Element(name.getName(), 0, -1, GenericStringDataType.getInstance(),
+        return new Element(name.getName(), 0, DataComponent.CARDINALITY_UNBOUNDED, GenericStringDataType.getInstance(),
             createAnyModel(name.getUri()));
     }
 
@@ -155,7 +156,7 @@ final class LoaderUtils {
         type.setModel(model);
         type.setContentModel(ContentModelEnum.CHOICE);
         type.setValidObjectClass(DocumentRoot.class);
-        type.addElementDecl(new AnyElement(0, -1, model));
+        type.addElementDecl(new AnyElement(0, DataComponent.CARDINALITY_UNBOUNDED, model));
         return new DocumentRoot(new Element(DOCUMENT_ROOT_NAME, 1, 1, type, model));
     }
 
