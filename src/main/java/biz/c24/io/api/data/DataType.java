@@ -606,8 +606,8 @@ public class DataType implements ModelComponent {
     protected boolean duringParsing = false;
 
     public boolean validateProperties(Object object, DataComponent component, ComplexDataObject context,
-                                      ValidationManager constraints) throws ValidationException {
-        return validateProperties(object, component, context, constraints, false);
+                                      ValidationManager manager) throws ValidationException {
+        return validateProperties(object, component, context, manager, false);
     }
 
 

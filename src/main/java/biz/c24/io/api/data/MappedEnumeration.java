@@ -106,17 +106,17 @@ public class MappedEnumeration implements Enumeration
     return mainEnumeration.getAnnotation(map[index]);
   }
   
-  public boolean validate(Object object, DataComponent definingDataComponentDecl, ComplexDataObject cdo, ValidationManager valMag) throws ValidationException
+  public boolean validate(Object object, DataComponent definingDataComponentDecl, ComplexDataObject cdo, ValidationManager manager) throws ValidationException
   {
     // A value must pass the original and also be one of the mapped values
-    if (!mainEnumeration.validate(object, definingDataComponentDecl, cdo, valMag))
+    if (!mainEnumeration.validate(object, definingDataComponentDecl, cdo, manager))
       return false;
     DataType type = definingDataComponentDecl.getType();
     String str = object instanceof String && !(type instanceof AtomicDataType && !Utils.isEmpty(((AtomicDataType) type).getPad()))
         ? (String) object : Utils.formatObjectContent(definingDataComponentDecl, object);
     if (str == null || getIndex(str) >= 0)
       return true;
-    valMag.fireValidationEvent(new ValidationEvent(object, definingDataComponentDecl, cdo, ValidationResultEnum.FAILED_ENUMERATION_MISMATCH,
+    manager.fireValidationEvent(new ValidationEvent(object, definingDataComponentDecl, cdo, ValidationResultEnum.FAILED_ENUMERATION_MISMATCH,
         new EventMessage(getName()).with(": The value '").with(Utils.escape(str)).with("' does not match an entry in the enumeration {").with(toString()).with("}")));
     return false;
   }

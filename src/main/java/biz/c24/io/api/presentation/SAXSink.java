@@ -232,10 +232,10 @@ public class SAXSink extends Sink {
 		
 		String uri=null, localName=null, qName=null, xsiMapped=null, typeMapped=null;
 
-		boolean isNotAplexTypeAElementGroup;
+		boolean isNotAnAttributeGroup;
 		DataComponent dataComponentDecl = obj.getDefiningDecl();
 
-		isNotAplexTypeAElementGroup = !obj.getType().isAttributeGroup();
+		isNotAnAttributeGroup = !obj.getType().isAttributeGroup();
 		
 		boolean isNotAElementGroup = !obj.getType().isElementGroup();
 		

@@ -425,17 +425,17 @@ abstract class Scanner {
 			}
 		}
 
-		private void addText(ComplexDataObject cdo, String o) {
+		private void addText(ComplexDataObject cdo, String text) {
 			// With the CDATA client property set, the whole text goes out as one raw
 			// part.
-			if (null != o && Boolean.TRUE.equals(cdo.getClientProperty("CDATA"))) {
-				elements.add(o.toCharArray());
-			} else if (null != o) {
+			if (null != text && Boolean.TRUE.equals(cdo.getClientProperty("CDATA"))) {
+				elements.add(text.toCharArray());
+			} else if (null != text) {
 				// The string might contain CDATA section. If yes, we must split it up
-				if (0 <= o.indexOf("<![CDATA[")) {
-					splitContent(o, elements);
+				if (0 <= text.indexOf("<![CDATA[")) {
+					splitContent(text, elements);
 				} else {
-					elements.add(o);
+					elements.add(text);
 				}
 			}
 		}

@@ -64,10 +64,10 @@ public class IdentifierOfCreditorValidatorXT33 extends DefaultValidationRule
 				manager.fireValidationEvent(new ValidationEvent(object, component, context, ValidationResultEnum.FAILED_RULE_ERROR, new EventMessage().with(rule).with("The value must match pattern 2!a2!n3!a28a, i.e. country code followed by two check digits, followed by 3 charcter Creditor Business Code and up to a maximum of 28 alphabetic characters")));
 				return false;
 			}
-			String str1 = value.substring(0,2);
+			String countryCode = value.substring(0,2);
 			// A failed lookup is retried in upper case, the case of the code list, so a lower-case
 			// country code is found too.
-			if(!COUNTRY_VALIDATOR.validateString(str1) && !COUNTRY_VALIDATOR.validateString(str1.toUpperCase()))
+			if(!COUNTRY_VALIDATOR.validateString(countryCode) && !COUNTRY_VALIDATOR.validateString(countryCode.toUpperCase()))
 			{
 				// An empty code list means no list was loaded; the code is then accepted and the
 				// checksum is never run.
