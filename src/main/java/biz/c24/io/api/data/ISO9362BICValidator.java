@@ -153,7 +153,10 @@ public class ISO9362BICValidator implements Enumeration {
 		}
 	}
 	
-	static int readFully(InputStreamReader in, char[] buf, int off, int len) throws IOException {
+	/**
+	 * Reads until len characters are in buf or the input ends; -1 when nothing was left to read.
+	 */
+	public static int readFully(InputStreamReader in, char[] buf, int off, int len) throws IOException {
 		int total = 0;
 		while (total < len) {
 			int n = in.read(buf, off + total, len - total);

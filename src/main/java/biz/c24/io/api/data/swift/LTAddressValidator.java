@@ -8,6 +8,7 @@ import biz.c24.io.api.data.DataComponent;
 import biz.c24.io.api.data.DefaultValidationRule;
 import biz.c24.io.api.data.Enumeration;
 import biz.c24.io.api.data.EventMessage;
+import biz.c24.io.api.data.ISO9362BICValidator;
 import biz.c24.io.api.data.RegExpEvaluator;
 import biz.c24.io.api.data.SimpleValidator;
 import biz.c24.io.api.data.ValidationEvent;
@@ -69,7 +70,7 @@ public class LTAddressValidator extends DefaultValidationRule implements
 				int readOffset = 0;
 				// Each read fills the block unless the file ends, so the records stay aligned.
 				int read;
-				while ((read = readFully(fr, cbuf, readOffset, readLength)) != -1) {
+				while ((read = ISO9362BICValidator.readFully(fr, cbuf, readOffset, readLength)) != -1) {
 					if (readOffset + read >= 14
 							&& cbuf[0 + 0] == 'F' && cbuf[0 + 1] == 'I') {
 						String bicCode = new String(cbuf, 3, 11);
@@ -123,18 +124,6 @@ public class LTAddressValidator extends DefaultValidationRule implements
 		// Ensure that there is something for validation to be performed 
 		// against if loading failed for some reason
 		bicCodes = new String[0];
-	}
-
-	private static int readFully(FileReader in, char[] buf, int off, int len) throws IOException {
-		int total = 0;
-		while (total < len) {
-			int n = in.read(buf, off + total, len - total);
-			if (n == -1) {
-				break;
-			}
-			total += n;
-		}
-		return total == 0 ? -1 : total;
 	}
 
 
