@@ -35,7 +35,7 @@ public class ErrorsTag extends TagSupport {
             break;
           }
         }
-        pageContext.getOut().println("<li><a href=\"" + getJspName() + "#error" + (i + 1) + "\">" + errors[i].getFieldName() + "</a> " + escapeHtml(message) + "</li>");
+        pageContext.getOut().println("<li><a href=\"" + getJspName() + "#error" + (i + 1) + "\">" + errors[i].getFieldName() + "</a> " + StructureTag.escapeHtml(String.valueOf(message)) + "</li>");
       }
       pageContext.getOut().println("</ol>");
     }catch(IOException e) {
@@ -63,9 +63,5 @@ public class ErrorsTag extends TagSupport {
 
   private Object readResolve(){
     return this;
-  }
-
-  private static String escapeHtml(String s) {
-    return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
 }

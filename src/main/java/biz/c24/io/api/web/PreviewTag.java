@@ -14,7 +14,7 @@ public class PreviewTag extends TagSupport {
 	public int doStartTag() throws JspException {
 		
 		try {
-			pageContext.getOut().print("<tt>" + escapeHtml(object.toString()).replaceAll("\r\n", "<br>") + "</tt>");
+			pageContext.getOut().print("<tt>" + StructureTag.escapeHtml(object.toString()).replaceAll("\r\n", "<br>") + "</tt>");
 		} catch (IOException e) {
 			throw new JspException(e);
 		}
@@ -33,10 +33,6 @@ public class PreviewTag extends TagSupport {
     private Object readResolve(){
         return this;
     }
-
-	private static String escapeHtml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
 	
 	
 }

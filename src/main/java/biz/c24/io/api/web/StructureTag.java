@@ -141,7 +141,7 @@ public class StructureTag extends TagSupport {
    }
 
    // Escapes text before it is written into HTML content or attributes
-   private static String escapeHtml(String s) {
+   static String escapeHtml(String s) {
        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
    }
    
