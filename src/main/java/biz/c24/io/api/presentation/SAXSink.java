@@ -38,7 +38,6 @@ public class SAXSink extends Sink {
 
     private transient AttributesImpl atts = new AttributesImpl();
     private Set variableNames;
-    private static final String XMLNS = "xmlns";
     
 
     public SAXSink() {}
@@ -665,10 +664,5 @@ public class SAXSink extends Sink {
 	    }
 	    
 	    return typeTargetNamespace + suffix;
-	}
-	
-	private String assign(String left, String right) {
-		// This builds name="value" text, as in xmlns:xsi="...".
-		return left + "=\"" + right + "\"";
 	}
 }
